@@ -1,0 +1,8 @@
+package hk.com.tellavex.bluepinframework.utility.Step;
+
+public interface StepListener {
+    /**
+     * Callback carrying one time value, named in nanoseconds.
+     */
+    void step (long timeNs);
+}
