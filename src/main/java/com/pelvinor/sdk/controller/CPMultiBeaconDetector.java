@@ -28,7 +28,7 @@ import com.pelvinor.sdk.model.NewBeaconData;
 import com.pelvinor.sdk.model.ProjectBeaconData;
 import com.pelvinor.sdk.model.ScannedBeacon;
 import com.pelvinor.sdk.model.ScannedEddystone;
-import com.pelvinor.sdk.service.BluetoothCrashResolver;
+import org.altbeacon.bluetooth.BluetoothCrashResolver;
 import com.pelvinor.sdk.service.CyPhyBeacon;
 import com.pelvinor.sdk.service.CyPhyEddystoneUID;
 import com.pelvinor.sdk.service.NewBeaconJobService;
@@ -210,7 +210,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
      */
     public static void setDomainDynamic(String appKey, String url){
         if(appKey!=null) {
-            if (appKey.equals("YOUR_SDK_KEY")) {
+            if (appKey.equals("a@12345678")) {
                 cloudName[0] = url;
             }
         }
@@ -332,7 +332,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                     ComponentName jobService = new ComponentName(mContext, NewBeaconJobService.class);
                     JobInfo.Builder builder;
                     try {
-                        OutPushRecord opr = CyPhyDatabaseHandler.getInstance().getSpecificOutPushRecord("YOUR_SDK_KEY", mContext, mContext.getPackageName());
+                        OutPushRecord opr = CyPhyDatabaseHandler.getInstance().getSpecificOutPushRecord("a@12345678", mContext, mContext.getPackageName());
                         notifyId = (opr != null) ? opr.getNotifyId() : 0;
                     } catch (IOException io) {
 
@@ -408,7 +408,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
             if (Build.VERSION.SDK_INT >= 21) {
                 int notifyId = 0;
                 try  {
-                    OutPushRecord opr = CyPhyDatabaseHandler.getInstance().getSpecificOutPushRecord("YOUR_SDK_KEY", mContext, mContext.getPackageName());
+                    OutPushRecord opr = CyPhyDatabaseHandler.getInstance().getSpecificOutPushRecord("a@12345678", mContext, mContext.getPackageName());
                     notifyId = (opr!=null)?opr.getNotifyId():0;
                 } catch(IOException io) {
 
@@ -444,7 +444,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                     ComponentName jobService = new ComponentName(mContext, NewBeaconJobService.class);
                     JobInfo.Builder builder;
                     try {
-                        OutPushRecord opr = CyPhyDatabaseHandler.getInstance().getSpecificOutPushRecord("YOUR_SDK_KEY", mContext, mContext.getPackageName());
+                        OutPushRecord opr = CyPhyDatabaseHandler.getInstance().getSpecificOutPushRecord("a@12345678", mContext, mContext.getPackageName());
                         notifyId = (opr != null) ? opr.getNotifyId() : 0;
                     } catch(IOException io) {
 
@@ -856,7 +856,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                     // -1 means no stored list, and it stays -1 when the lookup throws.
                     Long listId = -1L;
                     try {
-                        listId = CyPhyDatabaseHandler.getInstance().isCPListExist("YOUR_SDK_KEY", mContext,
+                        listId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", mContext,
                                 s.toLowerCase(Locale.US));
                     } catch(Exception e) {
 
@@ -867,7 +867,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                         String data = "";
                         ScannedBeacon sb = tmpPushList.get(s);
                         try {
-                            data = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("YOUR_SDK_KEY", mContext, sb.bid.toLowerCase(Locale.US)).getData();
+                            data = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", mContext, sb.bid.toLowerCase(Locale.US)).getData();
                         } catch(Exception e) {
                             continue;
                         }
@@ -891,7 +891,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                 for (String s : tmpPushESList.keySet()) {
                     Long listId = -1L;
                     try {
-                        listId = CyPhyDatabaseHandler.getInstance().isCPListExist("YOUR_SDK_KEY", mContext,
+                        listId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", mContext,
                                 s.toLowerCase(Locale.US));
                     } catch(Exception e) {
 
@@ -900,7 +900,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                         String data = "";
                         ScannedEddystone sb = tmpPushESList.get(s);
                         try {
-                            data = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("YOUR_SDK_KEY", mContext, sb.id.toLowerCase(Locale.US)).getData();
+                            data = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", mContext, sb.id.toLowerCase(Locale.US)).getData();
                         } catch(Exception e) {
                             continue;
                         }
@@ -943,7 +943,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                 for (String s : tmpDragList.keySet()) {
                     Long listId = -1L;
                     try {
-                        listId = CyPhyDatabaseHandler.getInstance().isCPListExist("YOUR_SDK_KEY", mContext,
+                        listId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", mContext,
                                 s.toLowerCase(Locale.US));
                     } catch(Exception e) {
 
@@ -953,7 +953,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                         try {
                             // Besides existing, the stored list must pass isCPListValid before its
                             // beacon can be dragged.
-                            isCPListValid = CyPhyDatabaseHandler.getInstance().isCPListValid("YOUR_SDK_KEY", mContext,
+                            isCPListValid = CyPhyDatabaseHandler.getInstance().isCPListValid("a@12345678", mContext,
                                     listId);
                         } catch(Exception e) {
 
@@ -976,7 +976,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                 for (String s : tmpDragEsList.keySet()) {
                     Long listId = -1L;
                     try {
-                        listId = CyPhyDatabaseHandler.getInstance().isCPListExist("YOUR_SDK_KEY", mContext,
+                        listId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", mContext,
                                 s.toLowerCase(Locale.US));
                     } catch(Exception e) {
 
@@ -984,7 +984,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                     if (listId>=0L) {
                         boolean isCPListValid = false;
                         try {
-                            isCPListValid = CyPhyDatabaseHandler.getInstance().isCPListValid("YOUR_SDK_KEY", mContext,
+                            isCPListValid = CyPhyDatabaseHandler.getInstance().isCPListValid("a@12345678", mContext,
                                     listId);
                         } catch(Exception e) {
 
@@ -1144,7 +1144,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                     }
                     Long listId = -1L;
                     try {
-                        listId = CyPhyDatabaseHandler.getInstance().isCPListExist("YOUR_SDK_KEY", mContext,
+                        listId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", mContext,
                                 bid.toLowerCase(Locale.US));
                     } catch (Exception e) {
 
@@ -1171,7 +1171,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                     }
                     Long listId = -1L;
                     try {
-                        listId = CyPhyDatabaseHandler.getInstance().isCPListExist("YOUR_SDK_KEY", mContext,
+                        listId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", mContext,
                                 bid.toLowerCase(Locale.US));
                     } catch (Exception e) {
 
@@ -1223,7 +1223,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                     map.put("mode", "0");
                     map.put("sdk_version", "android_" + CyPhy.getVersion());
                     try {
-                        UserRecord user = CyPhyDatabaseHandler.getInstance().getAllUserRecord("YOUR_SDK_KEY", mContext).get(0);
+                        UserRecord user = CyPhyDatabaseHandler.getInstance().getAllUserRecord("a@12345678", mContext).get(0);
                         map.put("projectId", user.getProjectId());
                     } catch (Exception e) {
 
@@ -1290,7 +1290,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                                                         for (String id : bidList) {
                                                             Long listId = -1L;
                                                             try {
-                                                                listId = CyPhyDatabaseHandler.getInstance().isCPListExist("YOUR_SDK_KEY", mContext, id.toLowerCase(Locale.US));
+                                                                listId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", mContext, id.toLowerCase(Locale.US));
                                                             } catch (Exception e) {
 
                                                             }
@@ -1298,7 +1298,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                                                             if (listId < 0L) {
                                                                 needUpdate = true;
                                                             } else {
-                                                                String data = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("YOUR_SDK_KEY", mContext, id.toLowerCase(Locale.US)).getData();
+                                                                String data = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", mContext, id.toLowerCase(Locale.US)).getData();
                                                                 // Empty data or an empty area1 array also forces a
                                                                 // full fetch.
                                                                 if (data == null || (data != null && data.trim().length() <= 0) || data.contains("\"area1\":[]")) {
@@ -1436,7 +1436,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                     map.put("sdk_version", "android_" + CyPhy.getVersion());
                     map.put("action", "get");
                     try {
-                        UserRecord user = CyPhyDatabaseHandler.getInstance().getAllUserRecord("YOUR_SDK_KEY", mContext).get(0);
+                        UserRecord user = CyPhyDatabaseHandler.getInstance().getAllUserRecord("a@12345678", mContext).get(0);
                         map.put("projectId", user.getProjectId());
                     }  catch (Exception e) {
 
@@ -1484,7 +1484,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                                                                 device.area1.slideshow != null &&
                                                                 device.area1.slideshow.size() <= 0)) {
                                                     removeableList.add(id);
-                                                    CyPhyDatabaseHandler.getInstance().deleteCPListRecord("YOUR_SDK_KEY", mContext, id);
+                                                    CyPhyDatabaseHandler.getInstance().deleteCPListRecord("a@12345678", mContext, id);
                                                 } else {
                                                     if (unmatchedBid.contains(id)) {
                                                         // Removal is by exact string; ids still in
@@ -1548,7 +1548,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                     map.put("sdk_version", "android_" + CyPhy.getVersion());
                     map.put("action", "get");
                     try {
-                        UserRecord user = CyPhyDatabaseHandler.getInstance().getAllUserRecord("YOUR_SDK_KEY", mContext).get(0);
+                        UserRecord user = CyPhyDatabaseHandler.getInstance().getAllUserRecord("a@12345678", mContext).get(0);
                         map.put("projectId", user.getProjectId());
                     }  catch (Exception e) { }
 
@@ -1586,7 +1586,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                                                         device.area1.slideshow == null ||
                                                         device.area1.slideshow.size() <= 0) {
                                                     removeableList.add(id);
-                                                    CyPhyDatabaseHandler.getInstance().deleteCPListRecord("YOUR_SDK_KEY", mContext, id);
+                                                    CyPhyDatabaseHandler.getInstance().deleteCPListRecord("a@12345678", mContext, id);
                                                 } else {
                                                     if (invalidBid.contains(id)) {
                                                         invalidBid.remove(id);

@@ -98,6 +98,7 @@ public class CustomHttpURLConnection {
      */
     @SuppressWarnings("unchecked")
     public void addParams(Object params) throws IOException {
+        httpURLConnection.setDoOutput(true);
         httpURLConnection.setRequestProperty("charset", "utf-8");
         if (params instanceof String) {
             httpURLConnection.setRequestMethod(method);

@@ -209,7 +209,7 @@ public class Tools {
                     // the default duration give "e1_7_361".
                     record.setDatId(eventid + "_" + data.get(i).steps.get(0).imgId + "_" + cppDuration);
                     try {
-                        CyPhyDatabaseHandler.getInstance().insertCPMediaRecord("DB_PASSWORD_PLACEHOLDER", context, record);
+                        CyPhyDatabaseHandler.getInstance().insertCPMediaRecord("a@12345678", context, record);
                     } catch (Exception e) {
                         // continue
                     }
@@ -242,7 +242,7 @@ public class Tools {
                     record.setLastUpdateTime(String.valueOf(System.currentTimeMillis()));
                     record.setDatId(eventid + "_" + data.get(i).imgId + "_" + cppDuration);
                     try {
-                        CyPhyDatabaseHandler.getInstance().insertCPMediaRecord("DB_PASSWORD_PLACEHOLDER", context, record);
+                        CyPhyDatabaseHandler.getInstance().insertCPMediaRecord("a@12345678", context, record);
                     } catch (Exception e) {
                         // continue
                     }
@@ -295,7 +295,7 @@ public class Tools {
         String strProjectId = "";
         CPList record = null;
         try {
-            strProjectId = CyPhyDatabaseHandler.getInstance().getProjectIdByName("DB_PASSWORD_PLACEHOLDER", context,
+            strProjectId = CyPhyDatabaseHandler.getInstance().getProjectIdByName("a@12345678", context,
                     context.getPackageName());
         } catch (Exception e) {
             return;
@@ -307,7 +307,7 @@ public class Tools {
         record.setPlaylistId(nbd.area1.slideshow.get(0).playlistId);
         record.setData(data);
         try {
-            CyPhyDatabaseHandler.getInstance().insertCPListRecord("DB_PASSWORD_PLACEHOLDER", context, record);
+            CyPhyDatabaseHandler.getInstance().insertCPListRecord("a@12345678", context, record);
         } catch (Exception e) {
             // continue
         }

@@ -1,0 +1,66 @@
+package com.pelvinor.sdk.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import com.pelvinor.sdk.model.ScannedBeacon;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CyPhyBeaconTest {
+
+    private static final String CYPHY_UUID = "43795068-794D-6564-6961-426561636F6E";
+
+    /** A 62-byte raw scan record: flags, then iBeacon manufacturer data (0x004C, 0x02, 0x15), zero padded. */
+    private static byte[] iBeacon(String uuid, int major, int minor, int txPower) {
+        byte[] b = new byte[62];
+        byte[] head = {0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
+        System.arraycopy(head, 0, b, 0, head.length);
+        String hex = uuid.replace("-", "");
+        for (int i = 0; i < 16; i++)
+            b[9 + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        b[25] = (byte) (major >> 8);
+        b[26] = (byte) major;
+        b[27] = (byte) (minor >> 8);
+        b[28] = (byte) minor;
+        b[29] = (byte) txPower;
+        return b;
+    }
+
+    private static BluetoothDevice device() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+    }
+
+    @Test
+    public void advertisementBecomesScannedBeaconWithIdAndDistance() throws Exception {
+        CyPhyBeacon beacon = new CyPhyBeacon(iBeacon(CYPHY_UUID, 1, 258, -59), device(), -70);
+        ScannedBeacon scanned = new ScannedBeacon(beacon);
+
+        assertEquals(CYPHY_UUID + "_00001_00258", scanned.bid);
+        assertEquals("258", scanned.minor);
+        // rssi -70 against the default -62 reference: 0.42093 * (70/62)^6.9476 + 0.54992
+        assertEquals(1.528, Double.parseDouble(scanned.distance), 0.001);
+    }
+
+    @Test
+    public void onlyCyPhyOrAllFUuidsAreAccepted() throws Exception {
+        String allF = "FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF";
+        CyPhyBeacon beacon = new CyPhyBeacon(iBeacon(allF, 65535, 65535, -59), device(), -50);
+        assertEquals(allF + "_65535_65535", beacon.getEncryptedId());
+
+        Exception refused = assertThrows(Exception.class, () ->
+                new CyPhyBeacon(iBeacon("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", 1, 2, -59), device(), -50));
+        assertTrue(refused.getMessage().contains("Invalid UUID"));
+    }
+}
