@@ -42,6 +42,8 @@ public class CyPhyApplication extends Application implements CyPhy.CyPhyListener
 
     @Override
     public void onCreate () {
+        super.onCreate ();
+        iniCyPhySDK ();
     }
 
     public void setCallback (CyPhyInfoCallback listener) {
