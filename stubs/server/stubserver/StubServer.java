@@ -23,10 +23,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -91,6 +94,57 @@ public class StubServer {
             parse(new String(body(exchange), StandardCharsets.UTF_8), out);
         }
         return out;
+    }
+
+    /** One part of a multipart/form-data body: fileName is null for a plain field. */
+    public static final class Part {
+        public final String fileName;
+        public final byte[] data;
+
+        Part(String fileName, byte[] data) {
+            this.fileName = fileName;
+            this.data = data;
+        }
+
+        public String text() {
+            return new String(data, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The parts of a multipart/form-data body by name; empty for any other body. */
+    public static Map<String, Part> multipart(HttpExchange exchange) throws IOException {
+        Map<String, Part> out = new LinkedHashMap<>();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type == null ? "" : type);
+        if (!boundary.find()) return out;
+        byte[] body = body(exchange);
+        byte[] delim = ("--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] blank = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        int pos = indexOf(body, delim, 0);
+        while (pos >= 0) {
+            int start = pos + delim.length;
+            int headEnd = indexOf(body, blank, start);
+            int next = headEnd < 0 ? -1 : indexOf(body, delim, headEnd);
+            if (next < 0) break;
+            String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
+            Matcher name = Pattern.compile("(?<![A-Za-z])name=\"([^\"]*)\"").matcher(head);
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            byte[] data = Arrays.copyOfRange(body, headEnd + 4, Math.max(headEnd + 4, next - 2));
+            if (name.find()) out.put(name.group(1), new Part(file.find() ? file.group(1) : null, data));
+            pos = next;
+        }
+        return out;
+    }
+
+    private static int indexOf(byte[] data, byte[] what, int from) {
+        outer:
+        for (int i = Math.max(from, 0); i <= data.length - what.length; i++) {
+            for (int j = 0; j < what.length; j++) {
+                if (data[i + j] != what[j]) continue outer;
+            }
+            return i;
+        }
+        return -1;
     }
 
     public static byte[] body(HttpExchange exchange) throws IOException {
