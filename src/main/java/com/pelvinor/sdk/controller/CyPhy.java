@@ -4349,6 +4349,14 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 		@Override
 		protected Boolean doInBackground(String... params) {
 			Gson mGson = new Gson();
+			locale = Locale.getDefault().toString();
+			// Locale mapping: zh_HK becomes zh_TW, zh_SG becomes zh_CN, any other zh locale is
+			// sent as is, any ja locale becomes ja, and everything else becomes en.
+			if (locale.contains("zh")) {
+				if (locale.contains("HK")) locale = "zh_TW";
+				else if (locale.contains("SG")) locale = "zh_CN";
+			} else if (locale.contains("ja")) locale = "ja";
+			else locale = "en";
 			try {
 				// The cached user record is looked up by the host app's package name.
 				UserRecord localRecord = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678", mContext, mContext.getPackageName());
@@ -4374,14 +4382,6 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 				// Upper-casing with Locale.US keeps the uuid independent of the device language.
 				String mUniqueId = new DeviceUuidFactory(mContext).getDeviceUuid().toString().toUpperCase(Locale.US);
 				param.put("uuid", mUniqueId);
-				locale = Locale.getDefault().toString();
-				// Locale mapping: zh_HK becomes zh_TW, zh_SG becomes zh_CN, any other zh locale is
-				// sent as is, any ja locale becomes ja, and everything else becomes en.
-				if (locale.contains("zh")) {
-					if (locale.contains("HK")) locale = "zh_TW";
-					else if (locale.contains("SG")) locale = "zh_CN";
-				} else if (locale.contains("ja")) locale = "ja";
-				else locale = "en";
 				String dType = mContext == null ? "-1" : Tools.getDeviceType(mContext);
 				// Tools returns "-1" when it cannot read device data. This is turned into a
 				// NullPointerException so that it is reported the same way as a null context.

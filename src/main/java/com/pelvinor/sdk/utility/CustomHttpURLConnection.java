@@ -123,6 +123,7 @@ public class CustomHttpURLConnection {
      */
     public OutputStream getOutputStream() {
         try {
+            httpURLConnection.setDoOutput(true);
             return httpURLConnection.getOutputStream();
         } catch (IOException e) {
             return null;
