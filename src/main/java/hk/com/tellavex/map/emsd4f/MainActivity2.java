@@ -527,7 +527,7 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
         });
 
         try {
-            Bluepin bluepin = new Bluepin(this, this, this.getApplicationContext());
+            bluepin = new Bluepin(this, this, this.getApplicationContext());
             bluepin.refreshTime = 2000;
             bluepin.authKey = "YOUR_BLUEPIN_AUTH_KEY";
             Bluepin.bluepinDomain = "www3.positioning-service.example";
