@@ -354,7 +354,7 @@ public class  CPMulticastDetector {
 		if (!f.exists()){
 			f.mkdirs();
 		}
-		if (mThread == null){
+		if (mThread == null || !mThread.isAlive()){
 			mThread = new Thread(){
 				@Override 
 				public void interrupt(){
@@ -392,6 +392,7 @@ public class  CPMulticastDetector {
 	public void stopScanning(){
 		if (Constants.DEBUG) Log.d(Constants.CYPHY_WIFI, "Stop Wifi Multicaster");
 		shdStop = true;
+		mIsFinish = true;
 	}
 	
 	private class FileBuffer{

@@ -418,7 +418,7 @@ public class NewBeaconService extends Service {
 				b2.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID, result);
 
 				notifyIntent2 = new Intent("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED")
-						.putExtra("com.pelvinor.service.CyPhy.ACTION2", b2);
+						.putExtra("com.pelvinor.service.CyPhy.ACTION3", b2);
 				if (Constants.DEBUG) {
 					Log.d(Constants.CYPHY_TAG,
 						"CyPhyService Broadcast Beacon length = " + result.length);

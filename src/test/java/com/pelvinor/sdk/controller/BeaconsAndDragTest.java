@@ -1,0 +1,335 @@
+package com.pelvinor.sdk.controller;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+
+import com.pelvinor.sdk.model.CyPhyDat;
+import com.pelvinor.sdk.model.DraggedMedia;
+import com.pelvinor.sdk.model.NavBeacon;
+import com.pelvinor.sdk.model.ScannedBeacon;
+import com.pelvinor.sdk.model.ScannedEddystone;
+import com.pelvinor.sdk.service.CyPhyEddystoneUID;
+import com.pelvinor.sdk.service.CyPhyServiceReceiver;
+import com.pelvinor.sdk.service.NewBeaconJobService;
+import com.pelvinor.sdk.service.NewBeaconService;
+import com.pelvinor.sdk.utility.Constants;
+
+import java.net.NetworkInterface;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.CloudStub;
+import stubserver.MulticastSender;
+import stubserver.StubServer;
+
+/**
+ * Eddystone and navigation beacons, drag by motion and by Wi-Fi multicast, and the scanning modes'
+ * pause and resume, from advertisement bytes (through the scan job, its broadcasts and
+ * CPMultiBeaconDetector), accelerometer events and multicast datagrams to the SDK's listener.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BeaconsAndDragTest {
+    private static final String PUSH_ID = "43795068-794D-6564-6961-426561636F6E_00010_00001";
+    private static final String DRAG_ID = "43795068-794D-6564-6961-426561636F6E_00010_00003";
+    private static final String EDDYSTONE_ID = "43795068794D65646961_00000A_000001";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Listener listener = new Listener();
+    private Sensor accelerometer;
+    private Sensor gyroscope;
+    private long sensorTime;
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        CloudStub.install();
+        StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        StubServer.stop();
+    }
+
+    @Test
+    public void eddystoneAdvertisementEndsInOnReceivedEddystone() throws Exception {
+        signIn();
+        startBeaconScan();
+        advertise("00:11:22:33:44:0A", eddystone("00000A000001"), -60);
+        await(() -> listener.has("eddystone " + EDDYSTONE_ID));
+    }
+
+    @Test
+    public void navigationModeReportsNavigationBeacons() throws Exception {
+        signIn();
+        CyPhy.getInstance().setCyPhyPushMode(Constants.PushMode.NAV_4DBM);
+        startBeaconScan();
+        advertise("00:11:22:33:44:01", iBeacon(1), -60);
+        await(() -> listener.has("nav " + PUSH_ID));
+    }
+
+    @Test
+    public void dragGestureNearDragBeaconsEndsInBeaconAndEddystoneDrag() throws Exception {
+        signIn();
+        startBeaconScan();
+        CyPhy.getInstance().resumeCyPhyDrag();
+        advertise("00:11:22:33:44:03", iBeacon(3), -55);
+        advertise("00:11:22:33:44:0A", eddystone("00000A000001"), -60);
+        await(() -> listener.has("ready 1 false"));
+        shakeUntil(() -> listener.dragged != null && listener.has("drag " + EDDYSTONE_ID));
+
+        assertEquals(DRAG_ID, listener.dragged.bid);
+        CyPhyDat content = ScannedBeacon.getDragContent(app, listener.dragged);
+        assertEquals("Seminar slides: solar roofs", content.mediaContent.mediaDesc);
+        assertEquals("Green Energy Seminar", content.mediaContent.mediaEvent);
+    }
+
+    @Test
+    public void pausedScanAndDragDeliverNothingUntilResumed() throws Exception {
+        signIn();
+        startBeaconScan();
+        CyPhy.getInstance().resumeCyPhyDrag();
+        advertise("00:11:22:33:44:03", iBeacon(3), -55);
+        await(() -> listener.has("ready 1 false"));
+
+        CyPhy.getInstance().pauseBeaconScan();
+        CyPhy.getInstance().pauseCyPhyDrag();
+        idle(10);
+        listener.events.clear();
+        advertise("00:11:22:33:44:03", iBeacon(3), -55);
+        shake();
+        idle(30);
+        assertEquals(Collections.emptyList(), listener.events);
+
+        CyPhy.getInstance().resumeBeaconScan();
+        CyPhy.getInstance().resumeCyPhyDrag();
+        await(() -> listener.has("beacon " + DRAG_ID) && listener.has("ready 1 false"));
+    }
+
+    /** Runs only where loopback is the only interface (tools/test.sh): the SDK joins the group itself. */
+    @Test
+    public void multicastMediaEndsInWifiDragAndPausedWifiScanStopsReceiving() throws Exception {
+        assumeTrue("run in a network namespace with loopback alone (tools/test.sh)", loopbackOnly());
+        signIn();
+        CyPhy.getInstance().initWifi(app);
+        CyPhy.getInstance().resumeWifiScan();
+        CyPhy.getInstance().resumeCyPhyDrag();
+        try (MulticastSender screen = MulticastSender.start("lobby-screen", 7001, 90)) {
+            await(() -> CPMulticastDetector.getInstance("CyPhySDK").getShowingFilePath() != null);
+            shakeUntil(() -> listener.wifiMedia != null);
+            assertEquals("Lobby screen: welcome to the expo", listener.wifiMedia.mediaDesc);
+            assertEquals("https://cloud.cyphy.com/media/booth-a.png", listener.wifiMedia.mediaURL);
+            assertArrayEquals(Files.readAllBytes(StubServer.DATA.resolve("multicast/lobby-screen.png")),
+                    Files.readAllBytes(Paths.get(listener.wifiMedia.mediaPreviewImagePath)));
+
+            CyPhy.getInstance().pauseWifiScan();
+            Thread.sleep(1000);
+            listener.events.clear();
+            Thread.sleep(1000);
+            assertEquals(Collections.emptyList(), listener.events);
+            CyPhy.getInstance().resumeWifiScan();
+            await(() -> listener.has("ready 0 false"));
+        } finally {
+            CyPhy.getInstance().pauseWifiScan();
+        }
+    }
+
+    /** Before Lollipop CPMultiBeaconDetector starts NewBeaconService; its broadcasts reach CyPhyServiceReceiver. */
+    @Test
+    public void preLollipopServiceHandsEddystonesToServiceReceivers() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        List<String> received = Collections.synchronizedList(new ArrayList<>());
+        app.registerReceiver(new CyPhyServiceReceiver() {
+            protected void onReceivedBeacons(Collection<ScannedBeacon> beacons) {}
+            protected void onReceivedEddystone(Collection<CyPhyEddystoneUID> beacons) {
+                for (CyPhyEddystoneUID b : beacons) received.add(b.getEncryptedId());
+            }
+            protected void cyPhyNavigationBeacon(Collection<NavBeacon> beacons) {}
+            protected void onAlive() {}
+        }, new IntentFilter(Constants.INTENT_ACTION_EDDYSTONEUID_RECEIVED));
+
+        Intent start = new Intent(app, NewBeaconService.class).putExtra("package", app.getPackageName()).putExtra("mode", 0);
+        Robolectric.buildService(NewBeaconService.class, start).create().startCommand(0, 1);
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+            scan.onLeScan(device("00:11:22:33:44:01"), -60, iBeacon(1));
+            scan.onLeScan(device("00:11:22:33:44:0A"), -60, eddystone("00000A000001"));
+        }
+        await(() -> received.contains(EDDYSTONE_ID));
+    }
+
+    // ---------------------------------------------------------------- the app's side
+
+    /** As the app starts the SDK: configured for the cloud's domains, signed in, project beacons loaded. */
+    private void signIn() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(gyroscope);
+        // Static state outlives a Robolectric test; a new process has not set up Bluetooth yet.
+        ReflectionHelpers.setStaticField(CyPhy.class, "isInitBluetooth", false);
+
+        CyPhyConfig config = new CyPhyConfig();
+        config.mNetworkConfig.enableCustomDomain(true);
+        config.mNetworkConfig.setApiDomain("https://api.cyphy.com/");
+        config.mNetworkConfig.setCloudDomain("https://cloud.cyphy.com/");
+        config.mNetworkConfig.setShareDomain("https://share.cyphy.com/");
+        config.mNetworkConfig.setBatteryReportDomain("https://cloud.cyphy.com/");
+        config.mNetworkConfig.setNetworkCycle(1000);
+        CyPhy.initSDK(app, "com", listener, config);
+        CyPhy.getInstance().setCyPhyPushMode(Constants.PushMode.PUSH);
+        CyPhy.getInstance().auth(app);
+        await(() -> listener.has("auth"));
+        assertTrue(listener.events.toString(), listener.has("auth ValidAuthentication"));
+        assertTrue(CyPhy.getInstance().refreshProjectBeaconList(app));
+        CyPhy.getInstance().refreshAllBeaconMediaContent();
+        CyPhy.getInstance().initDragSensor(app);
+    }
+
+    /** Resumes beacon scanning and runs the scan job it schedules, as the job scheduler would. */
+    private void startBeaconScan() throws Exception {
+        CyPhy.getInstance().initBluetooth(app);
+        CyPhy.getInstance().resumeBeaconScan();
+        JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+        Robolectric.buildService(NewBeaconJobService.class).create().bind().get().onStartJob(new JobParameters(
+                null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+    }
+
+    private static void advertise(String mac, byte[] record, int rssi) {
+        ScanResult result = new ScanResult(device(mac), ScanRecord.parseFromBytes(record), rssi, 0);
+        for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+    }
+
+    private static BluetoothDevice device(String mac) {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+    }
+
+    /** 62-byte iBeacon record of the SDK's UUID, major 10, the given minor, measured power -59. */
+    private static byte[] iBeacon(int minor) {
+        byte[] b = record(new byte[]{0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15}, "43795068794D65646961426561636F6E");
+        b[26] = 10;
+        b[27] = (byte) (minor >> 8);
+        b[28] = (byte) minor;
+        b[29] = (byte) -59;
+        return b;
+    }
+
+    /** 62-byte Eddystone-UID record (service 0xFEAA, frame 0x00) of the SDK's namespace and the given instance. */
+    private static byte[] eddystone(String instance) {
+        return record(new byte[]{0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xAA, (byte) 0xFE, 0x17, 0x16, (byte) 0xAA,
+                (byte) 0xFE, 0x00, (byte) -18}, "43795068794D65646961" + instance);
+    }
+
+    private static byte[] record(byte[] head, String hex) {
+        byte[] b = new byte[62];
+        System.arraycopy(head, 0, b, 0, head.length);
+        for (int i = 0; i < hex.length() / 2; i++)
+            b[head.length + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return b;
+    }
+
+    /** The drag gesture: turn one way, tilt up, turn back, tilt up (gyroscope z, then accelerometer). */
+    private void shake() {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        float[][] steps = {{0, 0, -1}, {0, 4, 9.8f}, {0, 0, 1}, {0, 4, 9.8f}};
+        sensorTime += 3_000_000_000L;
+        for (int i = 0; i < steps.length; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(i % 2 == 0 ? gyroscope : accelerometer).setValues(steps[i])
+                    .setTimestamp(sensorTime + i).build());
+        }
+    }
+
+    private void shakeUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+            shake();
+            idle(8);
+        }
+        assertTrue(listener.events.toString(), done.getAsBoolean());
+    }
+
+    /** Lets the main looper run (200 ms of its clock a step) while the SDK's threads work. */
+    private static void idle(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) idle(1);
+        assertTrue(listener.events.toString(), done.getAsBoolean());
+    }
+
+    private static boolean loopbackOnly() throws Exception {
+        for (NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            if (i.isUp() && !i.isLoopback()) return false;
+        return true;
+    }
+
+    static class Listener implements CyPhy.CyPhyListener {
+        final List<String> events = Collections.synchronizedList(new ArrayList<>());
+        volatile ScannedBeacon dragged;
+        volatile DraggedMedia wifiMedia;
+
+        boolean has(String prefix) {
+            synchronized (events) {
+                for (String e : events) if (e.startsWith(prefix)) return true;
+            }
+            return false;
+        }
+
+        public void CyPhyAuthenticationStatus(CyPhy.AuthenticateStatus status, Exception e) { events.add("auth " + status); }
+        public void onReceivedBeacons(Collection<ScannedBeacon> beacons) { for (ScannedBeacon b : beacons) events.add("beacon " + b.bid); }
+        public void onReceivedEddystone(Collection<ScannedEddystone> beacons) { for (ScannedEddystone b : beacons) events.add("eddystone " + b.id); }
+        public void cyPhyNavigationBeacon(Collection<NavBeacon> beacons) { for (NavBeacon b : beacons) events.add("nav " + b.bid); }
+        public void CyPhyReadyToDrag(int dragId, boolean isInside) { events.add("ready " + dragId + " " + isInside); }
+        public void CyPhyBeaconDrag(ScannedBeacon beacon) { dragged = beacon; events.add("drag " + beacon.bid); }
+        public void CyPhyEddystoneDrag(ScannedEddystone beacon) { events.add("drag " + beacon.id); }
+        public void CyPhyWifiDrag(DraggedMedia media) { wifiMedia = media; events.add("wifi drag " + media.mediaDesc); }
+        public void CyPhyBeaconPush(Collection<CyPhyDat> pushes, CyPhyConfig.ScanningMode mode) { events.add("push"); }
+        public void onReceivedCyPhySpecialBeacon(CyPhyDat beacon) { events.add("special"); }
+        public void CyPhyFunctionException(Exception e) { events.add("exception " + e); }
+    }
+}
