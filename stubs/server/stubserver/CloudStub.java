@@ -100,6 +100,7 @@ public class CloudStub {
     private static final Map<String, byte[]> avatars = new HashMap<>();
     private static final Map<String, String> batteries = new HashMap<>();
     private static final List<String> logs = new ArrayList<>();
+    private static final List<String> media = new ArrayList<>();
 
     /** Seeds the state from the data files (again, if called again) and serves the three hosts. */
     public static synchronized void install() throws IOException {
@@ -115,6 +116,7 @@ public class CloudStub {
         avatars.clear();
         batteries.clear();
         logs.clear();
+        media.clear();
         StubServer.register("api.cyphy.com", CloudStub::api);
         StubServer.register("cloud.cyphy.com", CloudStub::cloud);
         StubServer.register("share.cyphy.com", CloudStub::share);
@@ -123,6 +125,11 @@ public class CloudStub {
     /** The bodies mi/log received, in order. */
     public static synchronized List<String> receivedLogs() {
         return new ArrayList<>(logs);
+    }
+
+    /** The names of the media files served, in order. */
+    public static synchronized List<String> servedMedia() {
+        return new ArrayList<>(media);
     }
 
     /** The avatar file profile/avatar stored for userId, or null. */
@@ -185,8 +192,12 @@ public class CloudStub {
         if (path.startsWith("/media/")) {
             String name = path.substring("/media/".length());
             Path file = StubServer.DATA.resolve("cloud").resolve("media").resolve(name);
-            if (!name.matches("[A-Za-z0-9._-]+") || !Files.isRegularFile(file)) StubServer.reply(ex, 404, "no file");
-            else StubServer.reply(ex, 200, Files.readAllBytes(file), "image/png");
+            if (!name.matches("[A-Za-z0-9._-]+") || !Files.isRegularFile(file)) {
+                StubServer.reply(ex, 404, "no file");
+            } else {
+                media.add(name);
+                StubServer.reply(ex, 200, Files.readAllBytes(file), "image/png");
+            }
             return;
         }
         Map<String, String> p = StubServer.params(ex);
