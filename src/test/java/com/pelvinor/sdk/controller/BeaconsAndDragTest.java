@@ -23,6 +23,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
+import com.pelvinor.sdk.SdkTestState;
 import com.pelvinor.sdk.model.CyPhyDat;
 import com.pelvinor.sdk.model.DraggedMedia;
 import com.pelvinor.sdk.model.NavBeacon;
@@ -44,6 +45,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.CloudStub;
 import stubserver.MulticastSender;
@@ -85,6 +86,11 @@ public class BeaconsAndDragTest {
     @AfterClass
     public static void stopCloud() {
         StubServer.stop();
+    }
+
+    @After
+    public void release() throws Exception {
+        SdkTestState.reset();
     }
 
     @Test
@@ -206,8 +212,6 @@ public class BeaconsAndDragTest {
         gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
         shadowOf(sensors).addSensor(accelerometer);
         shadowOf(sensors).addSensor(gyroscope);
-        // Static state outlives a Robolectric test; a new process has not set up Bluetooth yet.
-        ReflectionHelpers.setStaticField(CyPhy.class, "isInitBluetooth", false);
 
         CyPhyConfig config = new CyPhyConfig();
         config.mNetworkConfig.enableCustomDomain(true);

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import com.pelvinor.sdk.SdkTestState;
 import com.pelvinor.sdk.db.CyPhyDatabaseHandler;
 import com.pelvinor.sdk.model.CyPhyDat;
 import com.pelvinor.sdk.model.DraggedMedia;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -73,6 +75,11 @@ public class CyPhyCloudTest {
         shadowOf(Looper.getMainLooper()).idle();
         sdk = CyPhy.getInstance();
         assertNotNull(sdk.getUserId());
+    }
+
+    @After
+    public void release() throws Exception {
+        SdkTestState.reset();
     }
 
     private static List<String> shareIds(List<RecommendResponseObject.Img> imgs) {

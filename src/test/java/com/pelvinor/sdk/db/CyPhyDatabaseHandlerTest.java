@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.pelvinor.sdk.SdkTestState;
 import com.pelvinor.sdk.utility.Tools;
 
 import java.io.IOException;
@@ -33,16 +34,15 @@ public class CyPhyDatabaseHandlerTest {
     private CyPhyDatabaseHandler db;
 
     @Before
-    public void open() throws Exception {
+    public void open() {
         ctx = RuntimeEnvironment.getApplication();
         CyPhyDatabaseHandler.initDbConnection(ctx);  // as CyPhy.initSDK opens it
         db = CyPhyDatabaseHandler.getInstance();
-        db.clearAll(KEY, ctx);
     }
 
     @After
-    public void close() {
-        CyPhyDatabaseHandler.close();
+    public void close() throws Exception {
+        SdkTestState.reset();
     }
 
     private void signIn(String token) throws Exception {

@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pelvinor.sdk.SdkTestState;
 import com.pelvinor.sdk.controller.CyPhy;
 import com.pelvinor.sdk.controller.CyPhyConfig;
 import com.pelvinor.sdk.db.CyPhyDatabaseHandler;
@@ -25,6 +26,7 @@ import com.pelvinor.sdk.model.CyPhyDat;
 import com.pelvinor.sdk.model.ProjectBeaconData;
 import com.pelvinor.sdk.service.NewBeaconJobService;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,6 +66,7 @@ public class CyPhyPushPathTest {
     static final String BEACON = "43795068-794D-6564-6961-426561636F6E";
     static final String LOBBY = BEACON + "_00010_00001", HALL = BEACON + "_00010_00002";
     static final String SEMINAR = BEACON + "_00010_00003", REMOVED = BEACON + "_00010_00009";
+    static final String EDDYSTONE = "43795068794D65646961_00000A_000001";
 
     /** The app as installed on a device: the manifest's permissions granted, Bluetooth on; keeps what the SDK reports. */
     public static class Installed extends CyPhyApplication {
@@ -97,11 +101,13 @@ public class CyPhyPushPathTest {
     }
 
     private Installed app;
+    private ActivityController<MainActivity2> screen;
     private MainActivity2 activity;
     private NewBeaconJobService job;
 
     @BeforeClass
     public static void startCloud() throws Exception {
+        CloudStub.install();
         StubServer.start();
     }
 
@@ -110,20 +116,18 @@ public class CyPhyPushPathTest {
         StubServer.stop();
     }
 
-    /**
-     * A fresh install: the SDK keeps its store and caches in static state that outlives an earlier test's app
-     * in this JVM, so once the app has started they are cleared and the app is started again.
-     */
+    /** A fresh install (each test leaves a new process's SDK state and a new cloud): the app has started on its own. */
     @Before
     public void setUp() throws Exception {
-        CloudStub.install();
         app = (Installed) RuntimeEnvironment.getApplication();
         until(this::started);
-        CyPhyDatabaseHandler.getInstance().clearAll(KEY, app);
-        CyPhy.getInstance().refreshAllBeaconMediaContent();
-        scheduler().cancelAll();
-        app.statuses.clear();
-        app.iniCyPhySDK();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (screen != null) MapScreenTest.close(screen);
+        SdkTestState.reset();
+        CloudStub.install();
     }
 
     @Test
@@ -156,8 +160,8 @@ public class CyPhyPushPathTest {
     public void theProjectListIsStoredAndARemovedBeaconDropped() throws Exception {
         until(this::started);
         assertEquals(Set.of(LOBBY, HALL), ids(CyPhy.getInstance().getProjectPushBeacon()));
-        assertEquals(Set.of(SEMINAR), ids(CyPhy.getInstance().getProjectDragBeacon()));
-        assertEquals(Set.of(LOBBY, HALL, SEMINAR), CyPhyDatabaseHandler.getInstance().getAllProjectBeaconDetail(app)
+        assertEquals(Set.of(SEMINAR, EDDYSTONE), ids(CyPhy.getInstance().getProjectDragBeacon()));
+        assertEquals(Set.of(LOBBY, HALL, SEMINAR, EDDYSTONE), CyPhyDatabaseHandler.getInstance().getAllProjectBeaconDetail(app)
                 .stream().map(ProjectBeacon::getBeaconId).collect(Collectors.toSet()));
 
         // a push beacon an earlier refresh stored, since removed from the project
@@ -214,7 +218,8 @@ public class CyPhyPushPathTest {
     /** Starts MainActivity2 once the SDK runs and hears the lobby beacon until the SDK pushes it to the card. */
     private CyPhyDat pushed() throws Exception {
         until(this::started);
-        activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity2.class).setup();
+        activity = screen.get();
         hear(() -> app.pushes.stream().anyMatch(p -> !p.isEmpty()));
         return app.pushes.stream().filter(p -> !p.isEmpty()).findFirst().get().iterator().next();
     }
@@ -278,7 +283,7 @@ public class CyPhyPushPathTest {
         return list.stream().flatMap(b -> b.getBeaconId().stream()).collect(Collectors.toSet());
     }
 
-    /** Rows of a table in the SDK's database, on the connection it keeps open (opened by the first app in this JVM). */
+    /** Rows of a table in the SDK's database, on the connection it keeps open. */
     private static long rows(String table) throws ReflectiveOperationException {
         Field db = CyPhyDatabaseHandler.class.getDeclaredField("db");
         db.setAccessible(true);

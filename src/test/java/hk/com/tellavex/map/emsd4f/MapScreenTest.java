@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.bumptech.glide.Glide;
 import com.pelvinor.sdk.controller.CyPhyConfig;
 import com.pelvinor.sdk.model.CyPhyDat;
 import com.pelvinor.sdk.model.DraggedMedia;
@@ -46,8 +47,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import hk.com.tellavex.bluepinframework.core.Bluepin;
 import hk.com.tellavex.bluepinframework.core.BluepinResult;
 import hk.com.tellavex.bluepinframework.location.Beacon;
 import hk.com.tellavex.bluepinframework.location.EnvironmentInfo;
@@ -92,8 +95,29 @@ public class MapScreenTest {
     }
 
     @After
-    public void close() {
-        controller.pause().stop().destroy();
+    public void close() throws InterruptedException {
+        close(controller);
+    }
+
+    /**
+     * Closes the screen. Bluepin's next cycle, already waiting on its own thread, still runs once and posts
+     * its result to the main looper: it runs here, not in the next test (where it fails the app's start).
+     * Glide's memory cache would serve the next test's card image without asking the cloud.
+     */
+    static void close(ActivityController<MainActivity2> screen) throws InterruptedException {
+        screen.pause().stop().destroy();
+        Thread cycle;
+        for (int i = 0; i < 3 && (cycle = bluepinCycle()) != null; i++) cycle.join();
+        assertNull("Bluepin cycles on with its screen closed", bluepinCycle());
+        shadowOf(Looper.getMainLooper()).idle();
+        Glide.tearDown();
+    }
+
+    private static Thread bluepinCycle() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getClassName().startsWith(Bluepin.class.getName() + "$")) return thread.getKey();
+        return null;
     }
 
     private static BluetoothLeScanner scanner() {
@@ -348,6 +372,8 @@ public class MapScreenTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, exit.getFlags());
         ActivityController<MainActivity2> relaunched = Robolectric.buildActivity(MainActivity2.class, exit).create();
         assertTrue(relaunched.get().isFinishing());
+        // a screen that finishes in onCreate gets no onPause to stop the positioning it started
+        relaunched.get().bluepin.stop();
         relaunched.destroy();
     }
 }
