@@ -2,8 +2,10 @@ package hk.com.tellavex.map.emsd4f;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -18,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.pelvinor.sdk.service.NewBeaconJobService;
+
 import hk.com.tellavex.map.emsd4f.extension.views.PinView;
 import stubserver.CloudStub;
 import stubserver.PositioningStub;
@@ -51,29 +56,32 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", application = CyPhyPushPathTest.Installed.class)
 public class AppStart {
     static final String UUID_OF_PROFILE = "43795068-794D-6564-6961-426561636F6E";
 
     /** A real iBeacon advertisement (flags, then Apple's manufacturer data) as a scan delivers it. */
     static ScanResult iBeacon(int major, int minor, int rssi) {
         UUID id = UUID.fromString(UUID_OF_PROFILE);
-        ByteBuffer bytes = ByteBuffer.allocate(30).put(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15})
+        ByteBuffer bytes = ByteBuffer.allocate(62).put(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15})
                 .putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits())
                 .putShort((short) major).putShort((short) minor).put((byte) -59);
         return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(String.format("00:11:22:33:%02X:%02X", major & 0xFF, minor)),
                 ScanRecord.parseFromBytes(bytes.array()), rssi, System.nanoTime());
     }
 
+    /** Up before the Application, which signs in to the SDK's cloud as it is created. */
+    @BeforeClass
+    public static void startServers() throws Exception {
+        PositioningStub.install();
+        CloudStub.install();
+    }
+
     @Test
     public void start() throws Exception {
         long seconds = Long.getLong("start.seconds", 20);
         boolean floorPlan = System.getProperty("start.activity", "MainActivity2").equals("MainActivity");
-        PositioningStub.install();
-        CloudStub.install();
-        // what the user grants on a device; a phone has a game rotation vector sensor
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        // the app as installed (permissions granted, Bluetooth on); a phone has a game rotation vector sensor
         SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR));
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
@@ -92,7 +100,15 @@ public class AppStart {
         long start = System.currentTimeMillis();
         int next = 0;
         List<String> shown = new ArrayList<>();
+        NewBeaconJobService job = null;
         for (long now = 0; now < seconds * 1000; now = System.currentTimeMillis() - start) {
+            // the system runs the SDK's scan job when the SDK schedules it
+            List<JobInfo> jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs();
+            if (!jobs.isEmpty() && (job == null || shadowOf(job).getIsJobFinished())) {
+                job = Robolectric.setupService(NewBeaconJobService.class);
+                job.onStartJob(new JobParameters(null, null, jobs.get(0).getId(), jobs.get(0).getExtras(), null, null, 0,
+                        false, false, false, null, null, null));
+            }
             for (; next < air.size() && Double.parseDouble(air.get(next)[0]) * 1000 <= now; next++) {
                 String[] a = air.get(next);
                 ScanResult result = iBeacon(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
