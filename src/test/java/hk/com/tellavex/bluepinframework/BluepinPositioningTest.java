@@ -71,10 +71,10 @@ public class BluepinPositioningTest {
         Thread.sleep(3 * bluepin.refreshTime);
     }
 
-    /** A real iBeacon advertisement (flags, then Apple's manufacturer data) as a scan delivers it. */
-    static ScanResult advertisement(String uuid, int major, int minor, int rssi) {
+    /** A real iBeacon advertisement as a scan delivers it: flags, Apple's manufacturer data, zero padded to 62 bytes. */
+    public static ScanResult advertisement(String uuid, int major, int minor, int rssi) {
         UUID id = UUID.fromString(uuid);
-        ByteBuffer bytes = ByteBuffer.allocate(30).put(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15})
+        ByteBuffer bytes = ByteBuffer.allocate(62).put(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15})
                 .putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits())
                 .putShort((short) major).putShort((short) minor).put((byte) -59);
         return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:" + String.format("%02X", minor)),

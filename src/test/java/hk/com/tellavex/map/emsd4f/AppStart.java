@@ -8,7 +8,6 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.graphics.Bitmap;
@@ -33,16 +32,16 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import com.pelvinor.sdk.service.NewBeaconJobService;
+
+import hk.com.tellavex.bluepinframework.BluepinPositioningTest;
 
 import hk.com.tellavex.map.emsd4f.extension.views.PinView;
 import stubserver.CloudStub;
@@ -60,14 +59,9 @@ import stubserver.StubServer;
 public class AppStart {
     static final String UUID_OF_PROFILE = "43795068-794D-6564-6961-426561636F6E";
 
-    /** A real iBeacon advertisement (flags, then Apple's manufacturer data) as a scan delivers it. */
+    /** A real iBeacon advertisement of the profile's (and the SDK project's) UUID as a scan delivers it. */
     static ScanResult iBeacon(int major, int minor, int rssi) {
-        UUID id = UUID.fromString(UUID_OF_PROFILE);
-        ByteBuffer bytes = ByteBuffer.allocate(62).put(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15})
-                .putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits())
-                .putShort((short) major).putShort((short) minor).put((byte) -59);
-        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(String.format("00:11:22:33:%02X:%02X", major & 0xFF, minor)),
-                ScanRecord.parseFromBytes(bytes.array()), rssi, System.nanoTime());
+        return BluepinPositioningTest.advertisement(UUID_OF_PROFILE, major, minor, rssi);
     }
 
     /** Up before the Application, which signs in to the SDK's cloud as it is created. */

@@ -9,7 +9,6 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
@@ -43,12 +42,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -227,7 +224,7 @@ public class CyPhyPushPathTest {
     /** The radio hears the lobby beacon: the job service, run by the system from the scheduled job, gets its advertisements. */
     private void hear(BooleanSupplier done) throws InterruptedException {
         ShadowBluetoothLeScanner radio = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        ScanResult ad = advertisement(10, 1, -55);
+        ScanResult ad = AppStart.iBeacon(10, 1, -55);
         radio.addScanResult(ad);
         until(() -> {
             if (job == null || shadowOf(job).getIsJobFinished()) {
@@ -239,16 +236,6 @@ public class CyPhyPushPathTest {
             for (ScanCallback callback : radio.getScanCallbacks()) callback.onScanResult(1, ad);
             return done.getAsBoolean();
         });
-    }
-
-    /** A real iBeacon advertisement as a scan delivers it: flags, Apple's manufacturer data, zero padded to 62 bytes. */
-    private static ScanResult advertisement(int major, int minor, int rssi) {
-        UUID id = UUID.fromString(BEACON);
-        ByteBuffer bytes = ByteBuffer.allocate(62).put(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15})
-                .putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits())
-                .putShort((short) major).putShort((short) minor).put((byte) -59);
-        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"),
-                ScanRecord.parseFromBytes(bytes.array()), rssi, System.nanoTime());
     }
 
     /** The app's start-up ran to its last step: the job scheduled for the service mode (0). */
