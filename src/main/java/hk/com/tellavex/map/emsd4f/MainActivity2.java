@@ -859,7 +859,7 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
         // isAnimating blocks rotateMap and is cleared after animationSpeedForFollowUser ms.
         isAnimating = true;
         float rotateBy;
-        if (currentDirection > lastDirection) {
+        if ((currentDirection - lastDirection + 360) % 360 < 180) {
             rotateBy = getDiffDirection(currentDirection, lastDirection);
         } else {
             rotateBy = 0 - getDiffDirection(currentDirection, lastDirection);
@@ -911,7 +911,7 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
         // Skipped while centralizeUserPointer is running.
         if (!isAnimating) {
             float rotateBy;
-            if (currentDirection > lastDirection) {
+            if ((currentDirection - lastDirection + 360) % 360 < 180) {
                 rotateBy = getDiffDirection(currentDirection, lastDirection);
             } else {
                 rotateBy = 0 - getDiffDirection(currentDirection, lastDirection);
@@ -1118,7 +1118,7 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
 
                 // The arrived flag makes the arrival message fire once per destination.
                 if (!pinBoothView.isArrived()) {
-                    if (cameraButton.isChecked()) {
+                    if (textureView.getVisibility() == View.VISIBLE) {
                         destinationView.setVisibility(View.VISIBLE);
                         arrowImageView.setVisibility(View.GONE);
 
@@ -1262,9 +1262,9 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
 
                 float direction = getDirectionFromGameRotationVector(0);
                 float rotateBy;
-                // The size of rotateBy is the shortest gap from getDiffDirection. Its sign comes
-                // from comparing the raw readings.
-                if (direction > lastDirection) {
+                // The size of rotateBy is the shortest gap from getDiffDirection. Its sign is the
+                // way that gap runs, so 10 to 350 across north is -20.
+                if ((direction - lastDirection + 360) % 360 < 180) {
                     rotateBy = getDiffDirection(direction, lastDirection);
                 } else {
                     rotateBy = 0 - getDiffDirection(direction, lastDirection);

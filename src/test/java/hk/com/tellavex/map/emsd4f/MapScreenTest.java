@@ -235,8 +235,14 @@ public class MapScreenTest {
         assertTrue(follow.isChecked());
         assertEquals(312, map.getTranslationX(), 0.5);
         assertEquals(-112, map.getTranslationY(), 0.5);
+        heading(10);
         userAt(130, 20, 20);
         assertEquals(112, map.getTranslationX(), 0.5);
+        // the map turns against the heading, the short way across north: from 10 to -10
+        assertEquals(10, map.getRotation(), 0.5);
+        heading(350);
+        userAt(130, 20, 20);
+        assertEquals(-10, map.getRotation(), 0.5);
 
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 600, 600, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 650, 580, 0));
@@ -247,8 +253,11 @@ public class MapScreenTest {
     @Test
     public void a5_setToNorthTurnsThePinToTheMapsNorth() {
         userAt(130, 10, 20);
-        heading(70);
         View pin = view(R.id.pinUser);
+        // readings 340, 320, 10 and 350 turn the pin the short way across north, to 350
+        for (int degrees : new int[]{20, 40, 350, 10}) heading(degrees);
+        assertEquals(-10, pin.getRotation(), 0.5);
+        heading(70);
         assertTrue(pin.getRotation() + "", Math.abs(pin.getRotation()) > 10);
         view(R.id.setToNorthButton).performClick();
         assertEquals("Set to North", ShadowToast.getTextOfLatestToast());
@@ -315,9 +324,11 @@ public class MapScreenTest {
         assertEquals("Destination Arrived", ShadowToast.getTextOfLatestToast());
         assertFalse(shown(R.id.path) || shown(R.id.pinShop));
 
-        // in AR mode the destination view first, then back to the map
+        // on a second AR entry (AR, Map, AR) the destination view first, then back to the map
         userAt(130, 8, 8);
         pick("4A01");
+        view(R.id.cameraButton).performClick();
+        view(R.id.mapButton).performClick();
         view(R.id.cameraButton).performClick();
         ShadowToast.reset();
         activity.calculateResult(new BluepinResult(130, 19, 5, 0, false, false, 0, 0, 0));
