@@ -4366,6 +4366,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 				if (localRecord != null && localRecord.getExpiry() >= System.currentTimeMillis()) {
 					mConfig.mBeaconScanningConfig.setServiceRestingInterval(localRecord.getServiceRestIx());
 					mConfig.mBeaconScanningConfig.setServiceScanInterval(localRecord.getServiceScanIx());
+					mProjectId = localRecord.getProjectId();
 					Type listType = new TypeToken<List<DeviceDetailsObject.Device>>(){}.getType();
 					List<DeviceDetailsObject.Device> data = mGson.fromJson(localRecord.getDefaultBeacon(), listType);
 					// Only the first device of the cached list becomes the default beacon. An

@@ -848,8 +848,8 @@ public class ScannedBeacon {
 
 
     /**
-     * Finds the step whose imgId equals the part of the file name before the first "_", and
-     * returns prefix + drag. "123_456" matches "123". Only the first nested step of a step is
+     * Finds the step whose imgId equals the second "_" part of the file name (the image id of
+     * eventId_imgId_size), and returns prefix + drag. "7_42_361" matches "42". Only the first nested step of a step is
      * checked. A failed cache read, empty data or an empty area1 array returns "". A parse failure
      * or a null imgId throws.
      */
@@ -865,7 +865,7 @@ public class ScannedBeacon {
             NewBeaconData mCurrentObject = new Gson().fromJson(data, NewBeaconData.class);
             String imgId = imgFileName;
             if (imgFileName.contains("_")) {
-                imgId = imgFileName.split("_")[0];
+                imgId = imgFileName.split("_")[1];
             }
             for (int i = 0; i < mCurrentObject.area1.slideshow.get(0).steps.size(); i++) {
                 if (null != mCurrentObject.area1.slideshow.get(0).steps.get(i).steps) {

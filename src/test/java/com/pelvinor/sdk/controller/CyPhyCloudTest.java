@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,7 +181,7 @@ public class CyPhyCloudTest {
     @Test
     public void s13AdsAnswer() throws Exception {
         assertEquals("https://cloud.cyphy.com/media/booth-a.png", sdk.getProjectAd(22.3193, 114.1694, 1.0));
-        assertNull(sdk.getProjectAd2(22.3193, 114.1694, 1.0));
+        assertEquals("https://cloud.cyphy.com/media/booth-b.png", sdk.getProjectAd2(22.3193, 114.1694, 1.0));
     }
 
     @Test

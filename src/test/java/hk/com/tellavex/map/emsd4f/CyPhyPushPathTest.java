@@ -53,6 +53,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import stubserver.CloudStub;
+import stubserver.PositioningStub;
 import stubserver.StubServer;
 
 /** The SDK as CyPhyApplication starts it on the cloud replacement: sign-in, project list, push to the card (S1-S3, S6, A9). */
@@ -104,6 +105,7 @@ public class CyPhyPushPathTest {
 
     @BeforeClass
     public static void startCloud() throws Exception {
+        PositioningStub.install();
         CloudStub.install();
         StubServer.start();
     }
@@ -136,11 +138,13 @@ public class CyPhyPushPathTest {
         assertEquals(1, rows("CY_PHY_DEVICE_LOG"));
         until(this::started);
 
-        // the next start signs in from the stored record, with the sign-in server down
+        // the next start (a new process) signs in from the stored record, with the sign-in server down
         StubServer.register("api.cyphy.com", ex -> StubServer.reply(ex, 503, "down"));
         scheduler().cancelAll();
+        CyPhy.mProjectId = "";
         app.iniCyPhySDK();
         assertEquals(CyPhy.AuthenticateStatus.ValidAuthentication, nextStatus());
+        assertEquals("2001", CyPhy.getCurrentProjectId());
         until(this::started);
 
         // with no stored record, the cloud refuses a key it does not know
@@ -195,8 +199,9 @@ public class CyPhyPushPathTest {
     }
 
     @Test
-    public void contentRefreshAndTheLargePreviewComeFromTheCloud() throws Exception {
+    public void contentRefreshAndThePreviewsComeFromTheCloud() throws Exception {
         CyPhyDat dat = pushed();
+        assertEquals("https://cloud.cyphy.com/media/booth-a.png", dat.mediaContent.mediaPreviewImagePath);
         dat.mediaContent.mediaPreviewLargeImagePath = null;
         assertEquals("https://cloud.cyphy.com/media/booth-a.png",
                 CyPhy.getInstance().beaconDataFillInLargePreviewPath(dat).mediaContent.mediaPreviewLargeImagePath);
