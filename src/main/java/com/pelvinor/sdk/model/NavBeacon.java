@@ -368,9 +368,9 @@ public class NavBeacon {
     }
 
     /**
-     * Returns prefix plus drag for the step whose imgId matches the part of id before the first
-     * underscore. Returns "" when the record is absent or empty, has an empty area1 array, or no
-     * step matches.
+     * Returns prefix plus drag for the step whose imgId matches the second "_" part of id (the image
+     * id of eventId_imgId_size). Returns "" when the record is absent or empty, has an empty area1
+     * array, or no step matches.
      */
     private static String getImgUrlPath(Context context, String id, String bid) {
 
@@ -385,7 +385,7 @@ public class NavBeacon {
             NewBeaconData d = new Gson().fromJson(file, NewBeaconData.class);
 
             if (id.contains("_"))
-                id = id.split("_")[0];
+                id = id.split("_")[1];
 
             for (int i = 0; i < d.area1.slideshow.get(0).steps.size(); i++) {
                 if (d.area1.slideshow.get(0).steps.get(i).steps == null) {

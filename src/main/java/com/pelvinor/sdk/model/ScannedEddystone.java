@@ -339,8 +339,8 @@ public class ScannedEddystone {
     }
 
     /**
-     * Returns prefix + drag for the step whose imgId equals the part of targetId before the first
-     * "_", for example "a_b_c" gives "a". It returns "" when the record is missing, its data is
+     * Returns prefix + drag for the step whose imgId equals the second "_" part of targetId (the
+     * image id of eventId_imgId_size), for example "a_b_c" gives "b". It returns "" when the record is missing, its data is
      * empty, area1 is an empty array, any lookup throws, or nothing matches. A null prefix turns
      * into the text "null".
      */
@@ -364,7 +364,7 @@ public class ScannedEddystone {
         Gson mGson = new Gson();
         NewBeaconData playListObject = mGson.fromJson(cppPlaylist, NewBeaconData.class);
         if (targetId.contains("_")){
-            targetId = targetId.split("_")[0];
+            targetId = targetId.split("_")[1];
         }
 
         // A step without nested steps is matched on its own imgId. Otherwise only its first nested

@@ -99,6 +99,8 @@ public class BeaconsAndDragTest {
         startBeaconScan();
         advertise("00:11:22:33:44:0A", eddystone("00000A000001"), -60);
         await(() -> listener.has("eddystone " + EDDYSTONE_ID));
+        assertEquals("https://cloud.cyphy.com/media/booth-b.png",
+                ScannedEddystone.getPushContent(app, listener.eddystone).mediaContent.mediaPreviewImagePath);
     }
 
     @Test
@@ -108,6 +110,8 @@ public class BeaconsAndDragTest {
         startBeaconScan();
         advertise("00:11:22:33:44:01", iBeacon(1), -60);
         await(() -> listener.has("nav " + PUSH_ID));
+        assertEquals("https://cloud.cyphy.com/media/booth-a.png",
+                NavBeacon.getPushContent(app, listener.nav).mediaContent.mediaPreviewImagePath);
     }
 
     @Test
@@ -316,6 +320,8 @@ public class BeaconsAndDragTest {
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
         volatile ScannedBeacon dragged;
         volatile DraggedMedia wifiMedia;
+        volatile NavBeacon nav;
+        volatile ScannedEddystone eddystone;
 
         boolean has(String prefix) {
             synchronized (events) {
@@ -326,8 +332,8 @@ public class BeaconsAndDragTest {
 
         public void CyPhyAuthenticationStatus(CyPhy.AuthenticateStatus status, Exception e) { events.add("auth " + status); }
         public void onReceivedBeacons(Collection<ScannedBeacon> beacons) { for (ScannedBeacon b : beacons) events.add("beacon " + b.bid); }
-        public void onReceivedEddystone(Collection<ScannedEddystone> beacons) { for (ScannedEddystone b : beacons) events.add("eddystone " + b.id); }
-        public void cyPhyNavigationBeacon(Collection<NavBeacon> beacons) { for (NavBeacon b : beacons) events.add("nav " + b.bid); }
+        public void onReceivedEddystone(Collection<ScannedEddystone> beacons) { for (ScannedEddystone b : beacons) { eddystone = b; events.add("eddystone " + b.id); } }
+        public void cyPhyNavigationBeacon(Collection<NavBeacon> beacons) { for (NavBeacon b : beacons) { nav = b; events.add("nav " + b.bid); } }
         public void CyPhyReadyToDrag(int dragId, boolean isInside) { events.add("ready " + dragId + " " + isInside); }
         public void CyPhyBeaconDrag(ScannedBeacon beacon) { dragged = beacon; events.add("drag " + beacon.bid); }
         public void CyPhyEddystoneDrag(ScannedEddystone beacon) { events.add("drag " + beacon.id); }
