@@ -391,12 +391,12 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
             IntentFilter mStatusIntentFilter2 =
                     new IntentFilter("com.pelvinor.service.CyPhyEddystoneUID.RECEIVED");
 
-            mBeaconReceiver=new NewBeaconServiceReceiver(mCurrent);
             try {
-                // unregisterReceiver throws for a receiver that is not registered; the catch lets
-                // the call go on to registration.
+                // The receiver registered before is replaced. unregisterReceiver throws for a
+                // receiver that is not registered; the catch lets the call go on to registration.
                 mContext.unregisterReceiver(mBeaconReceiver);
             } catch (Exception e) {}
+            mBeaconReceiver=new NewBeaconServiceReceiver(mCurrent);
             // One receiver listens for both the iBeacon and the Eddystone broadcasts.
             mContext.registerReceiver(mBeaconReceiver, mStatusIntentFilter);
             mContext.registerReceiver(mBeaconReceiver, mStatusIntentFilter2);
@@ -499,12 +499,12 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
             IntentFilter mStatusIntentFilter2 =
                     new IntentFilter("com.pelvinor.service.CyPhyEddystoneUID.RECEIVED");
 
-            mBeaconReceiver=new NewBeaconServiceReceiver(mCurrent);
             try{
                 mContext.unregisterReceiver(mBeaconReceiver);
             } catch (Exception e) {
 
             }
+            mBeaconReceiver=new NewBeaconServiceReceiver(mCurrent);
             mContext.registerReceiver(mBeaconReceiver, mStatusIntentFilter);
             mContext.registerReceiver(mBeaconReceiver, mStatusIntentFilter2);
             if(Constants.DEBUG) {
@@ -721,9 +721,10 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                     mCallback.readyToDragEddystoneId(returnEddystone);
                 }
             }
-            // Reposting here keeps the loop alive; the delay is read from the config on every
-            // cycle.
-            mHandler.postDelayed(assignJobTask, mConfig.mBeaconScanningConfig.getForegroundScanInterval());
+            // Reposting here keeps the loop alive while scanning is on; the delay is read from the
+            // config on every cycle.
+            if (isScanning)
+                mHandler.postDelayed(assignJobTask, mConfig.mBeaconScanningConfig.getForegroundScanInterval());
         }
 
         @Override
@@ -876,8 +877,9 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
 
                         if (nbd!=null) {
                             // A beacon is pushed only within range; a distance of 2.5 against an
-                            // ibRange of "3" passes. Both strings must parse as numbers.
-                            if (Double.parseDouble(sb.distance)<=Double.parseDouble(nbd.ibRange)) {
+                            // ibRange of "3" passes. A list without a range is not pushed.
+                            if (nbd.ibRange!=null && nbd.ibRange.trim().length()>0 &&
+                                    Double.parseDouble(sb.distance)<=Double.parseDouble(nbd.ibRange)) {
                                 returnPushBeaconList.add(tmpPushList.get(s));
                             }
                         }
@@ -908,7 +910,8 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                         nbd = new Gson().fromJson(data, NewBeaconData.class);
 
                         if (nbd!=null) {
-                            if (Double.parseDouble(sb.distance)<=Double.parseDouble(nbd.ibRange)) {
+                            if (nbd.ibRange!=null && nbd.ibRange.trim().length()>0 &&
+                                    Double.parseDouble(sb.distance)<=Double.parseDouble(nbd.ibRange)) {
                                 returnPushEddystoneList.add(tmpPushESList.get(s));
                             }
                         }
@@ -1007,8 +1010,11 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
          * @return {@link Boolean}
          */
         private boolean isAppOnForeground(Context context) {
-            // Only the process named after the package counts. A null process list means the app
-            // is not in front.
+            // Only the process named after the package counts. A released detector (no context) or
+            // a null process list means the app is not in front.
+            if (context == null) {
+                return false;
+            }
             ActivityManager activityManager = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager
@@ -1714,14 +1720,16 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                 }
                 media.action = step.dragAction;
                 media.actionTime = step.dragActionAfterSec;
-                cd.mediaContent = media;
-                mCallback.receivedSpecialBeacon(cd);
+                dat.mediaContent = media;
+                mCallback.receivedSpecialBeacon(dat);
             }
         }
 
         public void onPostExecute(Void result) {
-            // Reposting after each run keeps the network loop going at the configured cycle.
-            mHandler.postDelayed(divisionTask, mConfig.mNetworkConfig.getNetworkCycle());
+            // Reposting after each run keeps the network loop going at the configured cycle while
+            // scanning is on.
+            if (isScanning)
+                mHandler.postDelayed(divisionTask, mConfig.mNetworkConfig.getNetworkCycle());
         }
 
         public void onPreExecute() {

@@ -199,8 +199,9 @@ public class  CPMulticastDetector {
 									received_buffer = fileBuffer.get(token);
 									//-- if this is not a duplicate datagram
 									if(received_buffer.isDatagramCollected[datagramNumber] == 0){
-										//-- if it is not the XML content then create Data byte array.
-										if(received_buffer.dataByteArray == null && datagramNumber != totalNumberOfDatagram - 1){
+										//-- if it is not the XML content alone then create Data byte array.
+										if(received_buffer.dataByteArray == null && (datagramNumber != totalNumberOfDatagram - 1
+												|| (int) Math.ceil(((float) fileSize/DATAGRAM_DATA_SIZE)) == totalNumberOfDatagram)){
 											received_buffer.createDataByteArray(fileSize);
 										}
 										//-- handle noDataByteArray.
@@ -270,7 +271,7 @@ public class  CPMulticastDetector {
 		int crc = 0xFFFF;
 		int byte_index = 0;
 		while (byte_index < size) {
-			int crc_byte = data[pos + byte_index];
+			int crc_byte = data[pos + byte_index] & 0xFF;
 			for (int i = 0; i < 8; i++) {
 				int msb = (crc >> 15 ) ^ (crc_byte >> 7);
 				crc = (crc << 1) & 0xFFFF;

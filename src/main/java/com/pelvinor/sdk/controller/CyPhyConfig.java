@@ -252,14 +252,14 @@ public class CyPhyConfig {
         }
 
         public void setScanningStartOffsetMax(long scanOffset) {
-            if( scanOffset < 0 )
+            if( scanOffset >= 0 )
                 scanningStartOffsetMax = scanOffset;
         }
 
         public Long getScanningStartOffsetMax() { return scanningStartOffsetMax; }
 
         public void setScanningStartOffsetMin(long scanOffset) {
-            if( scanOffset < 0 )
+            if( scanOffset >= 0 )
                 scanningStartOffsetMin = scanOffset;
         }
 

@@ -67,7 +67,9 @@ public class DragMotionManager implements SensorEventListener {
                                 @Nullable DragMotionManagerDelegate delegate,
                                 CyPhyConfig config) throws IOException {
 
-        // Each call replaces the shared current instance, delegate and config.
+        // Each call releases the previous instance and replaces the shared current instance,
+        // delegate and config.
+        release();
         return new DragMotionManager(
                 context,
                 delegate,
@@ -174,7 +176,7 @@ public class DragMotionManager implements SensorEventListener {
        if (!mIsDragGestureEnabled || isLock) return;
 
         // Ignore events within the drag interval (nanoseconds) after the last drag
-        mIsDetecting = mLastDragTime != null && mEvent.timestamp <= (mLastDragTime + mDragInterval * 1000 * 1000);
+        mIsDetecting = mLastDragTime != null && mEvent.timestamp <= (mLastDragTime + mDragInterval * 1000L * 1000L);
         if (mIsDetecting)  {
             return;
         }

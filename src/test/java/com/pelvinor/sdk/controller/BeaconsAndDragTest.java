@@ -2,6 +2,7 @@ package com.pelvinor.sdk.controller;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,13 +18,18 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.pelvinor.sdk.SdkTestState;
+import com.pelvinor.sdk.db.CyPhyDatabaseHandler;
 import com.pelvinor.sdk.model.CyPhyDat;
 import com.pelvinor.sdk.model.DraggedMedia;
 import com.pelvinor.sdk.model.NavBeacon;
@@ -33,16 +39,26 @@ import com.pelvinor.sdk.service.CyPhyEddystoneUID;
 import com.pelvinor.sdk.service.CyPhyServiceReceiver;
 import com.pelvinor.sdk.service.NewBeaconJobService;
 import com.pelvinor.sdk.service.NewBeaconService;
+import com.pelvinor.sdk.service.NewBeaconServiceReceiver;
 import com.pelvinor.sdk.utility.Constants;
+import com.pelvinor.sdk.utility.Tools;
 
+import java.lang.reflect.Constructor;
 import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -322,6 +338,7 @@ public class BeaconsAndDragTest {
         volatile DraggedMedia wifiMedia;
         volatile NavBeacon nav;
         volatile ScannedEddystone eddystone;
+        volatile CyPhyDat special;
 
         boolean has(String prefix) {
             synchronized (events) {
@@ -339,7 +356,196 @@ public class BeaconsAndDragTest {
         public void CyPhyEddystoneDrag(ScannedEddystone beacon) { events.add("drag " + beacon.id); }
         public void CyPhyWifiDrag(DraggedMedia media) { wifiMedia = media; events.add("wifi drag " + media.mediaDesc); }
         public void CyPhyBeaconPush(Collection<CyPhyDat> pushes, CyPhyConfig.ScanningMode mode) { events.add("push"); }
-        public void onReceivedCyPhySpecialBeacon(CyPhyDat beacon) { events.add("special"); }
+        public void onReceivedCyPhySpecialBeacon(CyPhyDat beacon) { special = beacon; events.add("special"); }
         public void CyPhyFunctionException(Exception e) { events.add("exception " + e); }
+    }
+
+    // ---------------------------------------------------------------- the detectors' and the drag manager's lifecycles
+
+    @Test
+    public void beaconScanPausedWhileItsTasksRunStaysPaused() throws Exception {
+        signIn();
+        startBeaconScan();
+        CyPhy.getInstance().resumeCyPhyDrag();
+        advertise("00:11:22:33:44:03", iBeacon(3), -55);
+        await(() -> listener.has("ready 1 false"));
+        CyPhy.getInstance().pauseBeaconScan();
+        CyPhy.getInstance().resumeBeaconScan();
+        shadowOf(Looper.getMainLooper()).idle();
+        drainTasks();
+        // paused while the tasks' results still wait for the main thread
+        CyPhy.getInstance().pauseBeaconScan();
+        idle(10);
+        listener.events.clear();
+        idle(30);
+        assertEquals(Collections.emptyList(), listener.events);
+    }
+
+    @Test
+    public void releaseWhileTheScanTaskWaitsDoesNotCrashIt() throws Exception {
+        signIn();
+        startBeaconScan();
+        advertise("00:11:22:33:44:01", iBeacon(1), -60);
+        await(() -> listener.has("beacon " + PUSH_ID));
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { gate.await(); } catch (InterruptedException e) { }
+        });
+        idle(10);
+        CyPhy.getInstance().release();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            gate.countDown();
+            drainTasks();
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
+    public void scanAndServiceKeepOneBeaconReceiver() throws Exception {
+        signIn();
+        CyPhy.getInstance().initBluetooth(app);
+        CyPhy.getInstance().resumeBeaconScan();
+        CyPhy.getInstance().resumeCyPhyService();
+        Set<BroadcastReceiver> receivers = new HashSet<>();
+        for (BroadcastReceiver r : shadowOf(app).getReceiversForIntent(new Intent("com.pelvinor.service.CyPhyBeacon.RECEIVED")))
+            if (r instanceof NewBeaconServiceReceiver) receivers.add(r);
+        assertEquals(1, receivers.size());
+    }
+
+    @Test
+    public void defaultBeaconCarriesItsRangeAndRepushLimitsWhenDetailsFail() throws Exception {
+        signIn();
+        startBeaconScan();
+        StubServer.register("cloud.cyphy.com", ex -> {
+            StubServer.reply(ex, 500, "down");
+        });
+        try {
+            advertise("00:11:22:33:44:01", iBeacon(1), -60);
+            await(() -> listener.special != null);
+        } finally {
+            CloudStub.install();
+        }
+        assertEquals("3", listener.special.range);
+        assertEquals("3", listener.special.repushLimitPerDay);
+        assertEquals("300000", listener.special.repushTimeInMs);
+    }
+
+    @Test
+    public void storedListWithoutRangeKeepsTheScanLoopRunning() throws Exception {
+        signIn();
+        startBeaconScan();
+        advertise("00:11:22:33:44:01", iBeacon(1), -60);
+        String id = PUSH_ID.toLowerCase(Locale.US);
+        await(() -> {
+            try {
+                return CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", app, id) >= 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        JsonObject list = new Gson().fromJson(
+                CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", app, id).getData(), JsonObject.class);
+        list.remove("ibRange");
+        Tools.insertCPList(app, list.toString(), id);
+        idle(10);
+        listener.events.clear();
+        idle(20);
+        assertTrue(listener.events.toString(), listener.has("beacon " + PUSH_ID));
+    }
+
+    @Test
+    public void scanningStartOffsetsReachTheScanJob() throws Exception {
+        signIn();
+        CyPhy.getInstance().getConfig().mBeaconScanningConfig.setScanningStartOffsetMin(2000);
+        CyPhy.getInstance().getConfig().mBeaconScanningConfig.setScanningStartOffsetMax(8000);
+        CyPhy.getInstance().initBluetooth(app);
+        CyPhy.getInstance().resumeBeaconScan();
+        JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+        assertEquals(2000, job.getMinLatencyMillis());
+        assertEquals(8000, job.getMaxExecutionDelayMillis());
+    }
+
+    @Test
+    public void secondDragSensorInitUnregistersTheFirst() throws Exception {
+        signIn();
+        DragMotionManager first = DragMotionManager.getInstance("CyPhySDK");
+        CyPhy.getInstance().initDragSensor(app);
+        assertFalse(shadowOf(app.getSystemService(SensorManager.class)).hasListener(first));
+    }
+
+    @Test
+    public void dragIntervalOverTwoSecondsHoldsOffTheNextGesture() throws Exception {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(gyroscope);
+        List<String> drags = Collections.synchronizedList(new ArrayList<>());
+        DragMotionManager manager = DragMotionManager.initWith(app, () -> drags.add("drag"), new CyPhyConfig());
+        try {
+            manager.mDragInterval = 5000;
+            manager.setCyPhyDrag(true);
+            shake();
+            idle(8);
+            shake(); // 3 s after the first drag
+            idle(8);
+            assertEquals(1, drags.size());
+        } finally {
+            DragMotionManager.release();
+        }
+    }
+
+    /** Runs only where loopback is the only interface (tools/test.sh). */
+    @Test
+    public void multicastFileOfOneDatagramIsWritten() throws Exception {
+        assumeTrue("run in a network namespace with loopback alone (tools/test.sh)", loopbackOnly());
+        byte[] media = "one-datagram media".getBytes(StandardCharsets.UTF_8);
+        byte[] json = "{\"desc\":\"one datagram\"}".getBytes(StandardCharsets.UTF_8);
+        // header: file 7002 shown at x 90, datagram 0 of 1, media size; then media, JSON length, JSON
+        byte[] d = new byte[26 + media.length + 2 + json.length];
+        d[3] = d[15] = (byte) 7002;
+        d[4] = d[16] = (byte) (7002 >> 8);
+        d[7] = 1;
+        d[11] = (byte) media.length;
+        d[19] = 45;
+        System.arraycopy(media, 0, d, 26, media.length);
+        d[27 + media.length] = (byte) json.length;
+        System.arraycopy(json, 0, d, 28 + media.length, json.length);
+        signIn();
+        CyPhy.getInstance().initWifi(app);
+        CyPhy.getInstance().resumeWifiScan();
+        Constructor<MulticastSender> sender = MulticastSender.class.getDeclaredConstructor(List.class);
+        sender.setAccessible(true);
+        try (MulticastSender screen = sender.newInstance(List.of(d))) {
+            await(() -> CPMulticastDetector.getInstance("CyPhySDK").getShowingFilePath() != null);
+            String path = CPMulticastDetector.getInstance("CyPhySDK").getShowingFilePath();
+            assertArrayEquals(json, Files.readAllBytes(Paths.get(path)));
+            assertArrayEquals(media, Files.readAllBytes(Paths.get(path.replace(".json", ""))));
+        } finally {
+            CyPhy.getInstance().pauseWifiScan();
+        }
+    }
+
+    @Test
+    public void crc16CountsBytesWithTheHighBitSet() throws Exception {
+        CPMulticastDetector detector = CPMulticastDetector.initWith(app, null);
+        try {
+            assertEquals(0x2A33, detector.generateChecksumCRC16("100 \u00b0C".getBytes(StandardCharsets.UTF_8), 0, 7));
+        } finally {
+            CPMulticastDetector.release();
+        }
+    }
+
+    /** Waits until the SDK's background tasks queued so far have run. */
+    private static void drainTasks() throws Exception {
+        FutureTask<Void> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(60, TimeUnit.SECONDS);
     }
 }
