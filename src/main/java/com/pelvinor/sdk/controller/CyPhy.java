@@ -58,6 +58,7 @@ import com.pelvinor.sdk.utility.CustomHttpURLConnection;
 import com.pelvinor.sdk.utility.DeviceUuidFactory;
 import com.pelvinor.sdk.utility.Tools;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
@@ -2584,18 +2585,20 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             }
 
             // Empty values are still written as empty strings, so every key is always present.
-            // relLink always gets the "0:" prefix, so an empty mediaURL yields "0:".
-            String str = "{\"desc\":\"" + desc +
-                                "\",\"expiry\":\"" + exp +
-                                "\",\"tel\":\"" + tel +
-                                "\",\"info\":\"" + info +
-                                "\",\"gps\":\"" + gps +
-                                "\",\"url\":\"" + Url +
-                                "\",\"event\":\"" + event +
-                                "\",\"eventId\":\"" + eventId +
-                                "\",\"bigurl\":\"" + bigurl +
-                                "\",\"relLink\":\"" + 0 + ":" + relLink +
-                                "\"}";
+            // relLink always gets the "0:" prefix, so an empty mediaURL yields "0:". Each value is
+            // written as a JSON string, so quotes, backslashes and line breaks are escaped.
+            Gson json = new GsonBuilder().disableHtmlEscaping().create();
+            String str = "{\"desc\":" + json.toJson(desc) +
+                                ",\"expiry\":" + json.toJson(exp) +
+                                ",\"tel\":" + json.toJson(tel) +
+                                ",\"info\":" + json.toJson(info) +
+                                ",\"gps\":" + json.toJson(gps) +
+                                ",\"url\":" + json.toJson(Url) +
+                                ",\"event\":" + json.toJson(event) +
+                                ",\"eventId\":" + json.toJson(eventId) +
+                                ",\"bigurl\":" + json.toJson(bigurl) +
+                                ",\"relLink\":" + json.toJson(0 + ":" + relLink) +
+                                "}";
 
             byte[] ba = str.getBytes(StandardCharsets.UTF_8);
             // The fallback link carries no ids and always uses the first share host. The content
@@ -2661,17 +2664,18 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                 exp = obj.mediaDel;
             }
 
-            String str = "{\"desc\":\"" + desc +
-                    "\",\"expiry\":\"" + exp +
-                    "\",\"tel\":\"" + tel +
-                    "\",\"info\":\"" + info +
-                    "\",\"gps\":\"" + gps +
-                    "\",\"url\":\"" + Url +
-                    "\",\"event\":\"" + event +
-                    "\",\"eventId\":\"" + eventId +
-                    "\",\"bigurl\":\"" + bigurl +
-                    "\",\"relLink\":\"" + 0 + ":" + relLink +
-                    "\"}";
+            Gson json = new GsonBuilder().disableHtmlEscaping().create();
+            String str = "{\"desc\":" + json.toJson(desc) +
+                    ",\"expiry\":" + json.toJson(exp) +
+                    ",\"tel\":" + json.toJson(tel) +
+                    ",\"info\":" + json.toJson(info) +
+                    ",\"gps\":" + json.toJson(gps) +
+                    ",\"url\":" + json.toJson(Url) +
+                    ",\"event\":" + json.toJson(event) +
+                    ",\"eventId\":" + json.toJson(eventId) +
+                    ",\"bigurl\":" + json.toJson(bigurl) +
+                    ",\"relLink\":" + json.toJson(0 + ":" + relLink) +
+                    "}";
 
             byte[] ba = str.getBytes(StandardCharsets.UTF_8);
             url = String.format(shareName[0]+"sharing.php?imgID=%s&shareID=%s&j=%s", "", "", Base64.encodeToString(ba, Base64.NO_WRAP));
@@ -2725,16 +2729,17 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 
             // Unlike the other overloads, this JSON has no expiry key, and info is copied as is
             // with no scheme prefix.
-            String str = "{\"desc\":\"" + desc +
-                    "\",\"tel\":\"" + tel +
-                    "\",\"info\":\"" + info +
-                    "\",\"gps\":\"" + gps +
-                    "\",\"url\":\"" + Url +
-                    "\",\"event\":\"" + event +
-                    "\",\"eventId\":\"" + eventId +
-                    "\",\"bigurl\":\"" + bigurl +
-                    "\",\"relLink\":\"" + 0 + ":" + relLink +
-                    "\"}";
+            Gson json = new GsonBuilder().disableHtmlEscaping().create();
+            String str = "{\"desc\":" + json.toJson(desc) +
+                    ",\"tel\":" + json.toJson(tel) +
+                    ",\"info\":" + json.toJson(info) +
+                    ",\"gps\":" + json.toJson(gps) +
+                    ",\"url\":" + json.toJson(Url) +
+                    ",\"event\":" + json.toJson(event) +
+                    ",\"eventId\":" + json.toJson(eventId) +
+                    ",\"bigurl\":" + json.toJson(bigurl) +
+                    ",\"relLink\":" + json.toJson(0 + ":" + relLink) +
+                    "}";
             byte[] ba = str.getBytes(StandardCharsets.UTF_8);
             url = String.format(shareName[0]+"sharing.php?imgID=%s&shareID=%s&j=%s", "", "", Base64.encodeToString(ba, Base64.NO_WRAP));
         }
@@ -3462,7 +3467,9 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
         if (key.equals("-1")) throw new IOException("CyPhy SDK key not found/invalid");
 
         Long mOutPushId = CyPhyDatabaseHandler.getInstance().isOutPushRecordExist(id, CyPhy.mContext);
-        OutPushRecord mOutPushRecord = null;
+        // Before the first record is stored, a new one for this package keeps the sync time.
+        OutPushRecord mOutPushRecord = new OutPushRecord();
+        mOutPushRecord.setPackageName(CyPhy.mContext.getPackageName());
         if (mOutPushId != null && mOutPushId != -1) {
             mOutPushRecord = CyPhyDatabaseHandler.getInstance().getOutPushRecordById(id, CyPhy.mContext, mOutPushId);
         }
@@ -3906,6 +3913,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 
             if (responseCode == 200) {
                 String retData = customHttpClient.getResponse();
+                customHttpClient.release();
                 // Success is decided by a plain text match on "code":"0" with no spaces around the
                 // colon; the body is not parsed. Any other 200 body returns false instead of
                 // throwing.
@@ -4022,6 +4030,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 
             if (responseCode == 200) {
                 String retData = customHttpClient.getResponse();
+                customHttpClient.release();
                 if (retData.contains("\"code\":\"0\"")) {
                     if (Constants.DEBUG) {
                         Log.d(Constants.CYPHY_TAG, "Complete Share Media process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
@@ -4367,6 +4376,10 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 					mConfig.mBeaconScanningConfig.setServiceRestingInterval(localRecord.getServiceRestIx());
 					mConfig.mBeaconScanningConfig.setServiceScanInterval(localRecord.getServiceScanIx());
 					mProjectId = localRecord.getProjectId();
+					Constants.PATH_DRAG = Constants.PATH_FILES+"drag/"+mProjectId+"/";
+					if (!new File(Constants.PATH_DRAG).exists()) new File(Constants.PATH_DRAG).mkdirs();
+					Constants.PATH_BATTERY = Constants.PATH_FILES+"battery/"+mProjectId+"/";
+					if (!new File(Constants.PATH_BATTERY).exists()) new File(Constants.PATH_BATTERY).mkdirs();
 					Type listType = new TypeToken<List<DeviceDetailsObject.Device>>(){}.getType();
 					List<DeviceDetailsObject.Device> data = mGson.fromJson(localRecord.getDefaultBeacon(), listType);
 					// Only the first device of the cached list becomes the default beacon. An
@@ -4445,7 +4458,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 							// full list is stored in the record.
 							defaultBeacon = data.devices != null && data.devices.size() > 0 ? data.devices.get(0) : null;
 							// The drag and battery paths are static and are rebuilt per project on
-							// every successful online authentication.
+							// every successful authentication, online or cached.
 							Constants.PATH_DRAG = Constants.PATH_FILES+"drag/"+data.getProjectId()+"/";
 							if (!new File(Constants.PATH_DRAG).exists()) new File(Constants.PATH_DRAG).mkdirs();
 							Constants.PATH_BATTERY = Constants.PATH_FILES+"battery/"+data.getProjectId()+"/";
@@ -4644,13 +4657,13 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 							throw new IOException("Server Error Code = "
 									+ code);
 						}
-					} catch (IOException e) {
+					} catch (IOException | RuntimeException e) {
 						if (Constants.DEBUG) {
 							simpDate = new SimpleDateFormat("dd/MM/yyyy HH:mm:SS", Locale.US);
 							Log.d(Constants.CYPHY_TAG, "Complete Battery Report (Level " + i + ") process - " + simpDate.format(new Date()));
 						}
 					} finally {
-						// The connection is released on success and on every IOException path.
+						// The connection is released on success and on every failure path.
 						if(conn != null) {
 							conn.release();
 						}

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import com.google.gson.Gson;
 import com.pelvinor.sdk.SdkTestState;
 import com.pelvinor.sdk.db.CyPhyDatabaseHandler;
 import com.pelvinor.sdk.model.CyPhyDat;
@@ -28,11 +29,15 @@ import hk.com.tellavex.map.emsd4f.CyPhyApplication;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -201,5 +206,21 @@ public class CyPhyCloudTest {
         ((CyPhyApplication) app).iniCyPhySDK();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("I2", sdk.getImageDetails("S2", "I2", "501").getImageid());
+    }
+
+    /** A share link without ids carries the content itself: text with quotes, a backslash and a line break reads back. */
+    @Test
+    public void s12AShareLinkWithoutIdsCarriesAnyText() throws Exception {
+        String desc = "The \"smart\" lobby \\ 4F\nopen";
+        CyPhyDat pushed = new CyPhyDat();
+        pushed.mediaContent = new DraggedMedia();
+        pushed.mediaContent.mediaDesc = desc;
+        DraggedMedia dragged = new DraggedMedia();
+        dragged.mediaDesc = desc;
+        ImageDetailObject details = new Gson().fromJson(new Gson().toJson(Map.of("desc", desc)), ImageDetailObject.class);
+        for (String link : List.of(sdk.getShareLink(app, pushed), sdk.getShareLink(app, dragged), sdk.getShareLink(details))) {
+            byte[] j = Base64.getDecoder().decode(link.substring(link.indexOf("&j=") + 3));
+            assertEquals(desc, new JSONObject(new String(j, StandardCharsets.UTF_8)).getString("desc"));
+        }
     }
 }

@@ -1,6 +1,7 @@
 package hk.com.tellavex.map.emsd4f;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.pelvinor.sdk.db.ProjectBeacon;
 import com.pelvinor.sdk.model.CyPhyDat;
 import com.pelvinor.sdk.model.ProjectBeaconData;
 import com.pelvinor.sdk.service.NewBeaconJobService;
+import com.pelvinor.sdk.utility.Constants;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -289,5 +291,28 @@ public class CyPhyPushPathTest {
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The next start (a new process) signs in from the stored record into its project's drag and battery folders. */
+    @Test
+    public void theCachedSignInUsesTheProjectsFolders() throws Exception {
+        assertEquals(CyPhy.AuthenticateStatus.ValidAuthentication, nextStatus());
+        StubServer.register("api.cyphy.com", ex -> StubServer.reply(ex, 503, "down"));
+        scheduler().cancelAll();
+        Constants.PATH_BATTERY = "";
+        app.iniCyPhySDK();
+        assertEquals(CyPhy.AuthenticateStatus.ValidAuthentication, nextStatus());
+        assertEquals(Constants.PATH_FILES + "drag/2001/", Constants.PATH_DRAG);
+        assertEquals(Constants.PATH_FILES + "battery/2001/", Constants.PATH_BATTERY);
+        until(this::started);
+    }
+
+    /** A refresh with no push record stored yet loads the list and keeps its sync time. */
+    @Test
+    public void aFirstRefreshKeepsTheSyncTime() throws Exception {
+        CyPhyDatabaseHandler.getInstance().clearAll(KEY, app);
+        assertTrue(CyPhy.getInstance().refreshProjectBeaconList(app));
+        assertEquals(Set.of(LOBBY, HALL), ids(CyPhy.getInstance().getProjectPushBeacon()));
+        assertNotNull(CyPhyDatabaseHandler.getInstance().getSpecificOutPushRecord(KEY, app, app.getPackageName()).getLastUpdateTime());
     }
 }
