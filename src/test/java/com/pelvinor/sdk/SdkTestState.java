@@ -39,6 +39,7 @@ public final class SdkTestState {
         AtomicInteger opened = ReflectionHelpers.getStaticField(CyPhyDatabaseHandler.class, "mOpenCounter");
         while (opened.get() > 0) CyPhyDatabaseHandler.close();
         opened.set(0);
+        ReflectionHelpers.setStaticField(CyPhyDatabaseHandler.class, "dbOpen", null);  // as before a first open
 
         // Bluetooth is set up once a process; what sign-in, drag and the push mode leave; the drag lock that a
         // main-looper runnable, dropped with the test, would lift

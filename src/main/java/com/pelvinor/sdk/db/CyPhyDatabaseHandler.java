@@ -898,6 +898,7 @@ public class CyPhyDatabaseHandler {
 
             String projectId = getProjectIdByName(secretKey, context, context.getPackageName());
             if (projectId == null) {
+                close();
                 return null;
             }
 
@@ -1234,10 +1235,12 @@ public class CyPhyDatabaseHandler {
                     dbUserRecord.update(userRecord);
                 }
             } else {
+                close();
                 return;
             }
 
         }
+        close();
     }
 
     /**
@@ -1728,6 +1731,7 @@ public class CyPhyDatabaseHandler {
             }
         }
 
+        close();
         return validateRecord;
     }
 
@@ -1981,7 +1985,10 @@ public class CyPhyDatabaseHandler {
 
         String projectId = getProjectIdByName(secretKey, context, context.getPackageName());
 
-        if (projectId == null) return (long) -2;
+        if (projectId == null) {
+            close();
+            return (long) -2;
+        }
 
         List<CPList> cpListList =
                 dbCpListRecord.queryBuilder()
@@ -2000,8 +2007,8 @@ public class CyPhyDatabaseHandler {
 
     /**
      * Collects CPList ids for the given beacon ids within this package's project. A missing
-     * project or no ids gives an empty list. Ids are upper-cased with Locale.US before comparison,
-     * so they match only stored Device values in upper case.
+     * project or no ids gives an empty list. Ids are lower-cased with Locale.US before comparison,
+     * as insertCPList stores them.
      */
     public synchronized List<Long> isCPListExistInTx(String secretKey, Context context, String... beaconId)
             throws IOException{
@@ -2017,18 +2024,24 @@ public class CyPhyDatabaseHandler {
 
         String projectId = getProjectIdByName(secretKey, context, context.getPackageName());
 
-        if (projectId == null) return (List<Long>)  new ArrayList<Long>();
+        if (projectId == null) {
+            close();
+            return (List<Long>)  new ArrayList<Long>();
+        }
 
-        if (beaconId.length <= 0) return (List<Long>)  new ArrayList<Long>();
-        WhereCondition[] mConditions = new WhereCondition[beaconId.length];
+        if (beaconId.length <= 0) {
+            close();
+            return (List<Long>)  new ArrayList<Long>();
+        }
+        String[] mDevices = new String[beaconId.length];
         for (int i = 0; i < beaconId.length; i++) {
-            mConditions[i] = CPListDao.Properties.Device.eq(beaconId[i].toUpperCase(Locale.US));
+            mDevices[i] = beaconId[i].toLowerCase(Locale.US);
         }
 
         List<CPList> cpListList =
                 dbCpListRecord.queryBuilder()
                         .where(CPListDao.Properties.ProjectId.eq(projectId),
-                                mConditions)
+                                CPListDao.Properties.Device.in((Object[]) mDevices))
                         .build()
                         .forCurrentThread()
                         .listLazy();
@@ -2061,7 +2074,10 @@ public class CyPhyDatabaseHandler {
 
         String projectId = getProjectIdByName(secretKey, context, context.getPackageName());
 
-        if (projectId == null) return false;
+        if (projectId == null) {
+            close();
+            return false;
+        }
 
         List<CPList> cpListList =
                 dbCpListRecord.queryBuilder()
@@ -2189,6 +2205,7 @@ public class CyPhyDatabaseHandler {
             // stored by insertUserRecord.
             newData.stat.get(0).device.add("");
         } else {
+            close();
             throw new IOException ("Device Record for your application not found, please ensure you have completed authentication with your app before");
         }
 
@@ -2206,6 +2223,7 @@ public class CyPhyDatabaseHandler {
             tmpRecord.add(records2.get(0).getUserId());
             newData.stat.get(0).user.add(tmpRecord);
         } else {
+            close();
             throw new IOException ("User Record for your application not found, please ensure you have completed authentication with your app before");
         }
 
@@ -2356,7 +2374,6 @@ public class CyPhyDatabaseHandler {
                         Log.d(Constants.CYPHY_TAG, "Complete send MILog process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
                     }
                     conn.release();
-                    close();
                     throw new IOException (errMsg);
                 }
 
@@ -2371,6 +2388,7 @@ public class CyPhyDatabaseHandler {
             if (Constants.DEBUG) {
                 Log.d(Constants.CYPHY_TAG, "Complete send MILog process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
             }
+            close();
             throw ex;
         }
     }

@@ -2,6 +2,7 @@ package com.pelvinor.sdk.db;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Scanned Beacon Entity
@@ -90,7 +91,7 @@ public class ScanBeacon {
 
     @Override
     public int hashCode() {
-        return this.beaconId.hashCode();
+        return this.beaconId.toLowerCase(Locale.US).hashCode();
     }
 
     /**

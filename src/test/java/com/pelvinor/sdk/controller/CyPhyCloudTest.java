@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,11 +28,13 @@ import com.pelvinor.sdk.model.SharedObject;
 import hk.com.tellavex.map.emsd4f.CyPhyApplication;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.CloudStub;
 import stubserver.StubServer;
@@ -201,5 +205,18 @@ public class CyPhyCloudTest {
         ((CyPhyApplication) app).iniCyPhySDK();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("I2", sdk.getImageDetails("S2", "I2", "501").getImageid());
+    }
+
+    @Test
+    public void s14UploadThatCannotConnectClosesTheStore() throws Exception {
+        AtomicInteger opened = ReflectionHelpers.getStaticField(CyPhyDatabaseHandler.class, "mOpenCounter");
+        int base = opened.get();
+        StubServer.stop();
+        try {
+            assertThrows(IOException.class, () -> CyPhyDatabaseHandler.getInstance().sendLog(app));
+        } finally {
+            StubServer.start();
+        }
+        assertEquals(base, opened.get());
     }
 }

@@ -3,6 +3,7 @@ package com.pelvinor.sdk.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -10,13 +11,19 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.pelvinor.sdk.SdkTestState;
+import com.pelvinor.sdk.controller.CyPhyConfig;
+import com.pelvinor.sdk.model.CyPhyDat;
+import com.pelvinor.sdk.model.DraggedMedia;
+import com.pelvinor.sdk.model.ScannedBeacon;
 import com.pelvinor.sdk.utility.Tools;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** SDK persistence through CyPhyDatabaseHandler, with the key literal and calls the SDK itself uses. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,5 +179,64 @@ public class CyPhyDatabaseHandlerTest {
 
     private static String playlist(String lastUpdate, String area1) {
         return "{\"lastUpdate\":\"" + lastUpdate + "\",\"domain\":\"1\",\"area1\":" + area1 + "}";
+    }
+
+    /** How often the store is open; each call must leave it as it found it. */
+    private static int opened() {
+        return ((AtomicInteger) ReflectionHelpers.getStaticField(CyPhyDatabaseHandler.class, "mOpenCounter")).get();
+    }
+
+    @Test
+    public void contentCacheCallsBeforeAProjectIdCloseTheStore() throws Exception {
+        int base = opened();
+        assertNull(db.getSpecificCPListRecord(KEY, ctx, "bid1"));
+        db.insertCPListRecord(KEY, ctx, new CPList(null, null, "bid1", "t1", "pl1", "{}"));
+        db.deleteCPListRecord(KEY, ctx, "bid1");
+        assertTrue(db.isCPListExistInTx(KEY, ctx, "bid1").isEmpty());
+        assertFalse(db.isCPListValid(KEY, ctx, 1L));
+        signIn("t1");
+        assertTrue(db.isCPListExistInTx(KEY, ctx).isEmpty());
+        assertEquals(base, opened());
+    }
+
+    @Test
+    public void deletingSeveralCachedBeaconsInOneTransactionDeletesEach() throws Exception {
+        signIn("t1");
+        String list = playlist("t1", "{\"slideshow\":[{\"playlistId\":\"pl1\",\"eventId\":\"e1\"}]}");
+        for (String bid : new String[]{"bid1", "bid2", "bid3"}) Tools.insertCPList(ctx, list, bid);
+        db.deleteCPListRecordInTx(KEY, ctx, "BID1", "BID2");  // as ScannedBeacon spells ids
+        assertEquals(Long.valueOf(-1), db.isCPListExist(KEY, ctx, "bid1"));
+        assertEquals(Long.valueOf(-1), db.isCPListExist(KEY, ctx, "bid2"));
+        assertTrue(db.isCPListExist(KEY, ctx, "bid3") >= 0);
+    }
+
+    @Test
+    public void popupCheckAndConfigUpdateCloseTheStore() throws Exception {
+        CyPhyDat dat = new CyPhyDat();
+        dat.physicalContent = new ScannedBeacon("abc_1_2", "-60", "80");
+        dat.mediaContent = new DraggedMedia();
+        dat.mediaContent.mediaPopupArray = Collections.singletonList(dat.mediaContent.new Popup());
+        CyPhyConfig config = new CyPhyConfig();
+        config.mBeaconScanningConfig.setScanningMode(new CyPhyConfig.ScanningMode(2));
+        int base = opened();
+        assertTrue(db.isBeaconPopupRecordValid(ctx, dat, "30"));
+        db.updateConfig(KEY, ctx, config);  // no user row yet
+        signIn("t1");
+        db.updateConfig(KEY, ctx, config);
+        assertEquals(Integer.valueOf(2), db.getAllUserRecord(KEY, ctx).get(0).getScanningMode());
+        assertEquals(base, opened());
+    }
+
+    @Test
+    public void sendLogBeforeSignInClosesTheStore() throws Exception {
+        int base = opened();
+        assertThrows(IOException.class, () -> db.sendLog(ctx));
+        assertEquals(base, opened());
+    }
+
+    @Test
+    public void scanBeaconsDifferingOnlyInCaseAreOneKey() {
+        ScanBeacon upper = new ScanBeacon("43795068-794D_00010_00001", "80");
+        assertTrue(new HashSet<>(Collections.singleton(upper)).contains(new ScanBeacon("43795068-794d_00010_00001", "80")));
     }
 }
