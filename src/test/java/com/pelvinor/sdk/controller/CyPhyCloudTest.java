@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.pelvinor.sdk.model.SharedObject;
 import hk.com.tellavex.map.emsd4f.CyPhyApplication;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,6 +38,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.CloudStub;
 import stubserver.StubServer;
@@ -222,5 +226,18 @@ public class CyPhyCloudTest {
             byte[] j = Base64.getDecoder().decode(link.substring(link.indexOf("&j=") + 3));
             assertEquals(desc, new JSONObject(new String(j, StandardCharsets.UTF_8)).getString("desc"));
         }
+    }
+
+    @Test
+    public void s14UploadThatCannotConnectClosesTheStore() throws Exception {
+        AtomicInteger opened = ReflectionHelpers.getStaticField(CyPhyDatabaseHandler.class, "mOpenCounter");
+        int base = opened.get();
+        StubServer.stop();
+        try {
+            assertThrows(IOException.class, () -> CyPhyDatabaseHandler.getInstance().sendLog(app));
+        } finally {
+            StubServer.start();
+        }
+        assertEquals(base, opened.get());
     }
 }
