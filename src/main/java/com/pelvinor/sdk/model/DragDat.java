@@ -276,10 +276,10 @@ public class DragDat {
 			ob.put("shareid", shareid);
 			ob.put("imageid", imageid);
             ob.put("breakTime", breakTime);
-            // url is nested only when it parses as a JSON object string. Otherwise the "url" key
-            // is left out and the parse error is swallowed.
+            // url is nested only when it parses as a JSON object string. Otherwise, or when url is
+            // null, the "url" key is left out and the parse error is swallowed.
             try {
-                JSONObject urlObj = new JSONObject(url);
+                JSONObject urlObj = url != null ? new JSONObject(url) : null;
                 ob.put("url", urlObj);
             } catch (JSONException e) {
             }

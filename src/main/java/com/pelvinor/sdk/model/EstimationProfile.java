@@ -66,7 +66,7 @@ public class EstimationProfile {
             conclusionGamma[i] = (integralGammasAndBetas[i * 2 + 4] < 0.0 || integralGammasAndBetas[i * 2 + 4] > 1.0) ? defaultGamma : integralGammasAndBetas[i * 2 + 4];
         }
         for (int i = 0; i < conclusionBeta.length; i++) {
-            conclusionBeta[i] = (integralGammasAndBetas[i * 2 + 5] < 0.0 || integralGammasAndBetas[i * 2 + 5] > 1.0) ? defaultBeta : integralGammasAndBetas[i * 2 + 5];
+            conclusionBeta[i] = (integralGammasAndBetas[i * 2 + 5] < 1.0 || integralGammasAndBetas[i * 2 + 5] >= 15.0) ? defaultBeta : integralGammasAndBetas[i * 2 + 5];
         }
         // Indices 10-11 (offsets) and 12 (tx) are used as given, with no range check.
         for (int i = 0; i < offset.length; i++) {

@@ -153,10 +153,10 @@ public class ImageDetailResponseObject {
     }
 
     /**
-     * Only code "0" counts as valid. Unlike FollowResult, there is no null check before equals.
+     * Only code "0" counts as valid. A null code counts as invalid, as in FollowResult.
      */
     public boolean isValid() {
-        return code.equals("0");
+        return code != null && code.equals("0");
     }
 
     /**

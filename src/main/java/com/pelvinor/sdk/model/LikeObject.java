@@ -64,10 +64,10 @@ public class LikeObject {
     }
 
     /**
-     * Only code "0" counts as valid.
+     * Only code "0" counts as valid; a null code is invalid.
      */
     public boolean isValid() {
-        return code.equals("0");
+        return code != null && code.equals("0");
     }
 
 }

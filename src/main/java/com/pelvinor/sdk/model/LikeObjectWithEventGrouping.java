@@ -77,9 +77,9 @@ public class LikeObjectWithEventGrouping {
     }
 
     /**
-     * Only code "0" counts as valid.
+     * Only code "0" counts as valid; a null code is invalid.
      */
     public boolean isValid() {
-        return code.equals("0");
+        return code != null && code.equals("0");
     }
 }

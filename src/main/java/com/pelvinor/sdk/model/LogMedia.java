@@ -332,7 +332,7 @@ public final class LogMedia {
     @Nullable
     public String getInfoEmail() {
 
-        if (mInfo.contains("mailto:")) {
+        if (mInfo != null && mInfo.contains("mailto:")) {
             return mInfo.replace("mailto:", "");
         } else return null;
 
@@ -340,8 +340,8 @@ public final class LogMedia {
 
     @Nullable
     public String getInfoLink() {
-        if ((mInfo.length() > 4 && mInfo.substring(0, 4).contains("http")) ||
-                (mInfo.length() > 6 && mInfo.substring(0, 6).contains("coupon"))) {
+        if (mInfo != null && ((mInfo.length() > 4 && mInfo.substring(0, 4).contains("http")) ||
+                (mInfo.length() > 6 && mInfo.substring(0, 6).contains("coupon")))) {
             return mInfo;
         }
 
@@ -351,7 +351,7 @@ public final class LogMedia {
     @Nullable
     public String getInfoSMS() {
         // Every "sms:" is removed, so "sms:12345" gives "12345".
-        if (mInfo.contains("sms:")) {
+        if (mInfo != null && mInfo.contains("sms:")) {
             return mInfo.replace("sms:", "");
         }
 

@@ -138,6 +138,11 @@ public class NavBeacon {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return bid.hashCode();
+    }
+
 
     public static void updateBeaconContent() {
         // Clears every record held by the shared detector instance.
@@ -180,7 +185,7 @@ public class NavBeacon {
 
         /*** get db cache ***/
         CPList list = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, beacon.bid.toLowerCase(Locale.US));
-        String content = list.getData();
+        String content = list != null ? list.getData() : null;
 
 
         // A playlist whose area1 is an empty array has nothing to show and is rejected.
@@ -450,8 +455,9 @@ public class NavBeacon {
         params.put("ibeaconId", beacon.bid);
         params.put("action", "get");
         params.put("sdk_version", "android_" + CyPhy.getVersion());
+        CustomHttpURLConnection connection = null;
         try {
-            CustomHttpURLConnection connection = new CustomHttpURLConnection(url, "POST");
+            connection = new CustomHttpURLConnection(url, "POST");
             connection.addParams(params);
             connection.establish();
             int responseCode = connection.getResponseCode();
@@ -518,7 +524,7 @@ public class NavBeacon {
                     media.mediaInfoSMS = infoSMS;
                     media.mediaLoc = mCurrentObject.detail.getContent().getDetails().getCurrent().loc;
                     media.mediaPreviewImagePath = mCurrentObject.detail.getContent().getDetails().getCurrent().getUrlIconLink();
-                    media.mediaPreviewImagePath = mCurrentObject.detail.getContent().getDetails().getCurrent().getDetailUrlIconLink();
+                    media.mediaPreviewLargeImagePath = mCurrentObject.detail.getContent().getDetails().getCurrent().getDetailUrlIconLink();
                     // This path always uses share mode "01".
                     media.mediaShMode = "01";
                     media.mediaTag = mCurrentObject.detail.getContent().getDetails().getCurrent().tag;
@@ -542,6 +548,10 @@ public class NavBeacon {
             }
         } catch (IOException e) {
             throw e;
+        } finally {
+            if (connection != null) {
+                connection.release();
+            }
         }
         return content;
     }
@@ -808,6 +818,8 @@ public class NavBeacon {
 
         if (mData == null) {
             throw new IOException("Beacon#" + beacon.bid + " playlist data not parsable");
+        } else if (currentMediaId == null && (mData.playlistCover == null || mData.playlistCover.mediaId == null)) {
+            throw new IOException("Beacon#" + beacon.bid + " playlist cover not set");
         }
         CPMedia mediaFile;
         // The media id taken from the server check is preferred over the cached playlist cover. It

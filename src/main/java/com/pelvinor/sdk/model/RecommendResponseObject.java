@@ -40,8 +40,8 @@ public class RecommendResponseObject {
     }
 
     public boolean isValid() {
-        // Requires a non-null code, which is dereferenced directly. Only "0" counts as valid.
-        return this.code.equals("0");
+        // A null code counts as invalid. Only "0" counts as valid.
+        return this.code != null && this.code.equals("0");
     }
 
     /**

@@ -45,10 +45,10 @@ public class ResponseDragDat {
     }
 
     /**
-     * Valid only when code is exactly "0".
+     * Valid only when code is exactly "0"; a missing code is invalid.
      */
     @NonNull public boolean isValid() {
-        return state.equals("0");
+        return state != null && state.equals("0");
     }
 
     /**
@@ -87,8 +87,8 @@ public class ResponseDragDat {
         //=========================================
         @Nullable
         public ContentDetail getDetails() {
-            // Only the first step is exposed; an empty array gives null.
-            if(details.length>0)
+            // Only the first step is exposed; a missing or empty array gives null.
+            if(details!=null && details.length>0)
                 return details[0];
             else return null;
         }
@@ -302,8 +302,8 @@ public class ResponseDragDat {
         //=========================================
         @Nullable
         public Content getContent() {
-            // Only the first slideshow entry is exposed; an empty array gives null.
-            if(contents.length>0)
+            // Only the first slideshow entry is exposed; a missing or empty array gives null.
+            if(contents!=null && contents.length>0)
             return contents[0];
             else return null;
         }

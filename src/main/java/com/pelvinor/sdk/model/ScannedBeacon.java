@@ -141,6 +141,11 @@ public class ScannedBeacon {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return bid.hashCode();
+    }
+
 
     /**
      * Clears every record held by the detector instance named "CyPhySDK".
@@ -177,7 +182,8 @@ public class ScannedBeacon {
         if (cpList < 0) {
             throw new IOException("Beacon#" + scannedBeacon.bid + " not exist in your project / content not found in cloud");
         }
-        String oneSignalData = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US)).getData();
+        CPList list = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
+        String oneSignalData = null != list ? list.getData() : null;
 
         // An empty area1 array counts as an invalid playlist, just like empty data.
         if (null == oneSignalData || oneSignalData.length() <= 0 || oneSignalData.contains("\"area1\":[]")) {
@@ -282,8 +288,9 @@ public class ScannedBeacon {
         params.put("action", "get");
         params.put("sdk_version", "android_" + CyPhy.getVersion());
         String response;
+        CustomHttpURLConnection connection = null;
         try {
-            CustomHttpURLConnection connection = new CustomHttpURLConnection(targetUrl, "POST");
+            connection = new CustomHttpURLConnection(targetUrl, "POST");
             connection.addParams(params);
             connection.establish();
             int resCode = connection.getResponseCode();
@@ -341,7 +348,7 @@ public class ScannedBeacon {
                     currentMedia.mediaInfoSMS = InfoSMS;
                     currentMedia.mediaLoc = mCurrentObject.detail.getContent().getDetails().getCurrent().loc;
                     currentMedia.mediaPreviewImagePath = mCurrentObject.detail.getContent().getDetails().getCurrent().getUrlIconLink();
-                    currentMedia.mediaPreviewImagePath = mCurrentObject.detail.getContent().getDetails().getCurrent().getDetailUrlIconLink();
+                    currentMedia.mediaPreviewLargeImagePath = mCurrentObject.detail.getContent().getDetails().getCurrent().getDetailUrlIconLink();
                     currentMedia.mediaShMode = "01";
                     currentMedia.mediaTag = mCurrentObject.detail.getContent().getDetails().getCurrent().tag;
                     currentMedia.mediaTelNo = mCurrentObject.detail.getContent().getDetails().getCurrent().telNo;
@@ -369,6 +376,10 @@ public class ScannedBeacon {
             }
         } catch (IOException ex) {
             throw ex;
+        } finally {
+            if (null != connection) {
+                connection.release();
+            }
         }
     }
 
@@ -636,9 +647,12 @@ public class ScannedBeacon {
                 if (null == mBeaconObject) {
                     throw new IOException("Beacon#" + scannedBeacon.bid + " playlist data not parsable");
                 }
+                if (null == mediaId && (null == mBeaconObject.playlistCover || null == mBeaconObject.playlistCover.mediaId)) {
+                    throw new IOException("Beacon#" + scannedBeacon.bid + " playlist cover not set");
+                }
                 CPMedia dat;
                 // The media id from the status response wins. Without it, playlistCover must be
-                // set, or the lookup throws an unchecked exception.
+                // set, or IOException is thrown above.
                 if (null != mediaId) {
                     dat = findDat(context, mBeaconObject.area1.slideshow.get(0).steps, mediaId, mBeaconObject.dragX, mBeaconObject.area1.slideshow.get(0).eventId);
                 } else {
@@ -714,6 +728,9 @@ public class ScannedBeacon {
                 if (null == mBeaconObject) {
                     throw new IOException("Beacon#" + scannedBeacon.bid + " playlist data not parsable");
                 }
+                if (null == mediaId && (null == mBeaconObject.playlistCover || null == mBeaconObject.playlistCover.mediaId)) {
+                    throw new IOException("Beacon#" + scannedBeacon.bid + " playlist cover not set");
+                }
                 CPMedia dat;
                 if (null != mediaId) {
                     dat = findDat(context, mBeaconObject.area1.slideshow.get(0).steps, mediaId, mBeaconObject.dragX, mBeaconObject.area1.slideshow.get(0).eventId);
@@ -787,6 +804,9 @@ public class ScannedBeacon {
             NewBeaconData mBeaconObject = new Gson().fromJson(data, NewBeaconData.class);
             if (null == mBeaconObject) {
                 throw new IOException("Beacon#" + scannedBeacon.bid + " playlist data not parsable");
+            }
+            if (null == mediaId && (null == mBeaconObject.playlistCover || null == mBeaconObject.playlistCover.mediaId)) {
+                throw new IOException("Beacon#" + scannedBeacon.bid + " playlist cover not set");
             }
             CPMedia dat;
             if (null != mediaId) {

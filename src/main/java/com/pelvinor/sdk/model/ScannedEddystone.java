@@ -104,6 +104,11 @@ public class ScannedEddystone {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
     public static void updateBeaconContent(){
         CPMultiBeaconDetector.getInstance("CyPhySDK").removeAllRecords();
     }
@@ -127,7 +132,7 @@ public class ScannedEddystone {
             throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" not exist in your project / content not found in cloud").toString());
         }
         CPList record = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context,sb.id.toLowerCase(Locale.US));
-        String beaconCPPplaylist = record.getData();
+        String beaconCPPplaylist = record != null ? record.getData() : null;
 
         // A playlist whose area1 is an empty array counts as invalid, as does a null or empty one.
         if (beaconCPPplaylist == null || beaconCPPplaylist.length()<=0 || beaconCPPplaylist.contains("\"area1\":[]")){
@@ -687,6 +692,9 @@ public class ScannedEddystone {
         if (mysteryGiftForTodayObj == null ){
             throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist data not parsable").toString());
         }
+        if (currentMediaId == null && (mysteryGiftForTodayObj.playlistCover== null || mysteryGiftForTodayObj.playlistCover.mediaId==null)){
+            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist cover not set").toString());
+        }
         CPMedia mediaCoverDatRow;
         // currentMediaId stays null when the cloud check was skipped or failed before a device was
         // read. Only then is playlistCover.mediaId used.
@@ -830,7 +838,7 @@ public class ScannedEddystone {
                     tmpDraggedMedia.mediaInfoSMS= currentInfoSms;
                     tmpDraggedMedia.mediaLoc= mCurrentObject.detail.getContent().getDetails().getCurrent().loc;
                     tmpDraggedMedia.mediaPreviewImagePath= mCurrentObject.detail.getContent().getDetails().getCurrent().getUrlIconLink();
-                    tmpDraggedMedia.mediaPreviewImagePath= mCurrentObject.detail.getContent().getDetails().getCurrent().getDetailUrlIconLink();
+                    tmpDraggedMedia.mediaPreviewLargeImagePath= mCurrentObject.detail.getContent().getDetails().getCurrent().getDetailUrlIconLink();
                     tmpDraggedMedia.mediaShMode= "01";
                     tmpDraggedMedia.mediaTag= mCurrentObject.detail.getContent().getDetails().getCurrent().tag;
                     tmpDraggedMedia.mediaTelNo= mCurrentObject.detail.getContent().getDetails().getCurrent().telNo;
@@ -858,6 +866,10 @@ public class ScannedEddystone {
             }
         } catch (IOException ex) {
             throw ex;
+        } finally {
+            if (connection != null) {
+                connection.release();
+            }
         }
     }
 

@@ -2,6 +2,9 @@ package com.pelvinor.sdk.controller;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,16 +28,23 @@ import android.os.Looper;
 
 import com.pelvinor.sdk.SdkTestState;
 import com.pelvinor.sdk.model.CyPhyDat;
+import com.pelvinor.sdk.model.DragDat;
 import com.pelvinor.sdk.model.DraggedMedia;
+import com.pelvinor.sdk.model.LogMedia;
 import com.pelvinor.sdk.model.NavBeacon;
+import com.pelvinor.sdk.model.ResponseDragDat;
 import com.pelvinor.sdk.model.ScannedBeacon;
 import com.pelvinor.sdk.model.ScannedEddystone;
 import com.pelvinor.sdk.service.CyPhyEddystoneUID;
 import com.pelvinor.sdk.service.CyPhyServiceReceiver;
 import com.pelvinor.sdk.service.NewBeaconJobService;
 import com.pelvinor.sdk.service.NewBeaconService;
+import com.pelvinor.sdk.service.Utility;
 import com.pelvinor.sdk.utility.Constants;
+import com.pelvinor.sdk.utility.Tools;
+import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -43,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -341,5 +352,68 @@ public class BeaconsAndDragTest {
         public void CyPhyBeaconPush(Collection<CyPhyDat> pushes, CyPhyConfig.ScanningMode mode) { events.add("push"); }
         public void onReceivedCyPhySpecialBeacon(CyPhyDat beacon) { events.add("special"); }
         public void CyPhyFunctionException(Exception e) { events.add("exception " + e); }
+    }
+
+    /** The cloud's drag content gives the large preview (its img) besides the small one. */
+    @Test
+    public void cloudDragContentFillsTheLargePreview() throws Exception {
+        signIn();
+        String large = "https://cloud.cyphy.com/media/booth-b.png";
+        assertEquals(large, ScannedBeacon.getDragContent(app, new ScannedBeacon(DRAG_ID, "-55", "100")).mediaContent.mediaPreviewLargeImagePath);
+        assertEquals(large, NavBeacon.getDragContent(app, new NavBeacon(DRAG_ID, "-55", "-55", "100", "1.0")).mediaContent.mediaPreviewLargeImagePath);
+        assertEquals(large, ScannedEddystone.getDragContent(app, new ScannedEddystone(EDDYSTONE_ID, "-60", "100")).mediaContent.mediaPreviewLargeImagePath);
+    }
+
+    /** A cached playlist without a cover, of a beacon the cloud does not know, is reported as IOException. */
+    @Test
+    public void cachedPlaylistWithoutCoverIsAnIOException() throws Exception {
+        signIn();
+        String id = "43795068-794D-6564-6961-426561636F6E_00010_00042", eddystone = "43795068794D65646961_00000A_000042";
+        String playlist = "{\"domain\":\"1\",\"area1\":{\"slideshow\":[{\"eventId\":\"501\",\"playlistId\":\"PL-9\","
+                + "\"steps\":[{\"imgId\":\"7001\",\"mediaId\":\"M7001\"}]}]}}";
+        Tools.insertCPList(app, playlist, id.toLowerCase(Locale.US));
+        Tools.insertCPList(app, playlist, eddystone.toLowerCase(Locale.US));
+        assertThrows(IOException.class, () -> NavBeacon.getDragContent2(app, new NavBeacon(id, "-60", "-60", "100", "1.0")));
+        assertThrows(IOException.class, () -> ScannedBeacon.getDragContent2(app, new ScannedBeacon(id, "-60", "100")));
+        assertThrows(IOException.class, () -> ScannedEddystone.getDragContent2(app, new ScannedEddystone(eddystone, "-60", "100")));
+    }
+
+    /** NAV_N12DBM: rssi -90 against the default profile's tx -74 falls to its third curve, beta 9.812. */
+    @Test
+    public void profileDistanceUsesItsConclusionExponents() {
+        Constants.PUSHMODE = Constants.PushMode.NAV_N12DBM;
+        assertEquals(Math.pow(90 / 74.0, 9.812), Utility.calculateNavDistance(-66, -90, 0), 1e-9);
+    }
+
+    @Test
+    public void dragResponseWithoutCodeIsInvalid() {
+        assertFalse(new Gson().fromJson("{\"errMsg\":\"No beacon found\"}", ResponseDragDat.class).isValid());
+    }
+
+    @Test
+    public void dragResponseWithoutSlideshowHasNoContent() {
+        assertNull(new Gson().fromJson("{\"area1\":{}}", ResponseDragDat.class).detail.getContent());
+    }
+
+    @Test
+    public void dragContentWithoutStepsHasNoDetails() {
+        assertNull(new Gson().fromJson("{\"area1\":{\"slideshow\":[{\"eventId\":\"502\"}]}}", ResponseDragDat.class).detail.getContent().getDetails());
+    }
+
+    @Test
+    public void mediaWithoutInfoHasNoEmailOrSms() {
+        LogMedia media = new Gson().fromJson("{\"desc\":\"Seminar programme\"}", LogMedia.class);
+        assertNull(media.getInfoEmail());
+        assertNull(media.getInfoSMS());
+    }
+
+    @Test
+    public void mediaWithoutInfoHasNoLink() {
+        assertNull(new Gson().fromJson("{\"desc\":\"Seminar programme\"}", LogMedia.class).getInfoLink());
+    }
+
+    @Test
+    public void dragRecordWithoutUrlWritesItsJson() {
+        assertEquals("{\"imgId\":\"7102\",\"event\":\"502\"}", new DragDat("7102", "502").toString());
     }
 }

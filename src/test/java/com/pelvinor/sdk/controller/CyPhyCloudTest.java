@@ -17,12 +17,17 @@ import com.pelvinor.sdk.model.CyPhyDat;
 import com.pelvinor.sdk.model.DraggedMedia;
 import com.pelvinor.sdk.model.FriendListObject;
 import com.pelvinor.sdk.model.ImageDetailObject;
+import com.pelvinor.sdk.model.ImageDetailResponseObject;
+import com.pelvinor.sdk.model.LikeObject;
+import com.pelvinor.sdk.model.LikeObjectWithEventGrouping;
 import com.pelvinor.sdk.model.LikeResult;
 import com.pelvinor.sdk.model.ProfileDetailObject;
 import com.pelvinor.sdk.model.RecommendEventObject;
 import com.pelvinor.sdk.model.RecommendResponseObject;
 import com.pelvinor.sdk.model.RecommendUserObject;
 import com.pelvinor.sdk.model.SharedObject;
+
+import com.google.gson.Gson;
 
 import hk.com.tellavex.map.emsd4f.CyPhyApplication;
 
@@ -201,5 +206,23 @@ public class CyPhyCloudTest {
         ((CyPhyApplication) app).iniCyPhySDK();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("I2", sdk.getImageDetails("S2", "I2", "501").getImageid());
+    }
+
+    @Test
+    public void imageDetailsReplyWithoutCodeIsInvalid() {
+        assertFalse(new Gson().fromJson("{\"errMsg\":\"Image not found\"}", ImageDetailResponseObject.class).isValid());
+    }
+
+    @Test
+    public void recommendReplyWithoutCodeIsInvalid() {
+        RecommendResponseObject reply = new Gson().fromJson("{\"errMsg\":\"Token expired\"}", RecommendResponseObject.class);
+        assertFalse(reply.isValid());
+        assertFalse(reply.toRecommendObject().isValid());
+    }
+
+    @Test
+    public void likeListReplyWithoutCodeIsInvalid() {
+        assertFalse(new Gson().fromJson("{\"errMsg\":\"Token expired\"}", LikeObject.class).isValid());
+        assertFalse(new Gson().fromJson("{\"errMsg\":\"Token expired\"}", LikeObjectWithEventGrouping.class).isValid());
     }
 }

@@ -8,8 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Bundle;
 
+import com.pelvinor.sdk.model.NavBeacon;
 import com.pelvinor.sdk.model.ScannedBeacon;
+import com.pelvinor.sdk.utility.Constants;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +70,29 @@ public class CyPhyBeaconTest {
         Exception refused = assertThrows(Exception.class, () ->
                 new CyPhyBeacon(iBeacon("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", 1, 2, -59), device(), -50));
         assertTrue(refused.getMessage().contains("Invalid UUID"));
+    }
+
+    /** One beacon heard through two radios: the receiver's sets hold it once. */
+    @Test
+    public void serviceReceiverMergesSightingsOfOneBeacon() throws Exception {
+        List<Integer> sizes = new ArrayList<>();
+        CyPhyServiceReceiver receiver = new CyPhyServiceReceiver() {
+            protected void onReceivedBeacons(Collection<ScannedBeacon> beacons) { sizes.add(beacons.size()); }
+            protected void onReceivedEddystone(Collection<CyPhyEddystoneUID> beacons) {}
+            protected void cyPhyNavigationBeacon(Collection<NavBeacon> beacons) { sizes.add(beacons.size()); }
+            protected void onAlive() {}
+        };
+        Bundle bundle = new Bundle();
+        bundle.putStringArray(Constants.INTENT_ACTION_PARCEL_BEACON, new String[]{
+                new CyPhyBeacon(iBeacon(CYPHY_UUID, 1, 2, -59), device(), -60).toString(),
+                new CyPhyBeacon(iBeacon(CYPHY_UUID, 1, 2, -59), device(), -70).toString()});
+        Constants.PUSHMODE = Constants.PushMode.ALL;
+        try {
+            receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent("com.pelvinor.service.CyPhy.BEACON_RECEIVED")
+                    .putExtra("com.pelvinor.service.CyPhy.ACTION2", bundle));
+        } finally {
+            Constants.PUSHMODE = Constants.PushMode.PUSH;
+        }
+        assertEquals(List.of(1, 1), sizes);
     }
 }
