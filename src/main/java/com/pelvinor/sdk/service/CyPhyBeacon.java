@@ -167,7 +167,7 @@ public class CyPhyBeacon implements Parcelable {
 
     /**
      * Identity is the encrypted ID. Two scans with the same UUID, major and minor compare equal
-     * whatever their MAC or RSSI.
+     * whatever their MAC or RSSI, and hash alike.
      */
     @Override
     public boolean equals(Object other){
@@ -175,6 +175,11 @@ public class CyPhyBeacon implements Parcelable {
             return getEncryptedId().equals(((CyPhyBeacon)other).getEncryptedId());
         }else
             return false;
+    }
+
+    @Override
+    public int hashCode(){
+        return getEncryptedId().hashCode();
     }
 
     /**

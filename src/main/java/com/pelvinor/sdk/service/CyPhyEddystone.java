@@ -55,8 +55,7 @@ public class CyPhyEddystone implements Parcelable {
 
     //parcel
     public CyPhyEddystone(Parcel in){
-        String[] data = new String[in.dataSize()];
-        in.readStringArray(data);
+        String[] data = in.createStringArray();
         macAddress = data[0];
         name = data[1];
         mRssi = Double.valueOf(data[2]);
@@ -67,8 +66,7 @@ public class CyPhyEddystone implements Parcelable {
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        // Order is MAC, name, RSSI. Subclasses write these three first and append their own fields
-        // after them.
+        // Order is MAC, name, RSSI. Subclasses write this array first and their own after it.
         dest.writeStringArray(new String[] {
                 this.macAddress,
                 this.name,
@@ -92,6 +90,11 @@ public class CyPhyEddystone implements Parcelable {
             return macAddress.equals(((CyPhyEddystone)other).macAddress);
         }else
             return false;
+    }
+
+    @Override
+    public int hashCode(){
+        return macAddress.hashCode();
     }
 
     public String toString(){

@@ -76,9 +76,9 @@ public class CyPhyEddystoneUID extends CyPhyEddystone implements Parcelable {
 
     //parcel
     public CyPhyEddystoneUID(Parcel in){
+        // The base constructor reads the base array; this reads the full array written after it.
         super(in);
-        String[] data = new String[in.dataSize()];
-        in.readStringArray(data);
+        String[] data = in.createStringArray();
         macAddress = data[0];
         name = data[1];
         mRssi = Double.valueOf(data[2]);
@@ -97,8 +97,9 @@ public class CyPhyEddystoneUID extends CyPhyEddystone implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Order is MAC, name, RSSI, namespace, instance, battery, power. The first three match the
-        // base layout.
+        // The base array goes first, for the base constructor. Then the full array in the order
+        // MAC, name, RSSI, namespace, instance, battery, power; the first three match the base layout.
+        super.writeToParcel(dest, flags);
         dest.writeStringArray(new String[] {
                 this.macAddress,
                 this.name,
@@ -110,12 +111,12 @@ public class CyPhyEddystoneUID extends CyPhyEddystone implements Parcelable {
         });
     }
 
-    public static final Parcelable.Creator<CyPhyEddystone> CREATOR = new Parcelable.Creator<CyPhyEddystone>() {
-        public CyPhyEddystone createFromParcel(Parcel in) {
-            return new CyPhyEddystone(in);
+    public static final Parcelable.Creator<CyPhyEddystoneUID> CREATOR = new Parcelable.Creator<CyPhyEddystoneUID>() {
+        public CyPhyEddystoneUID createFromParcel(Parcel in) {
+            return new CyPhyEddystoneUID(in);
         }
-        public CyPhyEddystone[] newArray(int size) {
-            return new CyPhyEddystone[size];
+        public CyPhyEddystoneUID[] newArray(int size) {
+            return new CyPhyEddystoneUID[size];
         }
     };
 

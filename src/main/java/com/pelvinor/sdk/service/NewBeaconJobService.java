@@ -48,6 +48,7 @@ public class NewBeaconJobService extends JobService {
     public static final String INTENT_ACTION_RECEIVED2 = "com.pelvinor.service.CyPhyEddystoneUID.RECEIVED";
 
 	private boolean isScanning = false;
+	private boolean isStopped = false;
 
 	private Handler mHandler = new Handler();
 
@@ -71,6 +72,7 @@ public class NewBeaconJobService extends JobService {
             if (isForeground) {
                 mHandler.postDelayed(stopServiceTask,interval);
             } else {
+                isStopped = true;
                 mHandler.removeCallbacks(testRunnable);
                 scanLeDevice(false);
                 JobScheduler mJobScheduler = (JobScheduler)getApplicationContext().getSystemService("jobscheduler");
@@ -138,6 +140,7 @@ public class NewBeaconJobService extends JobService {
 		distanceMap = new ConcurrentHashMap<String, ConcurrentLinkedQueue<Double>>();
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         isScanning = false;
+        isStopped = false;
 
 		if (Constants.DEBUG) {
 			Log.d(Constants.CYPHY_TAG,
@@ -174,6 +177,7 @@ public class NewBeaconJobService extends JobService {
 	@Override
 	public boolean onStopJob(JobParameters params) {
 
+        isStopped = true;
         scanLeDevice(false);
         mHandler.removeCallbacks(testRunnable);
 
@@ -255,7 +259,11 @@ public class NewBeaconJobService extends JobService {
             return;
         }
         if(mBluetoothAdapter.isEnabled()) {
-            mBluetoothAdapter.startDiscovery();
+            if (enable) {
+                mBluetoothAdapter.startDiscovery();
+            } else {
+                mBluetoothAdapter.cancelDiscovery();
+            }
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -479,7 +487,7 @@ public class NewBeaconJobService extends JobService {
 					sendBroadcast(notifyIntent3);
 				}
 
-                if(notifyIntent2 != null && (mode == 0
+                if((notifyIntent2 != null || notifyIntent4 != null) && (mode == 0
                         || mode == 6
                         || mode == 3
                         || mode == 5)) {
@@ -518,6 +526,11 @@ public class NewBeaconJobService extends JobService {
                 }
 			}
 
+			// A pass that ends after the job stopped stops the scan it may have restarted.
+			if (isStopped) {
+				scanLeDevice(false);
+				return;
+			}
 			mHandler.removeCallbacks(testRunnable);
 			mHandler.postDelayed(testRunnable, interval);
 		}

@@ -31,6 +31,7 @@ public class NewBeaconService extends Service {
 	private ConcurrentHashMap<String, ConcurrentLinkedQueue<Double>> distanceMap = new ConcurrentHashMap<>();
 	
 	private boolean isScanning = false;
+	private boolean isDestroyed = false;
 	private Handler mHandler = new Handler();
 	private Long interval = 5000L;
 	private Long timeout = 120000L;
@@ -81,6 +82,7 @@ public class NewBeaconService extends Service {
 
 	@Override
 	public void onDestroy() {
+		isDestroyed = true;
 		scanLeDevice(false);
 		mHandler.removeCallbacks(testRunnable);
 		if (Constants.DEBUG) {
@@ -279,6 +281,8 @@ public class NewBeaconService extends Service {
 
 		private Intent notifyIntent = null;
 		private Intent notifyIntent2 = null;
+		private Intent notifyIntent3 = null;
+		private Intent notifyIntent4 = null;
 
 		@Override
 		protected void onPostExecute(Boolean result) {
@@ -289,17 +293,27 @@ public class NewBeaconService extends Service {
 				if (notifyIntent != null) {
 					sendBroadcast(notifyIntent);
 				}
-				if (notifyIntent2 != null) {
+				if (notifyIntent3 != null) {
+					sendBroadcast(notifyIntent3);
+				}
+				if (notifyIntent2 != null || notifyIntent4 != null) {
 					// This is the same mode set that makes onStartCommand return START_STICKY.
 					if (mode == 0 || mode == 6
 							|| mode == 3 || mode == 5) {
-						sendBroadcast(notifyIntent2);
+						if (notifyIntent2 != null)
+							sendBroadcast(notifyIntent2);
+						if (notifyIntent4 != null)
+							sendBroadcast(notifyIntent4);
 					}
 				}
 			}
 
-			// Always reposted, even with nothing to send, so polling continues until the callbacks
-			// are removed.
+			// Always reposted, even with nothing to send, so polling continues until the service is
+			// destroyed. A pass that ends after onDestroy stops the scan it may have restarted.
+			if (isDestroyed) {
+				scanLeDevice(false);
+				return;
+			}
 			mHandler.removeCallbacks(testRunnable);
 			mHandler.postDelayed(testRunnable, interval);
 		}
@@ -320,9 +334,10 @@ public class NewBeaconService extends Service {
 				scanLeDevice(params[0]);
 			}
 
-			// Returning here skips both expiry passes and the Eddystone snapshot. Eddystone-UID
-			// results are therefore only sent while at least one beacon is held.
-			if ((name2BeaconMap == null || name2BeaconMap.entrySet().size() <= 0)) {
+			// Returning here, with neither a beacon nor an Eddystone-UID held, skips both expiry
+			// passes and the snapshots.
+			if ((name2BeaconMap == null || name2BeaconMap.entrySet().size() <= 0)
+					&& (name2EddystoneUIDMap == null || name2EddystoneUIDMap.entrySet().size() <= 0)) {
 				if (Constants.DEBUG) {
 					Log.d(Constants.CYPHY_TAG, "CyPhyService Broadcast length = 0");
 				}
@@ -409,15 +424,13 @@ public class NewBeaconService extends Service {
 				}
 
 				b.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID, result);
-				// When both lists are non-empty, this replaces the beacon intents built above. One
-				// pass then broadcasts only the Eddystone-UID results.
-				notifyIntent = new Intent(INTENT_ACTION_RECEIVED2).putExtra(
+				notifyIntent3 = new Intent(INTENT_ACTION_RECEIVED2).putExtra(
 						"test", b);
 
 				Bundle b2 = new Bundle();
 				b2.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID, result);
 
-				notifyIntent2 = new Intent("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED")
+				notifyIntent4 = new Intent("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED")
 						.putExtra("com.pelvinor.service.CyPhy.ACTION3", b2);
 				if (Constants.DEBUG) {
 					Log.d(Constants.CYPHY_TAG,

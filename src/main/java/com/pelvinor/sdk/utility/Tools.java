@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.OutputStreamWriter;
+import java.net.URLEncoder;
 import java.util.List;
 
 public class Tools {
@@ -347,7 +348,7 @@ public class Tools {
     }
 
     /**
-     * Replaces the value of the "C=" query parameter with a Base64 encoded
+     * Replaces the value of the "C=" query parameter with a Base64 encoded, URL-encoded
      * JSON describing the device (MAC, OS, OS version, app version).
      */
     public static String parseUrl(Context context, String tmp) {
@@ -391,7 +392,7 @@ public class Tools {
                         String rawC = "{\"MAC\":\"" + address + "\",\"OS\":\"" + osType + "\",\"OSVer\":\"" + osVerion
                                 + "\",\"AppVer\":\"" + appVersion + "\"}";
                         byte[] bData = rawC.getBytes("UTF-8");
-                        String base64C = Base64.encodeToString(bData, Base64.DEFAULT);
+                        String base64C = URLEncoder.encode(Base64.encodeToString(bData, Base64.NO_WRAP), "UTF-8");
                         // "&" goes before every part except the first, which rebuilds the original
                         // separators.
                         strRetVal += (i == 0 ? "" : "&") + "C=" + base64C;

@@ -2,6 +2,7 @@ package com.pelvinor.sdk.controller;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.PersistableBundle;
+import android.util.Base64;
 
 import com.pelvinor.sdk.SdkTestState;
 import com.pelvinor.sdk.model.CyPhyDat;
@@ -34,8 +38,10 @@ import com.pelvinor.sdk.service.CyPhyServiceReceiver;
 import com.pelvinor.sdk.service.NewBeaconJobService;
 import com.pelvinor.sdk.service.NewBeaconService;
 import com.pelvinor.sdk.utility.Constants;
+import com.pelvinor.sdk.utility.Tools;
 
 import java.net.NetworkInterface;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -43,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -53,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -341,5 +349,99 @@ public class BeaconsAndDragTest {
         public void CyPhyBeaconPush(Collection<CyPhyDat> pushes, CyPhyConfig.ScanningMode mode) { events.add("push"); }
         public void onReceivedCyPhySpecialBeacon(CyPhyDat beacon) { events.add("special"); }
         public void CyPhyFunctionException(Exception e) { events.add("exception " + e); }
+    }
+
+    @Test
+    public void stoppedScanJobLeavesNoClassicDiscovery() throws Exception {
+        NewBeaconJobService job = startJob();
+        job.onStopJob(null);
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+    }
+
+    @Test
+    public void scanJobSendsEddystonesAloneToTheAppsReceiver() throws Exception {
+        startJob();
+        advertise("00:11:22:33:44:0A", eddystone("00000A000001"), -60);
+        await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getComponent() != null
+                && i.getAction().equals(Constants.INTENT_ACTION_EDDYSTONEUID_RECEIVED)));
+    }
+
+    @Test
+    public void preLollipopServiceHandsEddystonesAloneToServiceReceivers() throws Exception {
+        List<String> received = serviceHears(eddystone("00000A000001"));
+        await(() -> received.contains(EDDYSTONE_ID));
+    }
+
+    @Test
+    public void preLollipopServiceHandsBeaconsBesideEddystonesToServiceReceivers() throws Exception {
+        List<String> received = serviceHears(iBeacon(1), eddystone("00000A000001"));
+        await(() -> received.contains(EDDYSTONE_ID) && received.contains(PUSH_ID));
+    }
+
+    @Test
+    public void preLollipopServiceDestroyedDuringAPassScansNoMore() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ServiceController<NewBeaconService> service = Robolectric.buildService(NewBeaconService.class,
+                new Intent(app, NewBeaconService.class).putExtra("mode", 0)).create().startCommand(0, 1);
+        stopDuringAPass(service::destroy);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void contentUrlCarriesTheDeviceOnOneEncodedLine() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
+        String url = Tools.parseUrl(app, "https://cloud.cyphy.com/page.php?id=7&C=");
+        assertTrue(url, url.matches("https://cloud\\.cyphy\\.com/page\\.php\\?id=7&C=[A-Za-z0-9%]+"));
+        String c = URLDecoder.decode(url.substring(url.indexOf("C=") + 2), "UTF-8");
+        assertTrue(new String(Base64.decode(c, Base64.DEFAULT), "UTF-8").contains("\"OS\":\"Android\""));
+    }
+
+    @Test
+    public void scanJobStoppedDuringAPassScansNoMore() throws Exception {
+        NewBeaconJobService job = startJob();
+        stopDuringAPass(() -> job.onStopJob(null));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    /** The scan job in the service mode (0), run as the system would, Bluetooth on. */
+    private NewBeaconJobService startJob() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        PersistableBundle extras = new PersistableBundle();
+        extras.putInt("mode", 0);
+        NewBeaconJobService job = Robolectric.buildService(NewBeaconJobService.class).create().get();
+        job.onStartJob(new JobParameters(null, null, 0, extras, null, null, 0, false, false, false, null, null, null));
+        return job;
+    }
+
+    /** Stops the scanning while its next pass (within 5 s), held behind a task on AsyncTask's executor, still runs; then lets it end. */
+    private static void stopDuringAPass(Runnable stop) throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { held.await(); } catch (InterruptedException e) { } });
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            stop.run();
+        } finally {
+            held.countDown();
+        }
+        idle(40);
+    }
+
+    /** NewBeaconService started in the service mode (0) hears the records; what CyPhyServiceReceivers get, by id. */
+    private List<String> serviceHears(byte[]... records) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        List<String> received = Collections.synchronizedList(new ArrayList<>());
+        IntentFilter filter = new IntentFilter(Constants.INTENT_ACTION_EDDYSTONEUID_RECEIVED);
+        filter.addAction(Constants.INTENT_ACTION_BEACON_RECEIVED);
+        app.registerReceiver(new CyPhyServiceReceiver() {
+            protected void onReceivedBeacons(Collection<ScannedBeacon> beacons) { for (ScannedBeacon b : beacons) received.add(b.bid); }
+            protected void onReceivedEddystone(Collection<CyPhyEddystoneUID> beacons) { for (CyPhyEddystoneUID b : beacons) received.add(b.getEncryptedId()); }
+            protected void cyPhyNavigationBeacon(Collection<NavBeacon> beacons) {}
+            protected void onAlive() {}
+        }, filter);
+        Robolectric.buildService(NewBeaconService.class, new Intent(app, NewBeaconService.class).putExtra("mode", 0)).create().startCommand(0, 1);
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())
+            for (int i = 0; i < records.length; i++) scan.onLeScan(device("00:11:22:33:44:0" + i), -60, records[i]);
+        return received;
     }
 }

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Parcel;
 
 import com.pelvinor.sdk.model.ScannedBeacon;
+
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +66,45 @@ public class CyPhyBeaconTest {
         Exception refused = assertThrows(Exception.class, () ->
                 new CyPhyBeacon(iBeacon("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", 1, 2, -59), device(), -50));
         assertTrue(refused.getMessage().contains("Invalid UUID"));
+    }
+
+    @Test
+    public void twoScansOfOneBeaconAreOneSetEntry() throws Exception {
+        assertEquals(1, new HashSet<>(List.of(new CyPhyBeacon(iBeacon(CYPHY_UUID, 1, 2, -59), device(), -70),
+                new CyPhyBeacon(iBeacon(CYPHY_UUID, 1, 2, -59), device(), -60))).size());
+    }
+
+    @Test
+    public void twoScansOfOneEddystoneAreOneSetEntry() throws Exception {
+        assertEquals(1, new HashSet<>(List.of(new CyPhyEddystoneUID(eddystone(), device(), -70),
+                new CyPhyEddystoneUID(eddystone(), device(), -60))).size());
+    }
+
+    @Test
+    public void eddystoneComesBackFromAParcel() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        new CyPhyEddystone(eddystone(), device(), -70).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("00:11:22:33:44:55", CyPhyEddystone.CREATOR.createFromParcel(parcel).macAddress);
+    }
+
+    @Test
+    public void eddystoneUidComesBackFromAParcel() throws Exception {
+        CyPhyEddystoneUID uid = new CyPhyEddystoneUID(eddystone(), device(), -70);
+        Parcel parcel = Parcel.obtain();
+        uid.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(uid.toString(), CyPhyEddystoneUID.CREATOR.createFromParcel(parcel).toString());
+    }
+
+    /** A 62-byte Eddystone-UID record (service 0xFEAA, frame 0x00) of the SDK's namespace, instance 00000A000001. */
+    private static byte[] eddystone() {
+        byte[] b = new byte[62];
+        byte[] head = {0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xAA, (byte) 0xFE, 0x17, 0x16, (byte) 0xAA, (byte) 0xFE, 0x00, (byte) -18};
+        System.arraycopy(head, 0, b, 0, head.length);
+        String hex = "43795068794D6564696100000A000001";
+        for (int i = 0; i < 16; i++)
+            b[13 + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return b;
     }
 }
