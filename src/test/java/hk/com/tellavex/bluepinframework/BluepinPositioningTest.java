@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.hardware.SensorManager;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +34,7 @@ import hk.com.tellavex.bluepinframework.core.Bluepin;
 import hk.com.tellavex.bluepinframework.core.BluepinResult;
 import hk.com.tellavex.bluepinframework.location.EnvironmentInfo;
 import hk.com.tellavex.bluepinframework.location.MyScanner;
+import hk.com.tellavex.bluepinframework.location.Sensor;
 import stubserver.PositioningStub;
 import stubserver.StubServer;
 
@@ -67,7 +70,7 @@ public class BluepinPositioningTest {
     @After
     public void tearDown() throws InterruptedException {
         bluepin.stop();
-        // the cycle already scheduled still runs once
+        // the cycle already scheduled wakes and ends
         Thread.sleep(3 * bluepin.refreshTime);
     }
 
@@ -140,5 +143,50 @@ public class BluepinPositioningTest {
         PositioningStub.put("key-added-later", new String(Files.readAllBytes(Paths.get("src/main/assets/bluepin_backend.json")), StandardCharsets.UTF_8));
         waitFor(() -> EnvironmentInfo.getInstance().isProfileLoaded());
         PositioningStub.remove("key-added-later");
+    }
+
+    private static int waitingCycles() {
+        int threads = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(Bluepin.class.getName() + "$")) { threads++; break; }
+        return threads;
+    }
+
+    @Test
+    public void stopThenStartWithinTheRefreshTimeKeepsOneLoop() throws Exception {
+        bluepin.loadLocalProfile = true;
+        bluepin.localProfileFilename = "bluepin_backend.json";
+        bluepin.refreshTime = 300;
+        bluepin.start();
+        bluepin.stop();
+        bluepin.start();
+        Thread.sleep(700);
+        int loops = Integer.MAX_VALUE;
+        for (int i = 0; i < 10; i++, Thread.sleep(30)) loops = Math.min(loops, waitingCycles());
+        assertEquals(1, loops);
+    }
+
+    @Test
+    public void stopReleasesTheSensorsAndStartTakesThemAgain() {
+        SensorManager sensors = activity.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        bluepin.loadLocalProfile = true;
+        bluepin.localProfileFilename = "bluepin_backend.json";
+        bluepin.start();
+        assertTrue(shadowOf(sensors).hasListener(Sensor.getInstance()));
+        bluepin.stop();
+        assertFalse(shadowOf(sensors).hasListener(Sensor.getInstance()));
+        bluepin.start();
+        assertTrue(shadowOf(sensors).hasListener(Sensor.getInstance()));
+    }
+
+    @Test
+    public void stopBeforeTheProfileHasLoadedStopsTheLoop() throws Exception {
+        bluepin.authKey = "key-not-served";
+        bluepin.start();
+        bluepin.stop();
+        Thread.sleep(3 * bluepin.refreshTime);
+        assertEquals(0, waitingCycles());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,9 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.concurrent.ConcurrentHashMap;
 
+import hk.com.tellavex.bluepinframework.core.BluepinResult;
+import hk.com.tellavex.bluepinframework.core.GetBluepinResult;
 import hk.com.tellavex.bluepinframework.location.Beacon;
 import hk.com.tellavex.bluepinframework.location.CPCalculator;
 import hk.com.tellavex.bluepinframework.location.EnvironmentInfo;
@@ -113,5 +118,95 @@ public class PositioningRulesTest {
             }
         }
         assertEquals(4, PositionInfo.getInstance().getTotalStepCounter() - before);
+    }
+
+    @Test
+    public void withNoEventChosenYetTheResultIsMinus2() {
+        EnvironmentInfo.getInstance().setCurrentEventId(-1);
+        PositionInfo.getInstance().setCurrentPosition(null);
+        assertEquals(-2, GetBluepinResult.getBluepinResult(false).getErrCode());
+    }
+
+    @Test
+    public void theIgnoredShareIsDroppedFromBothEnds() {
+        event.setSignalsForAverage(10);
+        event.setSignalsIgnorePercentage(50);
+        Beacon a = beacon("130_1");
+        for (int i = 0; i < 10; i++) a.setRssi(-60 - 2 * i);
+        // of -60 to -78, the middle five: -64 to -72
+        assertEquals(-68, a.getAverageRSSI(), 1e-9);
+    }
+
+    /** Event 130 keeps only the given beacons, the first one a corridor beacon heard at -58. */
+    private BluepinResult resultWithOnly(String... ids) {
+        ConcurrentHashMap<String, Beacon> beacons = new ConcurrentHashMap<>();
+        for (String id : ids) beacons.put(id, beacon(id));
+        event.setBeacons(beacons);
+        beacon(ids[0]).setCorridor(true);
+        for (String id : ids) beacon(id).setRssi(id.equals(ids[0]) ? -58 : -78);
+        PositionInfo.getInstance().setCurrentPosition(null);
+        return GetBluepinResult.getBluepinResult(false);
+    }
+
+    @Test
+    public void aSingleCorridorBeaconGivesItsPlace() {
+        BluepinResult result = resultWithOnly("130_1");
+        assertEquals(0, result.getErrCode());
+        assertEquals(8, result.getX(), 1e-9);
+        assertEquals(8, result.getY(), 1e-9);
+    }
+
+    @Test
+    public void twoBeaconsInAllStillGiveAPosition() {
+        EnvironmentInfo.getInstance().setAllBeacons(new ConcurrentHashMap<>(event.getBeacons()));
+        EnvironmentInfo.getInstance().getAllBeacons().keySet().retainAll(Arrays.asList("130_1", "130_2"));
+        BluepinResult result = resultWithOnly("130_1", "130_2");
+        assertEquals(0, result.getErrCode());
+        assertEquals(8, result.getX(), 1e-9);
+    }
+
+    /** Rotation vector (x, y, z, w) of a phone held upright, turned by the given degrees. */
+    private static SensorEvent upright(int type, double degrees) {
+        double half = Math.toRadians(-degrees) / 2, a = Math.sqrt(0.5);
+        float c = (float) (a * Math.cos(half)), s = (float) (a * Math.sin(half));
+        return SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(type)).setValues(new float[]{c, s, s, c}).build();
+    }
+
+    private static Sensor freshSensor() {
+        ReflectionHelpers.setStaticField(Sensor.class, "sensor", null);
+        return Sensor.createInstance((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+    }
+
+    @Test
+    public void aHeadingEitherSideOfNorthIsPublished() {
+        Sensor sensor = freshSensor();
+        sensor.onSensorChanged(upright(android.hardware.Sensor.TYPE_GAME_ROTATION_VECTOR, 10));
+        sensor.setToNorth();
+        // four headings within 2 degrees either side of north, then the oldest one again
+        for (double turn : new double[]{8, 12, 9, 11})
+            sensor.onSensorChanged(upright(android.hardware.Sensor.TYPE_GAME_ROTATION_VECTOR, turn));
+        PositionInfo.getInstance().setDirection(90);
+        sensor.onSensorChanged(upright(android.hardware.Sensor.TYPE_GAME_ROTATION_VECTOR, 8));
+        float direction = PositionInfo.getInstance().getNativeDirection();
+        assertTrue("direction " + direction, Math.min(direction, 360 - direction) < 1);
+        ReflectionHelpers.setStaticField(Sensor.class, "sensor", null);
+    }
+
+    @Test
+    public void aDisturbedCompassKeepsTheLastGoodMagneticHeading() {
+        Sensor sensor = freshSensor();
+        sensor.onSensorChanged(upright(android.hardware.Sensor.TYPE_GAME_ROTATION_VECTOR, 30));
+        sensor.onSensorChanged(upright(android.hardware.Sensor.TYPE_ROTATION_VECTOR, 100));
+        sensor.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD))
+                .setValues(new float[]{20, 30, -35}).build());
+        float heading = sensor.getDirection();
+        // a field of 85: interfered
+        sensor.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD))
+                .setValues(new float[]{80, 10, 10}).build());
+        // the phone turns by 20 degrees: the game rotation follows it, the disturbed magnetic heading does not
+        sensor.onSensorChanged(upright(android.hardware.Sensor.TYPE_GAME_ROTATION_VECTOR, 50));
+        float turned = (sensor.getDirection() - heading + 540) % 360 - 180;
+        assertEquals(20, Math.abs(turned), 0.5);
+        ReflectionHelpers.setStaticField(Sensor.class, "sensor", null);
     }
 }

@@ -24,7 +24,7 @@ public class Bluepin {
     public static String bluepinDomain;
     private BluepinDelegate bluepinDelegate;
     Sensor sensor;
-    boolean started = false;
+    volatile boolean started = false;
     boolean startedMonitor = false;
     private Activity activity;
     private Context context;
@@ -36,6 +36,10 @@ public class Bluepin {
      * Index into dummyResult in test mode, advanced once per rescheduled cycle.
      */
     int counter=0;
+    /**
+     * The thread of the one scheduled cycle; an older thread that wakes finds another here and ends.
+     */
+    private volatile Thread nextCycle;
 
     //Constructor for Bluepin.class
     public Bluepin(BluepinDelegate bluepinDeletedate,Activity activity,Context context){
@@ -61,12 +65,16 @@ public class Bluepin {
         started=false;
         MyScanner.getMyScanner(activity, context);
         // The callback passed to stopScan is chosen by the same condition calculatePosition uses
-        // for startScan, so the callback that is stopped is the one that was started.
+        // for startScan, so the callback that is stopped is the one that was started. Before the
+        // profile has loaded, nothing was started.
+        if (!startedMonitor)
+            return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()).
                 isOldAPI())
             MyScanner.getMyScanner(activity, context).stopScan(MyScanner.getMyScanner(activity, context).mScanCallback);
         else
             MyScanner.getMyScanner(activity,context).stopScan(MyScanner.getMyScanner(activity,context).mLeScanCallback);
+        sensor.stop();
         // Cleared so that the next start restarts scanning and the sensor.
         startedMonitor=false;
     }
@@ -139,8 +147,9 @@ public class Bluepin {
 				if (test){
 					counter++;
 				}
-				// Run the next calculation after refreshTime milliseconds
-				new Thread(new Runnable() {
+				// Run the next calculation after refreshTime milliseconds, unless stop was called
+				// or a later start has scheduled a cycle of its own meanwhile.
+				nextCycle = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -148,9 +157,11 @@ public class Bluepin {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-					calculatePosition();
+					if (started && Thread.currentThread() == nextCycle)
+						calculatePosition();
 					}
-				}).start();
+				});
+				nextCycle.start();
 			}
 		}
 		catch(Exception ex1){

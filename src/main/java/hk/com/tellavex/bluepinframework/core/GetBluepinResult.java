@@ -103,8 +103,8 @@ public class GetBluepinResult {
         }
 
         // In test events, live RSSI is replaced by each beacon's predefined value before any
-        // decision uses it.
-        if (Objects.requireNonNull(EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId())).isTest()) {
+        // decision uses it. With no event chosen yet (-1) there is no event to ask.
+        if (EnvironmentInfo.getInstance().getCurrentEventId() != -1 && Objects.requireNonNull(EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId())).isTest()) {
             for (Beacon beacon : allBeaconList) {
                 beacon.clearAllRssi();
                 beacon.setRssi(beacon.getPreDefinedRSSI());
@@ -210,7 +210,7 @@ public class GetBluepinResult {
             isCorridorOrBridge = true;
             int ratioIndex = 5;
 
-            if ((beaconList.get(1).isCorridor() || beaconList.get(1).isBridge())
+            if (beaconList.size() > 1 && (beaconList.get(1).isCorridor() || beaconList.get(1).isBridge())
                     && beaconList.get(1).isValid()
                     && beaconList.get(0).getAverageRSSI() < -80) {
                 // This interpolates between the two strongest beacons when the strongest one is
@@ -574,7 +574,7 @@ public class GetBluepinResult {
 
         StringBuilder temp = new StringBuilder(EnvironmentInfo.getInstance().getCurrentEventId() + "\r\n");
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < Math.min(3, allBeaconList.size()); i++) {
             temp.append(String.format("%s:###:%d###%.2f", allBeaconList.get(i).getAlias(), allBeaconList.get(i).getCount(), allBeaconList.get(i).getAverageRSSI()));
             temp.append("\r\n");
         }

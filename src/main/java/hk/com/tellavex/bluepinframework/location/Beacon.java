@@ -242,12 +242,12 @@ public class Beacon {
                 return Double.compare(o2.rssi, o1.rssi);
             }
         });
-        // Keeps ceil(n * (100 - ignorePercentage) / 100) readings. Example: 10 readings with 20
-        // percent ignored gives 8, and the kept range is indices 1 to 7. With 3 or fewer kept, all
-        // unexpired readings are averaged.
+        // Keeps ceil(n * (100 - ignorePercentage) / 100) readings from the middle. Example: 10
+        // readings with 20 percent ignored gives 8, and the kept range is indices 1 to 8. With 3 or
+        // fewer kept, all unexpired readings are averaged.
         int signalsCounter = (int) Math.ceil(rssiListToSort.size() * ((100.0f - EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()).getSignalsIgnorePercentage()) / 100));
         if (signalsCounter > 3)
-            rssiListToSort = rssiListToSort.subList((rssiListToSort.size() - signalsCounter) / 2, signalsCounter);
+            rssiListToSort = rssiListToSort.subList((rssiListToSort.size() - signalsCounter) / 2, (rssiListToSort.size() - signalsCounter) / 2 + signalsCounter);
         for (Rssi r : rssiListToSort)
             sum += r.rssi;
         return (sum / rssiListToSort.size());

@@ -220,8 +220,8 @@ public class Sensor implements SensorEventListener, StepListener {
 
 
     /**
-     * The average is arithmetic, so readings either side of north fail the check. For example, 355
-     * and 5 average 180 and each differs from it by 175.
+     * The average turns the short way across north, so readings either side of it pass the check.
+     * For example, 355 and 5 average 0 and each differs from it by 5.
      */
     private boolean checkStable() {
         float averageAngle = getAverageAngle();
@@ -237,9 +237,11 @@ public class Sensor implements SensorEventListener, StepListener {
 
     private float getAverageAngle() {
         float temp = 0;
+        // Each reading counts as the first one plus its shortest turn from it, from -180 to 180.
+        float first = angleList.iterator().next();
         for (Float angle : angleList)
-            temp += angle;
-        return temp / angleList.size();
+            temp += first + ((angle - first + 540) % 360 - 180);
+        return (temp / angleList.size() + 360) % 360;
     }
 
     /**
@@ -286,9 +288,9 @@ public class Sensor implements SensorEventListener, StepListener {
                         rotationMatrix);
                 SensorManager.getOrientation(rotationMatrix, orientation);
                 float mDegree = (float) (Math.toDegrees(orientation[0]) + 360) % 360;
-                // Captures once, while interference is under 10, how far the magnetic heading sits
-                // from the game-rotation heading. Rule 3 reuses that offset later.
-                if (mGeomagnetic != null && getInterference() < 10 && lastGoodMagneticDirection == 0f) {
+                // Keeps, while a magnetometer reading is not interfered, how far the magnetic
+                // heading sits from the game-rotation heading. Rule 3 reuses the last such offset.
+                if (mGeomagnetic != null && getInterference() > 0 && getInterference() < INTERFERENCE_THRESHOLD) {
                     lastGoodMagneticDirection = mDegree - getDirectionFromGameRotationVector(0);
                 }
                 return mDegree;
@@ -301,7 +303,7 @@ public class Sensor implements SensorEventListener, StepListener {
             SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, mGravity, mGeomagnetic);
             SensorManager.getOrientation(rotationMatrix, orientation);
             float mDegree = (float) (Math.toDegrees(orientation[0]) + 360) % 360;
-            if (mGeomagnetic != null && getInterference() < 10 && lastGoodMagneticDirection == 0f) {
+            if (mGeomagnetic != null && getInterference() > 0 && getInterference() < INTERFERENCE_THRESHOLD) {
                 lastGoodMagneticDirection = mDegree - getDirectionFromGameRotationVector(0);
 
             }

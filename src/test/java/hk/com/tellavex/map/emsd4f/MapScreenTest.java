@@ -100,8 +100,8 @@ public class MapScreenTest {
     }
 
     /**
-     * Closes the screen. Bluepin's next cycle, already waiting on its own thread, still runs once and posts
-     * its result to the main looper: it runs here, not in the next test (where it fails the app's start).
+     * Closes the screen. Bluepin's thread already waiting for the next cycle wakes and ends here, not in the
+     * next test; any result posted to the main looper runs here too.
      * Glide's memory cache would serve the next test's card image without asking the cloud.
      */
     static void close(ActivityController<MainActivity2> screen) throws InterruptedException {
@@ -386,5 +386,19 @@ public class MapScreenTest {
         // a screen that finishes in onCreate gets no onPause to stop the positioning it started
         relaunched.get().bluepin.stop();
         relaunched.destroy();
+    }
+
+    @Test
+    public void a3_pausingStopsPositioningUntilTheScreenResumes() throws Exception {
+        ScanCallback positioning = MyScanner.getMyScanner().mScanCallback;
+        controller.pause();
+        // past the 2 s after which Bluepin's next cycle was due
+        Thread.sleep(2500);
+        idle(0);
+        assertFalse("scanning again while paused", shadowOf(scanner()).getScanCallbacks().contains(positioning));
+        assertFalse(shadowOf(sensors).hasListener(hk.com.tellavex.bluepinframework.location.Sensor.getInstance()));
+        controller.resume();
+        assertTrue(shadowOf(scanner()).getScanCallbacks().contains(positioning));
+        assertTrue(shadowOf(sensors).hasListener(hk.com.tellavex.bluepinframework.location.Sensor.getInstance()));
     }
 }
