@@ -113,7 +113,7 @@ public class CyPhyApplication extends Application implements CyPhy.CyPhyListener
 
         // With no callback set, nothing is sorted, reported or refreshed.
         if (mCallback != null) {
-            // Order the pushed beacons by rssi before reporting the first one
+            // Order the pushed beacons by rssi, strongest (nearest) first, before reporting the first one
             if (Build.VERSION.SDK_INT >= 24) {
                 list.sort(new Comparator<CyPhyDat>() {
                     @Override
@@ -122,14 +122,16 @@ public class CyPhyApplication extends Application implements CyPhy.CyPhyListener
                         // branches compare as equal.
                         if (o1.physicalContent != null) {
                             if (o2.physicalContent != null) {
-                                return o1.physicalContent.rssi.compareTo(o2.physicalContent.rssi);
+                                return Double.valueOf(o2.physicalContent.rssi).compareTo(Double.valueOf(o1.physicalContent.rssi));
                             } else if (o2.physicalContent_es != null) {
-                                return o1.physicalContent.rssi.compareTo(o2.physicalContent_es.rssi);
+                                return Double.valueOf(o2.physicalContent_es.rssi).compareTo(Double.valueOf(o1.physicalContent.rssi));
                             }
                         } else {
                             if (o1.physicalContent_es != null) {
                                 if (o2.physicalContent_es != null) {
-                                    return o1.physicalContent_es.rssi.compareTo(o2.physicalContent_es.rssi);
+                                    return Double.valueOf(o2.physicalContent_es.rssi).compareTo(Double.valueOf(o1.physicalContent_es.rssi));
+                                } else if (o2.physicalContent != null) {
+                                    return Double.valueOf(o2.physicalContent.rssi).compareTo(Double.valueOf(o1.physicalContent_es.rssi));
                                 }
                             }
                         }
@@ -143,14 +145,16 @@ public class CyPhyApplication extends Application implements CyPhy.CyPhyListener
                     public int compare(CyPhyDat o1, CyPhyDat o2) {
                         if (o1.physicalContent != null) {
                             if (o2.physicalContent != null) {
-                                return o1.physicalContent.rssi.compareTo(o2.physicalContent.rssi);
+                                return Double.valueOf(o2.physicalContent.rssi).compareTo(Double.valueOf(o1.physicalContent.rssi));
                             } else if (o2.physicalContent_es != null) {
-                                return o1.physicalContent.rssi.compareTo(o2.physicalContent_es.rssi);
+                                return Double.valueOf(o2.physicalContent_es.rssi).compareTo(Double.valueOf(o1.physicalContent.rssi));
                             }
                         } else {
                             if (o1.physicalContent_es != null) {
                                 if (o2.physicalContent_es != null) {
-                                    return o1.physicalContent_es.rssi.compareTo(o2.physicalContent_es.rssi);
+                                    return Double.valueOf(o2.physicalContent_es.rssi).compareTo(Double.valueOf(o1.physicalContent_es.rssi));
+                                } else if (o2.physicalContent != null) {
+                                    return Double.valueOf(o2.physicalContent.rssi).compareTo(Double.valueOf(o1.physicalContent_es.rssi));
                                 }
                             }
                         }
@@ -158,7 +162,7 @@ public class CyPhyApplication extends Application implements CyPhy.CyPhyListener
                     }
                 });
             }
-            // The sort is ascending, so this is the item whose rssi sorts lowest.
+            // The sort is descending by the rssi's value, so this is the item with the strongest signal.
             mCallback.receivedCyPhyInfo (list.get(0));
             // The id depends on beacon type: bid for CYPHY_BEACON, the Eddystone id otherwise.
             CyPhy.getInstance ().refreshSpecificBeaconMediaContent (

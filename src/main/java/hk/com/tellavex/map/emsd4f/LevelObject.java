@@ -124,13 +124,13 @@ public class LevelObject {
      * @return Nearest node
      */
     public ArrayList<GraphNode> getNearNodes(float targetX, float targetY) {
-        // Needs at least one node in the grid index, or the loop never ends. It returns every node
-        // in the first non-empty square ring, unsorted, not just the single closest.
+        // With no node in the grid index it returns an empty list. It returns every node in the
+        // first non-empty square ring, unsorted, not just the single closest.
         int x = (int) Math.floor(targetX), y = (int) Math.floor(targetY);
         ArrayList<GraphNode> nearestNodes = new ArrayList<>();
         int i = 0;
         // widen the search square one cell at a time until some node is found
-        while (nearestNodes.isEmpty()) {
+        while (nearestNodes.isEmpty() && !graphMap.isEmpty()) {
             for (int dx = -i; dx <= i; dx++)
                 for (int dy = -i; dy <= i; dy++) {
                     if (graphMap.get(Pair.create(x + dx, y + dy)) != null)
@@ -356,9 +356,10 @@ public class LevelObject {
         }
         Collections.reverse(path);
 
-        // route keeps the shortest path by node count across calls until clearRoute. So the
-        // returned list may come from an earlier search rather than this one.
-        if (route.isEmpty() || path.size() < route.size())
+        // route keeps the shortest path found by node count across calls until clearRoute. So the
+        // returned list may come from an earlier search rather than this one; a search that
+        // reaches no goal replaces only an empty route.
+        if (route.isEmpty() || found && path.size() < route.size())
             route = path;
 
         return route;

@@ -594,9 +594,9 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
     }
 
     /**
-     * Depth-first search over connected event ids. The list passed down is shared and doubles as
-     * the visited set. Returns null when the target level cannot be reached, and recursion depth
-     * is bounded by the number of levels.
+     * Depth-first search over connected event ids. The list passed down is shared and holds the
+     * levels of the current branch; a dead end is taken off it again. Returns null when the target
+     * level cannot be reached, and recursion depth is bounded by the number of levels.
      */
     private ArrayList<LevelObject> searchLevel(LevelObject targetLevel, LevelObject thisLevel, ArrayList<LevelObject> levelStack) {
         ArrayList<LevelObject> newStack = levelStack;
@@ -615,6 +615,7 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
             }
         }
 
+        newStack.remove(thisLevel);
         return null;
     }
 
@@ -697,6 +698,10 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
 
         ArrayList<GraphNode> nearNodes = pinUserView.getLevel().getNearNodes(pinUserView.getX(), pinUserView.getY());
         ArrayList<GraphNode> nearBooth = pinBoothView.getLevel().getNearNodes(pinBoothView.getX(), pinBoothView.getY());
+        // A level with no nodes has no route to or from it.
+        if (nearNodes.isEmpty() || nearBooth.isEmpty()) {
+            return;
+        }
         // -999 is the sentinel id of the user's position node. updateARPoint strips any negative
         // id again.
         GraphNode userNode = new GraphNode(pinLevel, -999, pinUserView.getX(), pinUserView.getY());
@@ -1498,11 +1503,14 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
 
     @Override
     public void receivedCyPhyInfo(CyPhyDat info) {
-        Log.d("JordanTest", "receivedCyPhyInfo : " + info.physicalContent.bid + ", rssi = " + info.physicalContent.rssi);
+        // An Eddystone push carries its id and rssi in physicalContent_es.
+        boolean eddystone = info.getType() == CyPhyDat.CyPhyBeaconType.CYPHY_EDDYSTONE;
+        String bid = eddystone ? info.physicalContent_es.id : info.physicalContent.bid;
+        Log.d("JordanTest", "receivedCyPhyInfo : " + bid + ", rssi = " + (eddystone ? info.physicalContent_es.rssi : info.physicalContent.rssi));
         // Only a change of the nearest beacon id shows a new snackbar. Repeated reports are
         // ignored.
-        if (lastNearestBeacon == null || !lastNearestBeacon.equals(info.physicalContent.bid)) {
-            lastNearestBeacon = info.physicalContent.bid;
+        if (lastNearestBeacon == null || !lastNearestBeacon.equals(bid)) {
+            lastNearestBeacon = bid;
 
             MainActivity2.this.runOnUiThread(new Runnable() {
                 @Override
@@ -1512,7 +1520,7 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
                     title_tv.setText(info.mediaContent.mediaEvent + " - " + info.mediaContent.mediaDesc);
 
                     TextView bid_tv = snackBarV.findViewById(R.id.bid_tv);
-                    bid_tv.setText(info.physicalContent.bid);
+                    bid_tv.setText(bid);
 
                     Glide.with(snackBarV)
                             .load(info.mediaContent.mediaPreviewLargeImagePath)

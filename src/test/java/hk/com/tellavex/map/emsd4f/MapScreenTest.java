@@ -28,6 +28,7 @@ import com.pelvinor.sdk.controller.CyPhyConfig;
 import com.pelvinor.sdk.model.CyPhyDat;
 import com.pelvinor.sdk.model.DraggedMedia;
 import com.pelvinor.sdk.model.ScannedBeacon;
+import com.pelvinor.sdk.model.ScannedEddystone;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -386,5 +388,68 @@ public class MapScreenTest {
         // a screen that finishes in onCreate gets no onPause to stop the positioning it started
         relaunched.get().bluepin.stop();
         relaunched.destroy();
+    }
+
+    @Test
+    public void a6_aDeadEndLevelAndAnUnreachableGoalLeaveTheRouteWhole() {
+        // 3F, reached from node 48 of 4F, leads nowhere and is tried before 5F
+        LevelObject deadEnd = new LevelObject(129, "3F");
+        deadEnd.addNode(new GraphNode(129, 60, 10, 10));
+        activity.levels.put(129, deadEnd);
+        activity.levels.get(130).connectNodesToEvent(48, 60, 129);
+        userAt(130, 8, 8);
+        pick("5B01");
+        List<Integer> upper = ids(activity.levels.get(131).getRoute());
+        assertEquals(51, (int) upper.get(0));
+        assertEquals(53, (int) upper.get(upper.size() - 1));
+
+        // a search toward a node no edge reaches keeps the route already found
+        LevelObject level = new LevelObject(1, "1F");
+        level.addNode(new GraphNode(1, 1, 0, 0));
+        level.addNode(new GraphNode(1, 2, 3, 0));
+        level.addNode(new GraphNode(1, 3, 40, 40));
+        level.connectNodes(1, 2);
+        level.AstarSearch(level.getNodeById(1), level.getNodeById(2));
+        assertEquals(Arrays.asList(1, 2), ids(level.AstarSearch(level.getNodeById(1), level.getNodeById(3))));
+    }
+
+    @Test
+    public void a6_aFloorWithNoNodesHasNoRouteAndNoHang() throws Exception {
+        LevelObject sixth = new LevelObject(132, "6F");
+        List<GraphNode> near = new ArrayList<>();
+        Thread search = new Thread(() -> near.addAll(sixth.getNearNodes(5, 5)));
+        search.setDaemon(true);
+        search.start();
+        search.join(5000);
+        assertFalse("getNearNodes returns", search.isAlive());
+        assertTrue(near.isEmpty());
+
+        // the user reaches 6F, which navigation has no nodes for, while routed to a booth
+        activity.levels.put(132, sixth);
+        userAt(130, 8, 8);
+        pick("4A04");
+        userAt(132, 5, 5);
+        assertEquals(132, ((PinImageView) view(R.id.pinUser)).getLevel().getId());
+    }
+
+    @Test
+    public void a9_theCardShowsTheStrongestBeaconOfAPushOfEitherType() {
+        CyPhyApplication app = (CyPhyApplication) activity.getApplication();
+        String beacon = "43795068-794D-6564-6961-426561636F6E_00010_0000", eddystone = "43795068794D65646961_00000A_000001";
+        app.CyPhyBeaconPush(Arrays.asList(push(beacon + "1", "-100", false), push(beacon + "2", "-95", false)), new CyPhyConfig.ScanningMode(1));
+        idle(100);
+        assertEquals(beacon + "2", ((TextView) activity.findViewById(R.id.bid_tv)).getText().toString());
+
+        app.CyPhyBeaconPush(Arrays.asList(push(beacon + "1", "-80", false), push(eddystone, "-60", true)), new CyPhyConfig.ScanningMode(1));
+        idle(100);
+        assertEquals(eddystone, ((TextView) activity.findViewById(R.id.bid_tv)).getText().toString());
+    }
+
+    private static CyPhyDat push(String id, String rssi, boolean eddystone) {
+        CyPhyDat dat = new CyPhyDat();
+        if (eddystone) dat.physicalContent_es = new ScannedEddystone(id, rssi, "100");
+        else dat.physicalContent = new ScannedBeacon(id, rssi, "100");
+        dat.mediaContent = new DraggedMedia();
+        return dat;
     }
 }
