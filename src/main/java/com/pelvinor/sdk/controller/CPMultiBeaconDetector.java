@@ -1643,8 +1643,6 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
             if (CyPhy.getInstance() != null && CyPhy.getInstance().getDefaultBeacon() != null) {
                 DeviceDetailsObject.Device defaultBeacon = CyPhy.getInstance().getDefaultBeacon();
                 ScannedBeacon sb = new ScannedBeacon(defaultBeacon.ibeaconId, "-60", "100", "1");
-                CyPhyDat cd = new CyPhyDat();
-                cd.physicalContent = sb;
                 CyPhyDat dat = new CyPhyDat();
                 dat.physicalContent = sb;
                 dat.range = defaultBeacon.ibRange;
