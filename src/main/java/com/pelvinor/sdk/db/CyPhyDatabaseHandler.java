@@ -2189,18 +2189,18 @@ public class CyPhyDatabaseHandler {
         newData.stat.get(0).push = new ArrayList<>();
         newData.stat.get(0).detail = new ArrayList<>();
 
-        List<CyPhyDeviceLog> records =
+        List<CyPhyDeviceLog> deviceLogs =
                 dbDeviceLogRecord.queryBuilder()
                         .where(CyPhyDeviceLogDao.Properties.PackageName.eq(context.getPackageName()))
                         .build()
                         .forCurrentThread()
                         .listLazy();
 
-        if (records != null && records.size() > 0) {
-            newData.stat.get(0).device.add(records.get(0).getDeviceType());
-            newData.stat.get(0).device.add(records.get(0).getDeviceOS());
-            newData.stat.get(0).device.add(records.get(0).getAppVer());
-            newData.stat.get(0).device.add(records.get(0).getMacAddr());
+        if (deviceLogs != null && deviceLogs.size() > 0) {
+            newData.stat.get(0).device.add(deviceLogs.get(0).getDeviceType());
+            newData.stat.get(0).device.add(deviceLogs.get(0).getDeviceOS());
+            newData.stat.get(0).device.add(deviceLogs.get(0).getAppVer());
+            newData.stat.get(0).device.add(deviceLogs.get(0).getMacAddr());
             // Fifth device field is always sent as an empty string, matching the empty token
             // stored by insertUserRecord.
             newData.stat.get(0).device.add("");
@@ -2209,33 +2209,33 @@ public class CyPhyDatabaseHandler {
             throw new IOException ("Device Record for your application not found, please ensure you have completed authentication with your app before");
         }
 
-        List<CyPhyUserLog> records2 =
+        List<CyPhyUserLog> userLogs =
                 dbUserLogRecord.queryBuilder()
                         .where(CyPhyUserLogDao.Properties.PackageName.eq(context.getPackageName()))
                         .build()
                         .forCurrentThread()
                         .listLazy();
 
-        if (records2 != null && records2.size() > 0) {
+        if (userLogs != null && userLogs.size() > 0) {
             List<String> tmpRecord = new ArrayList<>();
-            tmpRecord.add(records2.get(0).getYyyyMMdd());
-            tmpRecord.add(records2.get(0).getHHmmZ());
-            tmpRecord.add(records2.get(0).getUserId());
+            tmpRecord.add(userLogs.get(0).getYyyyMMdd());
+            tmpRecord.add(userLogs.get(0).getHHmmZ());
+            tmpRecord.add(userLogs.get(0).getUserId());
             newData.stat.get(0).user.add(tmpRecord);
         } else {
             close();
             throw new IOException ("User Record for your application not found, please ensure you have completed authentication with your app before");
         }
 
-        List<CyPhyDragLog> records3 =
+        List<CyPhyDragLog> dragLogs =
                 dbDragLogRecord.queryBuilder()
                         .where(CyPhyDragLogDao.Properties.PackageName.eq(context.getPackageName()))
                         .build()
                         .forCurrentThread()
                         .listLazy();
 
-        if (records3 != null && records3.size() > 0) {
-            for (CyPhyDragLog record : records3) {
+        if (dragLogs != null && dragLogs.size() > 0) {
+            for (CyPhyDragLog record : dragLogs) {
                 List<String> tmpRecord = new ArrayList<>();
                 tmpRecord.add(record.getYyyyMMdd());
                 tmpRecord.add(record.getHHmmZ());
@@ -2250,15 +2250,15 @@ public class CyPhyDatabaseHandler {
             }
         }
 
-        List<CyPhyPushLog> records4 =
+        List<CyPhyPushLog> pushLogs =
                 dbPushLogRecord.queryBuilder()
                         .where(CyPhyPushLogDao.Properties.PackageName.eq(context.getPackageName()))
                         .build()
                         .forCurrentThread()
                         .listLazy();
 
-        if (records4 != null && records4.size() > 0) {
-            for (CyPhyPushLog record : records4) {
+        if (pushLogs != null && pushLogs.size() > 0) {
+            for (CyPhyPushLog record : pushLogs) {
                 List<String> tmpRecord = new ArrayList<>();
                 tmpRecord.add(record.getYyyyMMdd());
                 tmpRecord.add(record.getHHmmZ());
@@ -2273,15 +2273,15 @@ public class CyPhyDatabaseHandler {
             }
         }
 
-        List<CyPhyDataLog> records5 =
+        List<CyPhyDataLog> dataLogs =
                 dbDataLogRecord.queryBuilder()
                         .where(CyPhyDataLogDao.Properties.PackageName.eq(context.getPackageName()))
                         .build()
                         .forCurrentThread()
                         .listLazy();
 
-        if (records5 != null && records5.size() > 0) {
-            for (CyPhyDataLog record : records5) {
+        if (dataLogs != null && dataLogs.size() > 0) {
+            for (CyPhyDataLog record : dataLogs) {
                 List<String> tmpRecord = new ArrayList<>();
                 tmpRecord.add(record.getYyyyMMdd());
                 tmpRecord.add(record.getHHmmZ());
@@ -2329,9 +2329,9 @@ public class CyPhyDatabaseHandler {
             }
 
             conn.establish();
-            int _responseCode = conn.getResponseCode();
+            int responseCode = conn.getResponseCode();
 
-            if (_responseCode == 200) {
+            if (responseCode == 200) {
                 String response = conn.getResponse();
                 JsonObject responseObj = new JsonParser().parse(response).getAsJsonObject();
 
@@ -2349,20 +2349,20 @@ public class CyPhyDatabaseHandler {
                     conn.release();
 
                     // Remove the logs that were just sent
-                    if (records3 != null && records3.size() > 0) {
-                        for (CyPhyDragLog record : records3) {
+                    if (dragLogs != null && dragLogs.size() > 0) {
+                        for (CyPhyDragLog record : dragLogs) {
                             deleteCyPhyDragLogRecord(context, record.getId());
                         }
                     }
 
-                    if (records4 != null && records4.size() > 0) {
-                        for (CyPhyPushLog record : records4) {
+                    if (pushLogs != null && pushLogs.size() > 0) {
+                        for (CyPhyPushLog record : pushLogs) {
                             deleteCyPhyPushLogRecord(context, record.getId());
                         }
                     }
 
-                    if (records5 != null && records5.size() > 0) {
-                        for (CyPhyDataLog record : records5) {
+                    if (dataLogs != null && dataLogs.size() > 0) {
+                        for (CyPhyDataLog record : dataLogs) {
                             deleteCyPhyDataLogRecord(context, record.getId());
                         }
                     }
@@ -2377,10 +2377,10 @@ public class CyPhyDatabaseHandler {
                     throw new IOException (errMsg);
                 }
 
-            } else if (_responseCode == 502 || _responseCode == 404) {
+            } else if (responseCode == 502 || responseCode == 404) {
                 throw new IOException ("404/502 Error");
             } else {
-                throw new IOException ("Server Error Code = " + _responseCode);
+                throw new IOException ("Server Error Code = " + responseCode);
             }
         } catch (IOException ex) {
             if (conn != null)
