@@ -195,21 +195,21 @@ public class CyPhyDatabaseHandler {
         List<OutPushRecord> outPushRecordList = getAllOutPushRecord(secretKey, context);
         boolean run = true;
         Random random = new Random();
-        int test = random.nextInt();
+        int notifyId = random.nextInt();
         while (run) {
             run = false;
-            test = new Random().nextInt(); // Make sure this ID is unique
+            notifyId = new Random().nextInt(); // Make sure this ID is unique
             for (OutPushRecord outPushRecord: outPushRecordList) {
-                if (outPushRecord != null && outPushRecord.getNotifyId() == test) {
+                if (outPushRecord != null && outPushRecord.getNotifyId() == notifyId) {
                     run = true;
                 }
             }
-            if (test == 0) {
+            if (notifyId == 0) {
                 run = true;
             }
         }
 
-        return test;
+        return notifyId;
     }
 
     /**
