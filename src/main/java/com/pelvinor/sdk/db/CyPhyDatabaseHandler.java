@@ -1711,13 +1711,13 @@ public class CyPhyDatabaseHandler {
                     validateRecord &= (beaconRecord.get(0).getLastPushTime() + (Long.parseLong(repushTime) * 1000)) <= now;
                 }
 
-                Date bpo = new Date(beaconRecord.get(0).getLastPushTime());
-                Date nP = new Date(now);
+                Date lastPopupDate = new Date(beaconRecord.get(0).getLastPushTime());
+                Date nowDate = new Date(now);
 
                 // The day comparison never blocks a popup. It only resets the stored count when
                 // the last popup fell on an earlier calendar day in the device's time zone.
-                if (bpo.getDate() == nP.getDate() && bpo.getYear() == nP.getYear() &&
-                        bpo.getMonth() == nP.getMonth()) {
+                if (lastPopupDate.getDate() == nowDate.getDate() && lastPopupDate.getYear() == nowDate.getYear() &&
+                        lastPopupDate.getMonth() == nowDate.getMonth()) {
                     // Valid record
                     validateRecord &= true;
                 } else {
@@ -1789,13 +1789,13 @@ public class CyPhyDatabaseHandler {
                     validateRecord &= (beacon.get(0).getLastPushTime() + repushTime) <= data.getLastPushTime();
                 }
                 if (repushCount != null) {
-                    Date bpo = new Date(beacon.get(0).getLastPushTime());
-                    Date nP = new Date(data.getLastPushTime());
+                    Date lastPushDate = new Date(beacon.get(0).getLastPushTime());
+                    Date pushDate = new Date(data.getLastPushTime());
 
                     // Day boundary uses the deprecated Date getters, which read the device's
                     // default time zone, not the GMT+8 used for the log rows.
-                    if (bpo.getDate() == nP.getDate() && bpo.getYear() == nP.getYear() &&
-                            bpo.getMonth() == nP.getMonth()) {
+                    if (lastPushDate.getDate() == pushDate.getDate() && lastPushDate.getYear() == pushDate.getYear() &&
+                            lastPushDate.getMonth() == pushDate.getMonth()) {
 
                         // The stored count starts at 0 on the first push and gains 1 per later
                         // push. Example: repushCount 3 with a push saved after each pass. The
