@@ -609,10 +609,10 @@ public class CyPhyDatabaseHandler {
             // same newest-first order on the loaded list.
             Collections.sort(data, new Comparator<MediaPushRecord>() {
                 @Override
-                public int compare(MediaPushRecord cyPhyDat, MediaPushRecord cyPhyDat2) {
-                    if (cyPhyDat.getLastPushTime() > cyPhyDat2.getLastPushTime()) {
+                public int compare(MediaPushRecord record1, MediaPushRecord record2) {
+                    if (record1.getLastPushTime() > record2.getLastPushTime()) {
                         return -1;
-                    } else if (cyPhyDat.getLastPushTime() < cyPhyDat2.getLastPushTime()) {
+                    } else if (record1.getLastPushTime() < record2.getLastPushTime()) {
                         return 1;
                     }
                     return 0;
@@ -640,10 +640,10 @@ public class CyPhyDatabaseHandler {
 
             Collections.sort(data, new Comparator<MediaPushRecord>() {
                 @Override
-                public int compare(MediaPushRecord cyPhyDat, MediaPushRecord cyPhyDat2) {
-                    if (cyPhyDat.getLastPushTime() > cyPhyDat2.getLastPushTime()) {
+                public int compare(MediaPushRecord record1, MediaPushRecord record2) {
+                    if (record1.getLastPushTime() > record2.getLastPushTime()) {
                         return -1;
-                    } else if (cyPhyDat.getLastPushTime() < cyPhyDat2.getLastPushTime()) {
+                    } else if (record1.getLastPushTime() < record2.getLastPushTime()) {
                         return 1;
                     }
                     return 0;
@@ -717,10 +717,10 @@ public class CyPhyDatabaseHandler {
             close();
             Collections.sort(mediaPushRecordArrayList, new Comparator<MediaPushRecord>() {
                 @Override
-                public int compare(MediaPushRecord cyPhyDat, MediaPushRecord cyPhyDat2) {
-                    if (cyPhyDat.getLastPushTime() > cyPhyDat2.getLastPushTime()) {
+                public int compare(MediaPushRecord record1, MediaPushRecord record2) {
+                    if (record1.getLastPushTime() > record2.getLastPushTime()) {
                         return -1;
-                    } else if (cyPhyDat.getLastPushTime() < cyPhyDat2.getLastPushTime()) {
+                    } else if (record1.getLastPushTime() < record2.getLastPushTime()) {
                         return 1;
                     }
                     return 0;
