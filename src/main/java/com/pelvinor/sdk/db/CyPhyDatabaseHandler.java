@@ -2019,19 +2019,19 @@ public class CyPhyDatabaseHandler {
 
         if (context.getPackageName() == null) {
             close();
-            return (List<Long>)  new ArrayList<Long>();
+            return new ArrayList<Long>();
         }
 
         String projectId = getProjectIdByName(secretKey, context, context.getPackageName());
 
         if (projectId == null) {
             close();
-            return (List<Long>)  new ArrayList<Long>();
+            return new ArrayList<Long>();
         }
 
         if (beaconId.length <= 0) {
             close();
-            return (List<Long>)  new ArrayList<Long>();
+            return new ArrayList<Long>();
         }
         String[] mDevices = new String[beaconId.length];
         for (int i = 0; i < beaconId.length; i++) {
