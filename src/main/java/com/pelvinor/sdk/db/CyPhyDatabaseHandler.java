@@ -1292,7 +1292,7 @@ public class CyPhyDatabaseHandler {
             newData.setDeviceOS(Build.VERSION.RELEASE);
             // Example: package "com.example.app" with versionName "1.2.0" gives "com.example.app
             // 1.2.0".
-            newData.setAppVer(new StringBuilder(String.valueOf(context.getPackageName())).append(" ").append(info.versionName).toString());
+            newData.setAppVer(context.getPackageName() + " " + info.versionName);
             newData.setMacAddr(Tools.getMacAddress(context));
             newData.setPackageName(context.getPackageName());
             newData.setGcmToken("");
