@@ -407,12 +407,12 @@ public class CyPhyDatabaseHandler {
         List<ProjectBeacon> projectBeaconDetail = new ArrayList<>();
         initDbConnection(context);
         if (dbProjectBeacon != null) {
-            List<ProjectBeacon> getAllRecords =
+            List<ProjectBeacon> records =
                     dbProjectBeacon.queryBuilder()
                             .orderDesc(ProjectBeaconDao.Properties.LastUpdateTime)
                             .where(ProjectBeaconDao.Properties.PackageName.eq(context.getPackageName()))
                             .listLazy();
-            projectBeaconDetail = getAllRecords;
+            projectBeaconDetail = records;
         }
 
         close();
@@ -427,11 +427,11 @@ public class CyPhyDatabaseHandler {
         HashMap<String, ProjectBeacon> projectBeaconDetail = new HashMap<>();
         initDbConnection(context);
         if (dbProjectBeacon != null) {
-            List<ProjectBeacon> getAllRecords =
+            List<ProjectBeacon> records =
                     dbProjectBeacon.queryBuilder()
                             .where(ProjectBeaconDao.Properties.PackageName.eq(context.getPackageName()))
                             .listLazy();
-            for (ProjectBeacon projectBeacon : getAllRecords) {
+            for (ProjectBeacon projectBeacon : records) {
                 if (s.contains(projectBeacon.getBeaconId())) {
                     projectBeaconDetail.put(projectBeacon.getBeaconId(), projectBeacon);
                 }
@@ -851,11 +851,11 @@ public class CyPhyDatabaseHandler {
         initDbConnection(context);
 
         if (dbOutPushRecord != null) {
-            List<CPList> outMedia = dbCpListRecord.queryBuilder()
+            List<CPList> cpLists = dbCpListRecord.queryBuilder()
                     .orderAsc(CPListDao.Properties.LastUpdateTime)
                     .where(CPListDao.Properties.ProjectId.eq(context.getPackageName())).build().listLazy();
             close();
-            return outMedia;
+            return cpLists;
         } else {
             close();
             return null;
