@@ -420,10 +420,10 @@ public class CyPhyDatabaseHandler {
     }
 
     /**
-     * Returns this package's project beacons whose id is in s, keyed by beacon id. A later row
+     * Returns this package's project beacons whose id is in beaconIds, keyed by beacon id. A later row
      * with the same id replaces an earlier one.
      */
-    public HashMap<String, ProjectBeacon> getSpecificProjectBeaconDetail(Context context, Set<String> s) {
+    public HashMap<String, ProjectBeacon> getSpecificProjectBeaconDetail(Context context, Set<String> beaconIds) {
         HashMap<String, ProjectBeacon> projectBeaconDetail = new HashMap<>();
         initDbConnection(context);
         if (dbProjectBeacon != null) {
@@ -432,7 +432,7 @@ public class CyPhyDatabaseHandler {
                             .where(ProjectBeaconDao.Properties.PackageName.eq(context.getPackageName()))
                             .listLazy();
             for (ProjectBeacon projectBeacon : records) {
-                if (s.contains(projectBeacon.getBeaconId())) {
+                if (beaconIds.contains(projectBeacon.getBeaconId())) {
                     projectBeaconDetail.put(projectBeacon.getBeaconId(), projectBeacon);
                 }
             }
@@ -442,14 +442,14 @@ public class CyPhyDatabaseHandler {
         return projectBeaconDetail;
     }
 
-    public void removeSpecificProjectBeaconDetail(String secretKey, Context context, Set<Long> s)
+    public void removeSpecificProjectBeaconDetail(String secretKey, Context context, Set<Long> ids)
             throws IOException {
         if (!secretKey.equals("a@12345678")) {
             throw new IOException ("You have no permission to access this");
         }
         initDbConnection(context);
         if (dbProjectBeacon != null) {
-            dbProjectBeacon.deleteByKeyInTx(s);
+            dbProjectBeacon.deleteByKeyInTx(ids);
         }
         close();
     }
@@ -458,7 +458,7 @@ public class CyPhyDatabaseHandler {
      * Rows with a null id are inserted and all others updated, each group in one transaction. Both
      * groups are HashSets, so beacons equal by ProjectBeacon.equals are written once.
      */
-    public void saveSpecificProjectBeaconDetail(String secretKey, Context context, Collection<ProjectBeacon> s)
+    public void saveSpecificProjectBeaconDetail(String secretKey, Context context, Collection<ProjectBeacon> beacons)
             throws IOException {
         if (!secretKey.equals("a@12345678")) {
             throw new IOException ("You have no permission to access this");
@@ -467,7 +467,7 @@ public class CyPhyDatabaseHandler {
         if (dbProjectBeacon != null) {
             Set<ProjectBeacon> updateSet = new HashSet<>();
             Set<ProjectBeacon> insertSet = new HashSet<>();
-            for (ProjectBeacon pb : s) {
+            for (ProjectBeacon pb : beacons) {
                 if (pb.getId() == null) {
                     insertSet.add(pb);
                 } else {
