@@ -557,9 +557,9 @@ public class CyPhyDatabaseHandler {
         }
 
         List<MediaPushRecord> data = getAllBeaconPushRecordWithEventId(context, key);
-        for (MediaPushRecord mData: data) {
+        for (MediaPushRecord record : data) {
             if (dbMediaPushRecord != null) {
-                dbMediaPushRecord.deleteByKey(mData.getId());
+                dbMediaPushRecord.deleteByKey(record.getId());
             }
         }
         close();
@@ -1667,8 +1667,8 @@ public class CyPhyDatabaseHandler {
                 .listLazy();
 
         close();
-        for (MediaPushRecord mData: mediaPushRecords) {
-            return mData.getId();
+        for (MediaPushRecord record : mediaPushRecords) {
+            return record.getId();
         }
         return (long) -1;
     }
@@ -1847,8 +1847,8 @@ public class CyPhyDatabaseHandler {
             .listLazy();
 
         close();
-        for (OutPushRecord mData: records) {
-            return mData.getId();
+        for (OutPushRecord record : records) {
+            return record.getId();
         }
         return (long) -1;
     }
@@ -1878,8 +1878,8 @@ public class CyPhyDatabaseHandler {
             .listLazy();
 
         close();
-        for (OutPushRecord mData: records) {
-            return mData.getId();
+        for (OutPushRecord record : records) {
+            return record.getId();
         }
         return (long) -1;
     }
@@ -1908,8 +1908,8 @@ public class CyPhyDatabaseHandler {
                         .listLazy();
 
         close();
-        for (UserRecord mData: records) {
-            return mData.getId();
+        for (UserRecord record : records) {
+            return record.getId();
         }
         return (long) -1;
     }
@@ -1934,8 +1934,8 @@ public class CyPhyDatabaseHandler {
                         .listLazy();
 
         close();
-        for (CyPhyUserLog mData: records) {
-            return mData.getId();
+        for (CyPhyUserLog record : records) {
+            return record.getId();
         }
         return (long) -1;
     }
@@ -1960,8 +1960,8 @@ public class CyPhyDatabaseHandler {
                         .listLazy();
 
         close();
-        for (CyPhyDeviceLog mData: records) {
-            return mData.getId();
+        for (CyPhyDeviceLog record : records) {
+            return record.getId();
         }
         return (long) -1;
     }
