@@ -548,15 +548,15 @@ public class CyPhyDatabaseHandler {
      * Looks up the matching rows through a nested open and close. The outer open keeps the
      * connection alive while the rows are deleted one by one.
      */
-    public synchronized void deleteBeaconPushRecordByEventId(Context context, String key)
+    public synchronized void deleteBeaconPushRecordByEventId(Context context, String eventId)
             throws IOException {
         initDbConnection(context);
-        if (key == null) {
+        if (eventId == null) {
             close();
             throw new NullPointerException("Data passed is Null");
         }
 
-        List<MediaPushRecord> data = getAllBeaconPushRecordWithEventId(context, key);
+        List<MediaPushRecord> data = getAllBeaconPushRecordWithEventId(context, eventId);
         for (MediaPushRecord record : data) {
             if (dbMediaPushRecord != null) {
                 dbMediaPushRecord.deleteByKey(record.getId());
@@ -626,7 +626,7 @@ public class CyPhyDatabaseHandler {
         }
     }
 
-    public synchronized List<MediaPushRecord> getAllBeaconPushRecordWithEventId(Context context, String key)
+    public synchronized List<MediaPushRecord> getAllBeaconPushRecordWithEventId(Context context, String eventId)
             throws IOException {
         initDbConnection(context);
         if (dbMediaPushRecord != null) {
@@ -634,7 +634,7 @@ public class CyPhyDatabaseHandler {
                     dbMediaPushRecord.queryBuilder()
                             .orderDesc(MediaPushRecordDao.Properties.LastPushTime)
                             .where(MediaPushRecordDao.Properties.PackageName.eq(context.getPackageName()),
-                                    MediaPushRecordDao.Properties.EventId.eq(key)
+                                    MediaPushRecordDao.Properties.EventId.eq(eventId)
                             )
                             .build().list();
 
