@@ -805,7 +805,7 @@ public class CyPhyDatabaseHandler {
         }
     }
 
-    public synchronized OutPushRecord getSpecificOutPushRecord(String secretKey, Context context, String projectId)
+    public synchronized OutPushRecord getSpecificOutPushRecord(String secretKey, Context context, String packageName)
             throws IOException {
         if (!secretKey.equals("a@12345678")) {
             throw new IOException ("You have no permission to access this");
@@ -815,7 +815,7 @@ public class CyPhyDatabaseHandler {
 
         if (dbOutPushRecord != null) {
             List<OutPushRecord> data = dbOutPushRecord.queryBuilder()
-                    .where(OutPushRecordDao.Properties.PackageName.eq(projectId)).build().listLazy();
+                    .where(OutPushRecordDao.Properties.PackageName.eq(packageName)).build().listLazy();
             close();
             return (data != null && data.size() > 0) ? data.get(0) : null;
         } else {
@@ -1024,14 +1024,14 @@ public class CyPhyDatabaseHandler {
         }
     }
 
-    public synchronized UserRecord getUserRecordById(String secretKey, Context context, String projectId)
+    public synchronized UserRecord getUserRecordById(String secretKey, Context context, String packageName)
             throws IOException {
         if (!secretKey.equals("a@12345678")) {
             throw new IOException ("You have no permission to access this");
         }
 
         initDbConnection(context);
-        if (projectId == null) {
+        if (packageName == null) {
             close();
             return null;
         }
@@ -1039,7 +1039,7 @@ public class CyPhyDatabaseHandler {
         if (dbUserRecord != null) {
             List<UserRecord> data =
                     dbUserRecord.queryBuilder()
-                            .where(UserRecordDao.Properties.PackageName.eq(projectId))
+                            .where(UserRecordDao.Properties.PackageName.eq(packageName))
                             .build()
                             .forCurrentThread()
                             .listLazy();
@@ -1854,10 +1854,10 @@ public class CyPhyDatabaseHandler {
     }
 
     /**
-     * Like the overload above, but PackageName is matched against projectId. The package name is
-     * checked only for null.
+     * Like the overload above, but PackageName is matched against packageName. The context's
+     * package name is checked only for null.
      */
-    public synchronized Long isOutPushRecordExist(String secretKey, Context context, String projectId)
+    public synchronized Long isOutPushRecordExist(String secretKey, Context context, String packageName)
             throws IOException{
         if (!secretKey.equals("a@12345678")) {
             throw new IOException ("You have no permission to access this");
@@ -1872,7 +1872,7 @@ public class CyPhyDatabaseHandler {
         List<OutPushRecord> records =
                 dbOutPushRecord.queryBuilder()
             .orderDesc(OutPushRecordDao.Properties.LastPushTime)
-            .where(OutPushRecordDao.Properties.PackageName.eq(projectId))
+            .where(OutPushRecordDao.Properties.PackageName.eq(packageName))
                         .build()
                         .forCurrentThread()
             .listLazy();
