@@ -83,8 +83,8 @@ public class ScanBeacon {
     public boolean equals(Object obj) {
         boolean retVal = false;
         if (obj instanceof ScanBeacon) {
-            ScanBeacon ptr = (ScanBeacon) obj;
-            retVal = ptr.beaconId.equalsIgnoreCase(this.beaconId);
+            ScanBeacon other = (ScanBeacon) obj;
+            retVal = other.beaconId.equalsIgnoreCase(this.beaconId);
         }
         return retVal;
     }
@@ -100,11 +100,11 @@ public class ScanBeacon {
      * non-null; a null battery prints as "null".
      */
     public String toCsv() {
-        String s = this.beaconId.toLowerCase();
-        String b = this.battery;
-        Date d = new Date(this.lastUpdateTime);
+        String id = this.beaconId.toLowerCase();
+        String battery = this.battery;
+        Date date = new Date(this.lastUpdateTime);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String theDate = sdf.format(d);
-        return s + "," + b + "," + theDate + "\n";
+        String theDate = sdf.format(date);
+        return id + "," + battery + "," + theDate + "\n";
     }
 }
