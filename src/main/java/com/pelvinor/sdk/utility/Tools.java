@@ -351,32 +351,32 @@ public class Tools {
      * Replaces the value of the "C=" query parameter with a Base64 encoded, URL-encoded
      * JSON describing the device (MAC, OS, OS version, app version).
      */
-    public static String parseUrl(Context context, String tmp) {
+    public static String parseUrl(Context context, String url) {
         String strRetVal = "";
         // A URL without both "?" and "C=" is returned unchanged, as is null or empty input.
-        if (null != tmp && tmp.length() > 0 && tmp.contains("?") && tmp.contains("C=")) {
-            String[] ar = tmp.split("\\?");
-            String u = "";
-            if (ar.length > 0)
-                u = ar[0];
-            String p = "";
+        if (null != url && url.length() > 0 && url.contains("?") && url.contains("C=")) {
+            String[] parts = url.split("\\?");
+            String base = "";
+            if (parts.length > 0)
+                base = parts[0];
+            String query = "";
             // Every piece after the first "?" is joined back into one query string.
-            for (String s : ar) {
-                if (s.equals(u)) {
+            for (String piece : parts) {
+                if (piece.equals(base)) {
                     ;
                 } else {
-                    p += s;
+                    query += piece;
                 }
             }
-            ar = p.split("&");
-            for (int i = 0; i < ar.length; i++) {
-                String part = ar[i];
+            parts = query.split("&");
+            for (int i = 0; i < parts.length; i++) {
+                String part = parts[i];
                 if (part.contains("C=")) {
                     WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                     WifiInfo info = manager.getConnectionInfo();
                     String address = info.getMacAddress().replaceAll(":", "");
                     String osType = "Android";
-                    String osVerion = Build.VERSION.RELEASE;
+                    String osVersion = Build.VERSION.RELEASE;
                     String appVersion = "";
                     PackageManager packageManager = context.getPackageManager();
                     PackageInfo packageInfo = null;
@@ -389,7 +389,7 @@ public class Tools {
                     }
                     boolean ok = true;
                     try {
-                        String rawC = "{\"MAC\":\"" + address + "\",\"OS\":\"" + osType + "\",\"OSVer\":\"" + osVerion
+                        String rawC = "{\"MAC\":\"" + address + "\",\"OS\":\"" + osType + "\",\"OSVer\":\"" + osVersion
                                 + "\",\"AppVer\":\"" + appVersion + "\"}";
                         byte[] bData = rawC.getBytes("UTF-8");
                         String base64C = URLEncoder.encode(Base64.encodeToString(bData, Base64.NO_WRAP), "UTF-8");
@@ -407,9 +407,9 @@ public class Tools {
                     strRetVal += (i == 0 ? "" : "&") + part;
                 }
             }
-            strRetVal = u + "?" + strRetVal;
+            strRetVal = base + "?" + strRetVal;
             return strRetVal;
         }
-        return tmp;
+        return url;
     }
 }
