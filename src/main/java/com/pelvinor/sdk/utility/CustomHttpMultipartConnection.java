@@ -53,9 +53,9 @@ public class CustomHttpMultipartConnection {
                     + LINE_FEED);
             FileInputStream input = new FileInputStream(file);
             byte[] buffer = new byte[1024];
-            int len1;
-            while ((len1 = input.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, len1);
+            int bytesRead;
+            while ((bytesRead = input.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, bytesRead);
             }
             input.close();
             write(LINE_FEED);

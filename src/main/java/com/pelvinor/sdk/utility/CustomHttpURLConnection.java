@@ -194,10 +194,10 @@ public class CustomHttpURLConnection {
         }
         fileOutputStream = new FileOutputStream(file);
         byte[] buffer = new byte[1024];
-        int len1;
+        int bytesRead;
         InputStream input = httpURLConnection.getInputStream();
-        while ((len1 = input.read(buffer)) > 0) {
-            fileOutputStream.write(buffer, 0, len1);
+        while ((bytesRead = input.read(buffer)) > 0) {
+            fileOutputStream.write(buffer, 0, bytesRead);
         }
         fileOutputStream.flush();
         fileOutputStream.close();
