@@ -44,9 +44,9 @@ public class CustomHttpURLConnection {
         // MalformedURLException.
         try {
             this.method = method;
-            URL downloadFileUrl = new URL(url);
+            URL requestUrl = new URL(url);
             //Opening a connection
-            HttpURLConnection httpURLConnection = (HttpURLConnection) downloadFileUrl.openConnection();
+            HttpURLConnection httpURLConnection = (HttpURLConnection) requestUrl.openConnection();
             httpURLConnection.setRequestMethod(method);
             // Both limits are 10000 ms, i.e. 10 s for connecting and 10 s for each read.
             httpURLConnection.setConnectTimeout(10000);
@@ -77,11 +77,11 @@ public class CustomHttpURLConnection {
             url += "?" + getPostDataString(param);
 
             this.method = method;
-            URL downloadFileUrl = new URL(url);
+            URL requestUrl = new URL(url);
 
 
             //Opening a connection
-            HttpURLConnection httpURLConnection = (HttpURLConnection) downloadFileUrl.openConnection();
+            HttpURLConnection httpURLConnection = (HttpURLConnection) requestUrl.openConnection();
             httpURLConnection.setRequestMethod(method);
             httpURLConnection.setConnectTimeout(10000);
             httpURLConnection.setReadTimeout(10000);
