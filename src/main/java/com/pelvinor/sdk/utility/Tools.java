@@ -90,8 +90,7 @@ public class Tools {
         WifiInfo info = manager.getConnectionInfo();
         // Colons are removed and letters lowercased, e.g. "00:11:22:AA:BB:CC" becomes
         // "001122aabbcc".
-        String address = info.getMacAddress().replace(":", "").toLowerCase();
-        return address;
+        return info.getMacAddress().replace(":", "").toLowerCase();
     }
 
     /**
@@ -148,8 +147,7 @@ public class Tools {
      */
     public static String getUserIPAddress(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        String sAddr = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
-        return sAddr;
+        return Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
     }
 
 
