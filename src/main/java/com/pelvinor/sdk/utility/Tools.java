@@ -290,7 +290,7 @@ public class Tools {
      * project by package name throws, nothing is stored and the method returns silently.
      */
     public static void insertCPList(Context context, String data, String deviceId) {
-        NewBeaconData nbd = new Gson().fromJson(data, NewBeaconData.class);
+        NewBeaconData beaconData = new Gson().fromJson(data, NewBeaconData.class);
         String strProjectId = "";
         CPList record = null;
         try {
@@ -302,8 +302,8 @@ public class Tools {
         record = new CPList();
         record.setDevice(deviceId);
         record.setProjectId(strProjectId);
-        record.setLastUpdateTime(nbd.lastUpdate);
-        record.setPlaylistId(nbd.area1.slideshow.get(0).playlistId);
+        record.setLastUpdateTime(beaconData.lastUpdate);
+        record.setPlaylistId(beaconData.area1.slideshow.get(0).playlistId);
         record.setData(data);
         try {
             CyPhyDatabaseHandler.getInstance().insertCPListRecord("a@12345678", context, record);
