@@ -52,7 +52,6 @@ import com.pelvinor.sdk.utility.Tools;
 
 import java.lang.reflect.Constructor;
 import com.pelvinor.sdk.service.Utility;
-import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.net.NetworkInterface;

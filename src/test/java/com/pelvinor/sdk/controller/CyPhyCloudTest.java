@@ -29,8 +29,6 @@ import com.pelvinor.sdk.model.RecommendResponseObject;
 import com.pelvinor.sdk.model.RecommendUserObject;
 import com.pelvinor.sdk.model.SharedObject;
 
-import com.google.gson.Gson;
-
 import hk.com.tellavex.map.emsd4f.CyPhyApplication;
 
 import java.io.File;

@@ -18,8 +18,6 @@ import com.pelvinor.sdk.utility.Constants;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
-
 import java.util.HashSet;
 import java.util.List;
 
