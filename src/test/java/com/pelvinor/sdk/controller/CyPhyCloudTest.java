@@ -58,7 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.CloudStub;
 import stubserver.StubServer;
 
-/** The SDK's public cloud calls (jobs S7-S14), signed in as the app signs in, against the cloud replacement. */
+/** The SDK's public cloud calls, signed in as the app signs in, against the cloud replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class CyPhyCloudTest {
 
@@ -100,7 +100,7 @@ public class CyPhyCloudTest {
     }
 
     @Test
-    public void s7DiscoverRecommendsAndSearchesOnlyMatchingItems() throws Exception {
+    public void discoverRecommendsAndSearchesOnlyMatchingItems() throws Exception {
         assertEquals(List.of("S3", "S2"), shareIds(sdk.getRecommendList(null, null, null, "booth", null, null, null, null, null, null, false).getImgs()));
         assertEquals(List.of("S2"), shareIds(sdk.getRecommendList(1, null, 1, "booth", null, null, null, null, null, null, false).getImgs()));
         assertEquals(List.of("S1", "S2", "S4"), shareIds(sdk.imageSearchByFavour(null, null, null, "", null, "Hong Kong", null, null, null, null, null).getImgs()));
@@ -119,7 +119,7 @@ public class CyPhyCloudTest {
     }
 
     @Test
-    public void s8LikeThenUnlikeChangesCountAndLikeListsBothWays() throws Exception {
+    public void likeThenUnlikeChangesCountAndLikeListsBothWays() throws Exception {
         RecommendResponseObject.Img s1 = sdk.imageSearchByTime(null, null, null, "lobby", null, null, null, null, null, null, null).getImgs().get(0);
         LikeResult liked = sdk.addFavMedia(s1);
         assertEquals("like", liked.like);
@@ -136,7 +136,7 @@ public class CyPhyCloudTest {
     }
 
     @Test
-    public void s9FollowIsAnApplicationBothSidesSee() throws Exception {
+    public void followIsAnApplicationBothSidesSee() throws Exception {
         assertEquals("0", sdk.followUser("U1003", "Bob Lee").code);
         assertEquals("U1003", sdk.getFdList(null, null, null, null).myApply.get(0).userId);
         FriendListObject bobs = sdk.getFdList("U1003", null, null, null);
@@ -145,7 +145,7 @@ public class CyPhyCloudTest {
     }
 
     @Test
-    public void s10ImageDetailsOfASharedImage() throws Exception {
+    public void imageDetailsOfASharedImage() throws Exception {
         ImageDetailObject details = sdk.getImageDetails("S1", "I1", "501");
         assertEquals("Welcome to the 4F lobby", details.getDesc());
         assertEquals("Smart Building Expo", details.getEvent());
@@ -153,7 +153,7 @@ public class CyPhyCloudTest {
     }
 
     @Test
-    public void s11ModifiedProfileAndAvatarReadBack() throws Exception {
+    public void modifiedProfileAndAvatarReadBack() throws Exception {
         assertTrue(sdk.setProfileInfo("Visitor", "91234567", "852", "EMSD", "Engineer", "", "v@example.com", "lighting"));
         File avatar = new File(app.getCacheDir(), "avatar.png");
         Files.write(avatar.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
@@ -167,7 +167,7 @@ public class CyPhyCloudTest {
     }
 
     @Test
-    public void s12SharedMediaAppearInTheShareList() throws Exception {
+    public void sharedMediaAppearInTheShareList() throws Exception {
         CyPhyDat pushed = new CyPhyDat();
         pushed.mediaContent = new DraggedMedia();
         pushed.mediaContent.mediaHash = "c41e88f0_M7003";
@@ -191,13 +191,13 @@ public class CyPhyCloudTest {
     }
 
     @Test
-    public void s13AdsAnswer() throws Exception {
+    public void adsAnswer() throws Exception {
         assertEquals("https://cloud.cyphy.com/media/booth-a.png", sdk.getProjectAd(22.3193, 114.1694, 1.0));
         assertEquals("https://cloud.cyphy.com/media/booth-b.png", sdk.getProjectAd2(22.3193, 114.1694, 1.0));
     }
 
     @Test
-    public void s14SendLogUploadsTheUsageLog() throws Exception {
+    public void sendLogUploadsTheUsageLog() throws Exception {
         int before = CloudStub.receivedLogs().size();
         assertTrue(CyPhyDatabaseHandler.getInstance().sendLog(app));
         assertEquals(before + 1, CloudStub.receivedLogs().size());
@@ -217,7 +217,7 @@ public class CyPhyCloudTest {
 
     /** A share link without ids carries the content itself: text with quotes, a backslash and a line break reads back. */
     @Test
-    public void s12AShareLinkWithoutIdsCarriesAnyText() throws Exception {
+    public void shareLinkWithoutIdsCarriesAnyText() throws Exception {
         String desc = "The \"smart\" lobby \\ 4F\nopen";
         CyPhyDat pushed = new CyPhyDat();
         pushed.mediaContent = new DraggedMedia();
@@ -232,7 +232,7 @@ public class CyPhyCloudTest {
     }
 
     @Test
-    public void s14UploadThatCannotConnectClosesTheStore() throws Exception {
+    public void uploadThatCannotConnectClosesTheStore() throws Exception {
         AtomicInteger opened = ReflectionHelpers.getStaticField(CyPhyDatabaseHandler.class, "mOpenCounter");
         int base = opened.get();
         StubServer.stop();
