@@ -139,16 +139,16 @@ public class ScannedEddystone {
             throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist file invalid").toString());
         }
         Gson mGson = new Gson();
-        NewBeaconData mysteryGiftForTodayObj = mGson.fromJson(beaconCPPplaylist, NewBeaconData.class);
-        if (mysteryGiftForTodayObj == null ){
+        NewBeaconData playListObject = mGson.fromJson(beaconCPPplaylist, NewBeaconData.class);
+        if (playListObject == null ){
             throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist data not parsable").toString());
         }
-        if ( mysteryGiftForTodayObj.playlistCover== null || mysteryGiftForTodayObj.playlistCover.mediaId==null){
+        if ( playListObject.playlistCover== null || playListObject.playlistCover.mediaId==null){
             throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist cover not set").toString());
         }
 
         // Only the first slideshow is searched, so area1 must hold at least one slideshow.
-        CPMedia mediaCoverDatRow = findDat(context, mysteryGiftForTodayObj.area1.slideshow.get(0).steps, mysteryGiftForTodayObj.playlistCover.mediaId, mysteryGiftForTodayObj.dragX, mysteryGiftForTodayObj.area1.slideshow.get(0).eventId);
+        CPMedia mediaCoverDatRow = findDat(context, playListObject.area1.slideshow.get(0).steps, playListObject.playlistCover.mediaId, playListObject.dragX, playListObject.area1.slideshow.get(0).eventId);
         if (mediaCoverDatRow == null){
             throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist cover file not found").toString());
         }
@@ -200,8 +200,8 @@ public class ScannedEddystone {
 
         // The popup list is always non-null and is left empty when the playlist has no messages.
         tmpDraggedMedia.mediaPopupArray = new ArrayList<DraggedMedia.Popup>();
-        if (mysteryGiftForTodayObj.message != null && mysteryGiftForTodayObj.message.size()>0){
-            for (NewBeaconData.Message ms : mysteryGiftForTodayObj.message){
+        if (playListObject.message != null && playListObject.message.size()>0){
+            for (NewBeaconData.Message ms : playListObject.message){
                 DraggedMedia.Popup popUpObject = tmpDraggedMedia.new Popup();
                 popUpObject.period = ms.period;
                 popUpObject.type = ms.type;
@@ -213,13 +213,13 @@ public class ScannedEddystone {
         tmpDraggedMedia.actionTime= mediaData.getDragActionAfterSec();
 
         tmpCyPhyDat.mediaContent=tmpDraggedMedia;
-        tmpCyPhyDat.range= mysteryGiftForTodayObj.ibRange;
+        tmpCyPhyDat.range= playListObject.ibRange;
         // A missing or empty counter gives 99999. A non-integer value throws
         // NumberFormatException.
-        tmpCyPhyDat.repushLimitPerDay= String.valueOf(((mysteryGiftForTodayObj.counter!= null && mysteryGiftForTodayObj.counter.length()>0)?Integer.parseInt(mysteryGiftForTodayObj.counter) : 99999));
+        tmpCyPhyDat.repushLimitPerDay= String.valueOf(((playListObject.counter!= null && playListObject.counter.length()>0)?Integer.parseInt(playListObject.counter) : 99999));
         // pushPeriod is in minutes: "2.5" gives (long)(60 * 2.5) * 1000 = 150000 ms. An empty or
         // missing value gives 120000. A non-numeric value throws NumberFormatException.
-        tmpCyPhyDat.repushTimeInMs= String.valueOf(((mysteryGiftForTodayObj.pushPeriod!= null && mysteryGiftForTodayObj.pushPeriod.length()>0)?(long)(60*Double.parseDouble(mysteryGiftForTodayObj.pushPeriod)) * 1000L : 120000L));
+        tmpCyPhyDat.repushTimeInMs= String.valueOf(((playListObject.pushPeriod!= null && playListObject.pushPeriod.length()>0)?(long)(60*Double.parseDouble(playListObject.pushPeriod)) * 1000L : 120000L));
         return tmpCyPhyDat;
     }
 //find the cover media's .dat file path under the drag folder
@@ -688,20 +688,20 @@ public class ScannedEddystone {
             throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist file invalid").toString());
         }
         Gson mGson = new Gson();
-        NewBeaconData mysteryGiftForTodayObj = mGson.fromJson(beaconCPPplaylist, NewBeaconData.class);
-        if (mysteryGiftForTodayObj == null ){
+        NewBeaconData playListObject = mGson.fromJson(beaconCPPplaylist, NewBeaconData.class);
+        if (playListObject == null ){
             throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist data not parsable").toString());
         }
-        if (currentMediaId == null && (mysteryGiftForTodayObj.playlistCover== null || mysteryGiftForTodayObj.playlistCover.mediaId==null)){
+        if (currentMediaId == null && (playListObject.playlistCover== null || playListObject.playlistCover.mediaId==null)){
             throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist cover not set").toString());
         }
         CPMedia mediaCoverDatRow;
         // currentMediaId stays null when the cloud check was skipped or failed before a device was
         // read. Only then is playlistCover.mediaId used.
         if (currentMediaId != null){
-            mediaCoverDatRow = findDat(context, mysteryGiftForTodayObj.area1.slideshow.get(0).steps, currentMediaId, mysteryGiftForTodayObj.dragX, mysteryGiftForTodayObj.area1.slideshow.get(0).eventId);
+            mediaCoverDatRow = findDat(context, playListObject.area1.slideshow.get(0).steps, currentMediaId, playListObject.dragX, playListObject.area1.slideshow.get(0).eventId);
         }else{
-            mediaCoverDatRow = findDat(context, mysteryGiftForTodayObj.area1.slideshow.get(0).steps, mysteryGiftForTodayObj.playlistCover.mediaId, mysteryGiftForTodayObj.dragX, mysteryGiftForTodayObj.area1.slideshow.get(0).eventId);
+            mediaCoverDatRow = findDat(context, playListObject.area1.slideshow.get(0).steps, playListObject.playlistCover.mediaId, playListObject.dragX, playListObject.area1.slideshow.get(0).eventId);
         }
 
         if (mediaCoverDatRow == null){
@@ -754,12 +754,12 @@ public class ScannedEddystone {
         tmpDraggedMedia.actionTime= mediaData.getDragActionAfterSec();
 
         tmpCyPhyDat.mediaContent=tmpDraggedMedia;
-        tmpCyPhyDat.range= mysteryGiftForTodayObj.ibRange;
-        tmpCyPhyDat.repushLimitPerDay= String.valueOf(((mysteryGiftForTodayObj.counter!= null && mysteryGiftForTodayObj.counter.length()>0)?Integer.parseInt(mysteryGiftForTodayObj.counter) : 99999));
+        tmpCyPhyDat.range= playListObject.ibRange;
+        tmpCyPhyDat.repushLimitPerDay= String.valueOf(((playListObject.counter!= null && playListObject.counter.length()>0)?Integer.parseInt(playListObject.counter) : 99999));
         // This value is a double, so it is rendered with a decimal: pushPeriod "2.5" gives
         // "150000.0", and the default is "120000.0". getPushContent yields "150000" and "120000"
         // instead.
-        tmpCyPhyDat.repushTimeInMs= String.valueOf(((mysteryGiftForTodayObj.pushPeriod!= null && mysteryGiftForTodayObj.pushPeriod.length()>0)?(60*Double.parseDouble(mysteryGiftForTodayObj.pushPeriod)) * 1000.0 : 120000.0));
+        tmpCyPhyDat.repushTimeInMs= String.valueOf(((playListObject.pushPeriod!= null && playListObject.pushPeriod.length()>0)?(60*Double.parseDouble(playListObject.pushPeriod)) * 1000.0 : 120000.0));
         return tmpCyPhyDat;
     }
 
