@@ -169,17 +169,17 @@ public class NavBeacon {
     /*** static method ***/
     public static CyPhyDat getPushContent(Context context, NavBeacon beacon) throws IOException {
         /*** check if beacon has cache ***/
-        Long zero = -1L;
+        Long cpListId = -1L;
         // Builds push content purely from the local cache. Throws IOException when the beacon has
         // no cache record, the playlist is empty or unparsable, or the cover media cannot be
         // found. A failed existence lookup counts as absent.
         try {
-            zero = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, beacon.bid.toLowerCase(Locale.US));
+            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, beacon.bid.toLowerCase(Locale.US));
         } catch (Exception e) {
             //nothing
         }
         // A count of zero passes here. Only a negative value means absent.
-        if (zero < 0) {
+        if (cpListId < 0) {
             throw new IOException("Beacon#" + beacon.bid + " not exist in your project / content not found in cloud");
         }
 
@@ -564,15 +564,15 @@ public class NavBeacon {
         // refetch.
         boolean needUpdate = true;
         String currentMediaId = null;
-        Long zero = -1L;
+        Long cpListId = -1L;
         try {
-            zero = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, beacon.bid.toLowerCase(Locale.US));
+            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, beacon.bid.toLowerCase(Locale.US));
         } catch (Exception e) {
             //nothing
         }
         // Only a positive count from isCPListExist triggers the freshness check. Zero, a negative
         // count or a failed lookup skip it, so needUpdate stays true and a fetch follows.
-        if (zero > 0) {
+        if (cpListId > 0) {
             CyPhyDatabaseHandler cyphySdk = CyPhyDatabaseHandler.getInstance();
             CPList list = null;
             String url = cloudName[CyPhy.getCurrentDomain()] + "cms/api/cpp2.php";
@@ -656,7 +656,7 @@ public class NavBeacon {
                                                 // beacon.bid and overwrites needUpdate, so the last
                                                 // device and id checked decide the outcome.
                                                 for (String singleId : ids) {
-                                                    if (zero < 0) {
+                                                    if (cpListId < 0) {
                                                         needUpdate = true;
                                                     } else {
                                                         list = cyphySdk.getSpecificCPListRecord("a@12345678", context, beacon.bid.toLowerCase(Locale.US));
@@ -796,15 +796,15 @@ public class NavBeacon {
         }
 
         /*** cache check ***/
-        Long z = -1L;
+        Long cpListIdAfterUpdate = -1L;
         // Checked again after the refresh, so a failed fetch still falls back to whatever cache
         // already exists.
         try {
-            z = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, beacon.bid.toLowerCase(Locale.US));
+            cpListIdAfterUpdate = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, beacon.bid.toLowerCase(Locale.US));
         } catch (Exception e) {
             //nothing
         }
-        if (z < 0) {
+        if (cpListIdAfterUpdate < 0) {
             throw new IOException("Beacon#" + beacon.bid + " not exist in your project / content not found in cloud");
         }
         CPList list = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, beacon.bid.toLowerCase(Locale.US));

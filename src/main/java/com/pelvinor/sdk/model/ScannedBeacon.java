@@ -173,13 +173,13 @@ public class ScannedBeacon {
      */
     public static CyPhyDat getPushContent(Context context, ScannedBeacon scannedBeacon) throws IOException {
         // Any exception from the existence lookup leaves -1, which is treated as "not cached".
-        Long cpList = -1L;
+        Long cpListId = -1L;
         try {
-            cpList = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
+            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
         } catch (Exception e) {
             // do nothing
         }
-        if (cpList < 0) {
+        if (cpListId < 0) {
             throw new IOException("Beacon#" + scannedBeacon.bid + " not exist in your project / content not found in cloud");
         }
         CPList list = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
@@ -391,9 +391,9 @@ public class ScannedBeacon {
      * download still falls back to the old record when one exists.
      */
     public static CyPhyDat getDragContent2(Context context, ScannedBeacon scannedBeacon) throws IOException {
-        Long cpList = -1L;
+        Long cpListId = -1L;
         try {
-            cpList = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
+            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
         } catch (Exception e) {
             // do nothing
         }
@@ -403,7 +403,7 @@ public class ScannedBeacon {
         String mediaId = null;
         // The comparison runs only when the existence lookup returned a positive value. Both 0 and
         // -1 skip it and go straight to the reload, because needToUpdate is still true.
-        if (cpList > 0) {
+        if (cpListId > 0) {
             // compare the cached playlist with the cloud to decide whether it has to be reloaded
             String url = cloudName[CyPhy.getCurrentDomain()] + "cms/api/cpp2.php",
                     ibeaconIds = scannedBeacon.bid,
@@ -475,7 +475,7 @@ public class ScannedBeacon {
                                     // the outer loop goes on to the next device. So the result of
                                     // the last device examined decides needToUpdate.
                                     for (String bidTmp : bids) {
-                                        if (cpList < 0) {
+                                        if (cpListId < 0) {
                                             needToUpdate = true;
                                             break;
                                         } else {
@@ -631,11 +631,11 @@ public class ScannedBeacon {
                 // The cache is re-checked after the reload. If the record is still absent, the
                 // beacon is reported as not in the project.
                 try {
-                    cpList = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
+                    cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
                 } catch (Exception e) {
                     // do nothing
                 }
-                if (cpList < 0) {
+                if (cpListId < 0) {
                     throw new IOException("Beacon#" + scannedBeacon.bid + " not exist in your project / content not found in cloud");
                 }
                 CPList list = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
@@ -712,11 +712,11 @@ public class ScannedBeacon {
                 return cpDat;
             } else {
                 try {
-                    cpList = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
+                    cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
                 } catch (Exception e) {
                     // do nothing
                 }
-                if (cpList < 0) {
+                if (cpListId < 0) {
                     throw new IOException("Beacon#" + scannedBeacon.bid + " not exist in your project / content not found in cloud");
                 }
                 CPList list = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
@@ -789,11 +789,11 @@ public class ScannedBeacon {
             }
         } else {
             try {
-                cpList = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
+                cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
             } catch (Exception e) {
                 // do nothing
             }
-            if (cpList < 0) {
+            if (cpListId < 0) {
                 throw new IOException("Beacon#" + scannedBeacon.bid + " not exist in your project / content not found in cloud");
             }
             CPList list = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));

@@ -121,14 +121,14 @@ public class ScannedEddystone {
 
     public static CyPhyDat getPushContent(Context context, ScannedEddystone sb) throws IOException {
         // Starts at -1, so a lookup that throws is reported as "not exist" below.
-        Long hkBeaconDataRow = (long) -1;
+        Long cpListId = -1L;
         try {
             // The lookup key is the lower-cased id, matching how playlists are stored by
             // Tools.insertCPList in getDragContent2.
-            hkBeaconDataRow = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context,sb.id.toLowerCase(Locale.US));
+            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context,sb.id.toLowerCase(Locale.US));
         } catch (Exception e) {
         }
-        if (hkBeaconDataRow < 0){
+        if (cpListId < 0){
             throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" not exist in your project / content not found in cloud").toString());
         }
         CPList record = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context,sb.id.toLowerCase(Locale.US));
@@ -432,9 +432,9 @@ public class ScannedEddystone {
      * IOException is thrown only when no usable local data remains.
      */
     public static CyPhyDat getDragContent2(Context context, ScannedEddystone sb) throws IOException {
-        Long hkBeaconDataRow = (long) -1;
+        Long cpListId = -1L;
         try {
-            hkBeaconDataRow = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context,sb.id.toLowerCase(Locale.US));
+            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context,sb.id.toLowerCase(Locale.US));
         } catch (Exception e) {
         }
 
@@ -442,7 +442,7 @@ public class ScannedEddystone {
         String currentMediaId = null;
         // A row id of 0 takes the else branch, so only a row id above 0 leads to the cloud
         // comparison; anything else forces a refresh.
-        if (hkBeaconDataRow>0) {
+        if (cpListId>0) {
             CustomHttpURLConnection connection = null;
             String apiUrl = new StringBuilder(String.valueOf(cloudName[CyPhy.getCurrentDomain()])).append("cms/api/cpp2.php").toString();
             String mBeaconId = sb.id;
@@ -510,7 +510,7 @@ public class ScannedEddystone {
                                     }
                                     if (bids != null && bids.length > 0) {
                                         for (String targetPointId : bids) {
-                                            if (hkBeaconDataRow < 0) {
+                                            if (cpListId < 0) {
                                                 ifUpdateList = true;
                                             } else {
                                                 // This always reads the stored record for sb.id, not
@@ -666,13 +666,13 @@ public class ScannedEddystone {
 
         // Re-read after a possible refresh. If this lookup throws, the earlier row value is kept.
         try {
-            hkBeaconDataRow = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context,sb.id.toLowerCase(Locale.US));
+            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context,sb.id.toLowerCase(Locale.US));
         } catch (Exception e) {
         }
 
         // Reached with no stored playlist only when both the cloud check and the refresh produced
         // nothing.
-        if (hkBeaconDataRow<0){
+        if (cpListId<0){
             throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" not exist in your project / content not found in cloud").toString());
         }
         CPList record = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context,sb.id.toLowerCase(Locale.US));
