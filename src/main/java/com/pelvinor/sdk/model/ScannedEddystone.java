@@ -113,44 +113,44 @@ public class ScannedEddystone {
         CPMultiBeaconDetector.getInstance("CyPhySDK").removeAllRecords();
     }
 
-    public static String getPushPopupLink(@NonNull ScannedEddystone sb){
-        // The id is appended as stored, so its case matches the constructor that built sb.
-        String str2= new StringBuilder(String.valueOf(cloudName[CyPhy.getCurrentDomain()])).append("cms/api/redirect/ibeacon-ad.php?eddystone=").append(sb.id).append("&projectId=").append(CyPhy.mProjectId).toString();
+    public static String getPushPopupLink(@NonNull ScannedEddystone eddystone){
+        // The id is appended as stored, so its case matches the constructor that built eddystone.
+        String str2= new StringBuilder(String.valueOf(cloudName[CyPhy.getCurrentDomain()])).append("cms/api/redirect/ibeacon-ad.php?eddystone=").append(eddystone.id).append("&projectId=").append(CyPhy.mProjectId).toString();
         return str2;
     }
 
-    public static CyPhyDat getPushContent(Context context, ScannedEddystone sb) throws IOException {
+    public static CyPhyDat getPushContent(Context context, ScannedEddystone eddystone) throws IOException {
         // Starts at -1, so a lookup that throws is reported as "not exist" below.
         Long cpListId = -1L;
         try {
             // The lookup key is the lower-cased id, matching how playlists are stored by
             // Tools.insertCPList in getDragContent2.
-            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context,sb.id.toLowerCase(Locale.US));
+            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context,eddystone.id.toLowerCase(Locale.US));
         } catch (Exception e) {
         }
         if (cpListId < 0){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" not exist in your project / content not found in cloud").toString());
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" not exist in your project / content not found in cloud").toString());
         }
-        CPList record = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context,sb.id.toLowerCase(Locale.US));
+        CPList record = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context,eddystone.id.toLowerCase(Locale.US));
         String beaconCPPplaylist = record != null ? record.getData() : null;
 
         // A playlist whose area1 is an empty array counts as invalid, as does a null or empty one.
         if (beaconCPPplaylist == null || beaconCPPplaylist.length()<=0 || beaconCPPplaylist.contains("\"area1\":[]")){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist file invalid").toString());
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" playlist file invalid").toString());
         }
         Gson mGson = new Gson();
         NewBeaconData playListObject = mGson.fromJson(beaconCPPplaylist, NewBeaconData.class);
         if (playListObject == null ){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist data not parsable").toString());
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" playlist data not parsable").toString());
         }
         if ( playListObject.playlistCover== null || playListObject.playlistCover.mediaId==null){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist cover not set").toString());
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" playlist cover not set").toString());
         }
 
         // Only the first slideshow is searched, so area1 must hold at least one slideshow.
         CPMedia mediaCoverDatRow = findDat(context, playListObject.area1.slideshow.get(0).steps, playListObject.playlistCover.mediaId, playListObject.dragX, playListObject.area1.slideshow.get(0).eventId);
         if (mediaCoverDatRow == null){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist cover file not found").toString());
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" playlist cover file not found").toString());
         }
 
         String mediaCoverDat = mediaCoverDatRow.getData();
@@ -160,14 +160,14 @@ public class ScannedEddystone {
         String mediaDatDataStr = mediaCoverDat.replace("\"url\":\"\"",  "\"url\":{}");
         LogMedia mediaData = mGson.fromJson(mediaDatDataStr, LogMedia.class);
         if (mediaData == null ){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" media data not parsable").toString());
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" media data not parsable").toString());
         }
         CyPhyDat tmpCyPhyDat = new CyPhyDat();
-        tmpCyPhyDat.physicalContent_es=sb;
+        tmpCyPhyDat.physicalContent_es=eddystone;
         DraggedMedia tmpDraggedMedia= new DraggedMedia();
         // The playlist path uses the upper-cased id, for example "ab_cd_ef" gives PATH_DRAG +
         // "AB_CD_EF.playlist".
-        tmpDraggedMedia.setFilePath(new StringBuilder(Constants.PATH_DRAG).append(sb.id.toUpperCase(Locale.US)).append(".playlist").toString());
+        tmpDraggedMedia.setFilePath(new StringBuilder(Constants.PATH_DRAG).append(eddystone.id.toUpperCase(Locale.US)).append(".playlist").toString());
         tmpDraggedMedia.mediaType= "Beacon";
         tmpDraggedMedia.mediaDel= mediaData.getDel();
         tmpDraggedMedia.mediaDesc= mediaData.getDesc();
@@ -184,8 +184,8 @@ public class ScannedEddystone {
         tmpDraggedMedia.mediaInfoLink= mediaData.getInfoLink();
         tmpDraggedMedia.mediaInfoSMS= mediaData.getInfoSMS();
         tmpDraggedMedia.mediaLoc= mediaData.getLoc();
-        tmpDraggedMedia.mediaPreviewImagePath= getImgUrlPath(context, mediaCoverDatRow.getDatId(), sb.id);
-        tmpDraggedMedia.mediaPreviewLargeImagePath= getLargeImgUrlPath(context, mediaCoverDatRow.getDatId(), sb.id);
+        tmpDraggedMedia.mediaPreviewImagePath= getImgUrlPath(context, mediaCoverDatRow.getDatId(), eddystone.id);
+        tmpDraggedMedia.mediaPreviewLargeImagePath= getLargeImgUrlPath(context, mediaCoverDatRow.getDatId(), eddystone.id);
         tmpDraggedMedia.mediaShMode= mediaData.getShMode();
         tmpDraggedMedia.mediaTag= mediaData.getTag();
         tmpDraggedMedia.mediaTelNo= mediaData.getTelNo();
@@ -431,10 +431,10 @@ public class ScannedEddystone {
      * data. Network failures are swallowed, so stored content is still served offline. An
      * IOException is thrown only when no usable local data remains.
      */
-    public static CyPhyDat getDragContent2(Context context, ScannedEddystone sb) throws IOException {
+    public static CyPhyDat getDragContent2(Context context, ScannedEddystone eddystone) throws IOException {
         Long cpListId = -1L;
         try {
-            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context,sb.id.toLowerCase(Locale.US));
+            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context,eddystone.id.toLowerCase(Locale.US));
         } catch (Exception e) {
         }
 
@@ -445,7 +445,7 @@ public class ScannedEddystone {
         if (cpListId>0) {
             CustomHttpURLConnection connection = null;
             String apiUrl = new StringBuilder(String.valueOf(cloudName[CyPhy.getCurrentDomain()])).append("cms/api/cpp2.php").toString();
-            String mBeaconId = sb.id;
+            String mBeaconId = eddystone.id;
             String mAction = "get";
             try {
                 HashMap<String, String> params = new HashMap<String, String>();
@@ -455,7 +455,7 @@ public class ScannedEddystone {
                 params.put("user_mac", Tools.getMacAddress(context));
                 params.put("mode", "1");
                 // The battery value is sent with a trailing comma, for example "85" becomes "85,".
-                params.put("battery", sb.battery + ",");
+                params.put("battery", eddystone.battery + ",");
                 params.put("sdk_version", "android_" + CyPhy.getVersion());
                 try {
                     // projectId is left out when there is no user record or the lookup throws. The
@@ -513,10 +513,10 @@ public class ScannedEddystone {
                                             if (cpListId < 0) {
                                                 ifUpdateList = true;
                                             } else {
-                                                // This always reads the stored record for sb.id, not
+                                                // This always reads the stored record for eddystone.id, not
                                                 // targetPointId. ifUpdateList ends with the result
                                                 // of the last device and id checked.
-                                                CPList playListRecord = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, sb.id.toLowerCase(Locale.US));
+                                                CPList playListRecord = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, eddystone.id.toLowerCase(Locale.US));
                                                 String localCPPplaylist;
                                                 if (playListRecord != null) {
                                                     localCPPplaylist = playListRecord.getData();
@@ -603,7 +603,7 @@ public class ScannedEddystone {
             DeviceDetailsObject responseData = null;
             try {
                 params = new HashMap<String, String>();
-                params.put("ibeaconId", sb.id);
+                params.put("ibeaconId", eddystone.id);
                 params.put("action", "get");
                 params.put("sdk_version", "android_" + CyPhy.getVersion());
                 try {
@@ -666,16 +666,16 @@ public class ScannedEddystone {
 
         // Re-read after a possible refresh. If this lookup throws, the earlier row value is kept.
         try {
-            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context,sb.id.toLowerCase(Locale.US));
+            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context,eddystone.id.toLowerCase(Locale.US));
         } catch (Exception e) {
         }
 
         // Reached with no stored playlist only when both the cloud check and the refresh produced
         // nothing.
         if (cpListId<0){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" not exist in your project / content not found in cloud").toString());
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" not exist in your project / content not found in cloud").toString());
         }
-        CPList record = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context,sb.id.toLowerCase(Locale.US));
+        CPList record = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context,eddystone.id.toLowerCase(Locale.US));
         String beaconCPPplaylist;
         if (record != null){
             beaconCPPplaylist = record.getData();
@@ -685,15 +685,15 @@ public class ScannedEddystone {
         }
 
         if (beaconCPPplaylist == null || beaconCPPplaylist.length()<=0 || beaconCPPplaylist.contains("\"area1\":[]")){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist file invalid").toString());
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" playlist file invalid").toString());
         }
         Gson mGson = new Gson();
         NewBeaconData playListObject = mGson.fromJson(beaconCPPplaylist, NewBeaconData.class);
         if (playListObject == null ){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist data not parsable").toString());
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" playlist data not parsable").toString());
         }
         if (currentMediaId == null && (playListObject.playlistCover== null || playListObject.playlistCover.mediaId==null)){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist cover not set").toString());
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" playlist cover not set").toString());
         }
         CPMedia mediaCoverDatRow;
         // currentMediaId stays null when the cloud check was skipped or failed before a device was
@@ -705,19 +705,19 @@ public class ScannedEddystone {
         }
 
         if (mediaCoverDatRow == null){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist cover file not found").toString());
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" playlist cover file not found").toString());
         }
 
         String mediaCoverDat = mediaCoverDatRow.getData();
         String mediaDatDataStr = mediaCoverDat.replace("\"url\":\"\"",  "\"url\":{}");
         LogMedia mediaData = mGson.fromJson(mediaDatDataStr, LogMedia.class);
         if (mediaData == null ){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" media data not parsable").toString());
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" media data not parsable").toString());
         }
         CyPhyDat tmpCyPhyDat = new CyPhyDat();
-        tmpCyPhyDat.physicalContent_es=sb;
+        tmpCyPhyDat.physicalContent_es=eddystone;
         DraggedMedia tmpDraggedMedia= new DraggedMedia();
-        tmpDraggedMedia.setFilePath(new StringBuilder(Constants.PATH_DRAG).append(sb.id.toUpperCase(Locale.US)).append(".playlist").toString());
+        tmpDraggedMedia.setFilePath(new StringBuilder(Constants.PATH_DRAG).append(eddystone.id.toUpperCase(Locale.US)).append(".playlist").toString());
         tmpDraggedMedia.mediaType= "Beacon";
 
         tmpDraggedMedia.mediaDesc= mediaData.getDesc();
@@ -736,8 +736,8 @@ public class ScannedEddystone {
         tmpDraggedMedia.mediaLoc= mediaData.getLoc();
         // getImgUrlPath lower-cases the beacon id itself, so this matches the call in
         // getPushContent.
-        tmpDraggedMedia.mediaPreviewImagePath= getImgUrlPath(context, mediaCoverDatRow.getDatId(), sb.id.toLowerCase(Locale.US));
-        tmpDraggedMedia.mediaPreviewLargeImagePath= getLargeImgUrlPath(context, mediaCoverDatRow.getDatId(), sb.id.toLowerCase(Locale.US));
+        tmpDraggedMedia.mediaPreviewImagePath= getImgUrlPath(context, mediaCoverDatRow.getDatId(), eddystone.id.toLowerCase(Locale.US));
+        tmpDraggedMedia.mediaPreviewLargeImagePath= getLargeImgUrlPath(context, mediaCoverDatRow.getDatId(), eddystone.id.toLowerCase(Locale.US));
         tmpDraggedMedia.mediaShMode= mediaData.getShMode();
         tmpDraggedMedia.mediaTag= mediaData.getTag();
         tmpDraggedMedia.mediaTelNo= mediaData.getTelNo();
@@ -764,10 +764,10 @@ public class ScannedEddystone {
     }
 
     @RequiresPermission(value = "android.permission.INTERNET")
-    public static CyPhyDat getDragContent(Context context, ScannedEddystone sb) throws IOException {
+    public static CyPhyDat getDragContent(Context context, ScannedEddystone eddystone) throws IOException {
         CustomHttpURLConnection connection = null;
         String apiUrl = new StringBuilder(String.valueOf(cloudName[CyPhy.getCurrentDomain()])).append("cms/api/d.php").toString();
-        String mBeaconId = sb.id;
+        String mBeaconId = eddystone.id;
         String mAction = "get";
 
         try {
@@ -797,9 +797,9 @@ public class ScannedEddystone {
                     ResponseDragDat mCurrentObject = mGson.fromJson(tempJSONData, ResponseDragDat.class);
 
                     CyPhyDat tmpCyPhyDat = new CyPhyDat();
-                    tmpCyPhyDat.physicalContent_es=sb;
+                    tmpCyPhyDat.physicalContent_es=eddystone;
                     DraggedMedia tmpDraggedMedia= new DraggedMedia();
-                    tmpDraggedMedia.setFilePath(new StringBuilder(Constants.PATH_DRAG).append(sb.id.toUpperCase(Locale.US)).append(".playlist").toString());
+                    tmpDraggedMedia.setFilePath(new StringBuilder(Constants.PATH_DRAG).append(eddystone.id.toUpperCase(Locale.US)).append(".playlist").toString());
                     tmpDraggedMedia.mediaType= "Beacon";
                     tmpDraggedMedia.mediaDesc= mCurrentObject.detail.getContent().getDetails().getCurrent().description;
                     tmpDraggedMedia.mediaDel= mCurrentObject.detail.getContent().getDetails().getCurrent().del;
