@@ -115,8 +115,7 @@ public class ScannedEddystone {
 
     public static String getPushPopupLink(@NonNull ScannedEddystone eddystone){
         // The id is appended as stored, so its case matches the constructor that built eddystone.
-        String str2= new StringBuilder(String.valueOf(cloudName[CyPhy.getCurrentDomain()])).append("cms/api/redirect/ibeacon-ad.php?eddystone=").append(eddystone.id).append("&projectId=").append(CyPhy.mProjectId).toString();
-        return str2;
+        return new StringBuilder(String.valueOf(cloudName[CyPhy.getCurrentDomain()])).append("cms/api/redirect/ibeacon-ad.php?eddystone=").append(eddystone.id).append("&projectId=").append(CyPhy.mProjectId).toString();
     }
 
     public static CyPhyDat getPushContent(Context context, ScannedEddystone eddystone) throws IOException {
