@@ -359,7 +359,7 @@ public class ScannedEddystone {
                 cppPlaylist = playListRecord.getData();
             }
 
-        }catch(Exception whoKnows){
+        }catch(Exception e){
             return "";
         }
         if (cppPlaylist == null || cppPlaylist.length() <=0 || cppPlaylist.contains("\"area1\":[]") ){
@@ -398,7 +398,7 @@ public class ScannedEddystone {
             playListRecord = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context,beaconId.toLowerCase(Locale.US));
             cppPlaylist = playListRecord.getData();
 
-        }catch(Exception whoKnows){
+        }catch(Exception e){
             return "";
         }
         if (cppPlaylist == null || cppPlaylist.length() <=0 || cppPlaylist.contains("\"area1\":[]") ){
