@@ -609,12 +609,12 @@ public class ScannedBeacon {
                             continue;
                         }
                         String bid = device.ibeaconId;
-                        Gson JsonParser = new Gson();
+                        Gson gson = new Gson();
                         // Each device is serialized back to JSON and stored once per
                         // comma-separated id, lowercased. For example, ibeaconId "A_1_2,B_3_4"
                         // writes the same JSON under "a_1_2" and "b_3_4". The cache record is
                         // written before parseDat runs for that id.
-                        String json = JsonParser.toJson(device).replaceAll(",\"url\":\"\"", "");
+                        String json = gson.toJson(device).replaceAll(",\"url\":\"\"", "");
                         if (null != bid && bid.length() > 0) {
                             String[] bids = bid.split(",");
                             if (null != bids && bids.length > 0) {
