@@ -183,13 +183,13 @@ public class ScannedBeacon {
             throw new IOException("Beacon#" + scannedBeacon.bid + " not exist in your project / content not found in cloud");
         }
         CPList list = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
-        String oneSignalData = null != list ? list.getData() : null;
+        String data = null != list ? list.getData() : null;
 
         // An empty area1 array counts as an invalid playlist, just like empty data.
-        if (null == oneSignalData || oneSignalData.length() <= 0 || oneSignalData.contains("\"area1\":[]")) {
+        if (null == data || data.length() <= 0 || data.contains("\"area1\":[]")) {
             throw new IOException("Beacon#" + scannedBeacon.bid + " playlist file invalid");
         }
-        NewBeaconData mBeaconObject = new Gson().fromJson(oneSignalData, NewBeaconData.class);
+        NewBeaconData mBeaconObject = new Gson().fromJson(data, NewBeaconData.class);
 
         if (null == mBeaconObject) {
             throw new IOException("Beacon#" + scannedBeacon.bid + " playlist data not parsable");
