@@ -11,7 +11,6 @@ import com.pelvinor.sdk.controller.CyPhy;
 import com.pelvinor.sdk.db.CPList;
 import com.pelvinor.sdk.db.CPMedia;
 import com.pelvinor.sdk.db.CyPhyDatabaseHandler;
-import com.pelvinor.sdk.db.UserRecord;
 import com.pelvinor.sdk.service.CyPhyBeacon;
 import com.pelvinor.sdk.service.Utility;
 import com.pelvinor.sdk.utility.Constants;
@@ -422,8 +421,7 @@ public class ScannedBeacon {
                 try {
                     // The project id comes from the first user record. If there are no records or
                     // the read fails, the parameter is simply left out.
-                    String s = ((UserRecord) CyPhyDatabaseHandler.getInstance().getAllUserRecord("a@12345678", context).get(0)).getProjectId();
-                    params.put("projectId", s);
+                    params.put("projectId", CyPhyDatabaseHandler.getInstance().getAllUserRecord("a@12345678", context).get(0).getProjectId());
                 } catch (Exception e) {
 
                 }
@@ -577,8 +575,7 @@ public class ScannedBeacon {
                 params.put("action", action);
                 params.put("sdk_version", "android_" + CyPhy.getVersion());
                 try {
-                    String s = ((UserRecord) CyPhyDatabaseHandler.getInstance().getAllUserRecord("a@12345678", context).get(0)).getProjectId();
-                    params.put("projectId", s);
+                    params.put("projectId", CyPhyDatabaseHandler.getInstance().getAllUserRecord("a@12345678", context).get(0).getProjectId());
                 } catch (Exception e) {
 
                 }
