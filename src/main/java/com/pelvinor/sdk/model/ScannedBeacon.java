@@ -705,7 +705,7 @@ public class ScannedBeacon {
                 // Uses double arithmetic, so the string carries a decimal part. "1.5" minutes
                 // gives "90000.0", and the default becomes "120000.0" because the ternary promotes
                 // 120000 to double. getPushContent produces "90000" and "120000" instead.
-                cpDat.repushTimeInMs = String.valueOf(null != mBeaconObject.pushPeriod && mBeaconObject.pushPeriod.length() > 0 ? ((double) (Double.parseDouble(mBeaconObject.pushPeriod) * 60)) * 1000 : 120000);
+                cpDat.repushTimeInMs = String.valueOf(null != mBeaconObject.pushPeriod && mBeaconObject.pushPeriod.length() > 0 ? Double.parseDouble(mBeaconObject.pushPeriod) * 60 * 1000 : 120000);
                 return cpDat;
             } else {
                 try {
@@ -781,7 +781,7 @@ public class ScannedBeacon {
                 cpDat.mediaContent = currentMedia;
                 cpDat.range = mBeaconObject.ibRange;
                 cpDat.repushLimitPerDay = String.valueOf(null != mBeaconObject.counter && mBeaconObject.counter.length() > 0 ? Integer.parseInt(mBeaconObject.counter) : 99999);
-                cpDat.repushTimeInMs = String.valueOf(null != mBeaconObject.pushPeriod && mBeaconObject.pushPeriod.length() > 0 ? ((double) (Double.parseDouble(mBeaconObject.pushPeriod) * 60)) * 1000 : 120000);
+                cpDat.repushTimeInMs = String.valueOf(null != mBeaconObject.pushPeriod && mBeaconObject.pushPeriod.length() > 0 ? Double.parseDouble(mBeaconObject.pushPeriod) * 60 * 1000 : 120000);
                 return cpDat;
             }
         } else {
@@ -858,7 +858,7 @@ public class ScannedBeacon {
             cpDat.mediaContent = currentMedia;
             cpDat.range = mBeaconObject.ibRange;
             cpDat.repushLimitPerDay = String.valueOf(null != mBeaconObject.counter && mBeaconObject.counter.length() > 0 ? Integer.parseInt(mBeaconObject.counter) : 99999);
-            cpDat.repushTimeInMs = String.valueOf(null != mBeaconObject.pushPeriod && mBeaconObject.pushPeriod.length() > 0 ? ((double) (Double.parseDouble(mBeaconObject.pushPeriod) * 60)) * 1000 : 120000);
+            cpDat.repushTimeInMs = String.valueOf(null != mBeaconObject.pushPeriod && mBeaconObject.pushPeriod.length() > 0 ? Double.parseDouble(mBeaconObject.pushPeriod) * 60 * 1000 : 120000);
             return cpDat;
         }
     }
