@@ -146,8 +146,8 @@ public class NavBeacon {
 
     public static void updateBeaconContent() {
         // Clears every record held by the shared detector instance.
-        CPMultiBeaconDetector mInstance = CPMultiBeaconDetector.getInstance("CyPhySDK");
-        mInstance.removeAllRecords();
+        CPMultiBeaconDetector detector = CPMultiBeaconDetector.getInstance("CyPhySDK");
+        detector.removeAllRecords();
     }
 
     public static String getPushPopupLink(@NonNull NavBeacon beacon) {

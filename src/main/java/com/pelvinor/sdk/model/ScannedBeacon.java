@@ -150,8 +150,8 @@ public class ScannedBeacon {
      * Clears every record held by the detector instance named "CyPhySDK".
      */
     public static void updateBeaconContent() {
-        CPMultiBeaconDetector mm = CPMultiBeaconDetector.getInstance("CyPhySDK");
-        mm.removeAllRecords();
+        CPMultiBeaconDetector detector = CPMultiBeaconDetector.getInstance("CyPhySDK");
+        detector.removeAllRecords();
     }
 
 
