@@ -96,8 +96,8 @@ public class NavBeacon {
     public NavBeacon(Beacon b) {
         // The encrypted id must split into at least three underscore parts, as in the string
         // constructor.
-        String mEncryptedId = Utility.getBeaconEncryptedID(b.getId1().toString(), b.getId2().toString(), b.getId3().toString());
-        bid = mEncryptedId.toUpperCase(Locale.US);
+        String encryptedId = Utility.getBeaconEncryptedID(b.getId1().toString(), b.getId2().toString(), b.getId3().toString());
+        bid = encryptedId.toUpperCase(Locale.US);
         uuid = bid.split("_")[0].toUpperCase(Locale.US);
         major = bid.split("_")[1].toUpperCase(Locale.US);
         minor = bid.split("_")[2].toUpperCase(Locale.US);

@@ -90,8 +90,8 @@ public class ScannedBeacon {
      * Battery is the first data field, or "100" when that field is absent or null.
      */
     public ScannedBeacon(Beacon beacon) {
-        String enBid = Utility.getBeaconEncryptedID(beacon.getId1().toString(), beacon.getId2().toString(), beacon.getId3().toString());
-        this.bid = enBid.toUpperCase(Locale.US);
+        String encryptedId = Utility.getBeaconEncryptedID(beacon.getId1().toString(), beacon.getId2().toString(), beacon.getId3().toString());
+        this.bid = encryptedId.toUpperCase(Locale.US);
         this.uuid = bid.split("_")[0].toUpperCase(Locale.US);
         this.major = bid.split("_")[1].toUpperCase(Locale.US);
         this.minor = bid.split("_")[2].toUpperCase(Locale.US);
@@ -489,7 +489,7 @@ public class ScannedBeacon {
                                                     String cacheLastUpdateTime = cacheObject.area1.slideshow.get(0).playlistUpdatedTime;
                                                     String cacheRepushMin = cacheObject.pushPeriod;
                                                     String cacheRepushTime = cacheObject.counter;
-                                                    String cacheRang = cacheObject.ibRange;
+                                                    String cacheRange = cacheObject.ibRange;
                                                     String cacheUpdateTime = cacheObject.lastUpdate;
                                                     String cachePlaylistId = cacheObject.area1.slideshow.get(0).playlistId;
                                                     String cacheBreakTime = cacheObject.area1.slideshow.get(0).breakTime;
@@ -529,7 +529,7 @@ public class ScannedBeacon {
                                                                                 needToUpdate = true;
                                                                                 break;
                                                                             } else {
-                                                                                if (null != cacheRang && null != ibRange && !cacheRang.equals(ibRange)) {
+                                                                                if (null != cacheRange && null != ibRange && !cacheRange.equals(ibRange)) {
                                                                                     needToUpdate = true;
                                                                                     break;
                                                                                 } else {
