@@ -327,7 +327,7 @@ public class NavBeacon {
      * external storage when it is mounted and under a root-level folder otherwise.
      */
     public static String findFilePath(String projectId, List<NewBeaconData.Step> list, String mid, String dragX) {
-        String BASE_PATH = "mounted".equals(Environment.getExternalStorageState()) ?
+        String BASE_PATH = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ?
                 Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.pelvinor.sdk/" : "/com.pelvinor.sdk/";
 
         String IMAGE_PATH = BASE_PATH + "/drag/" + projectId + "/";

@@ -1014,7 +1014,7 @@ public class ScannedBeacon {
      */
     public static String findFilePath(String projectId, List<NewBeaconData.Step> steps, String mediaId, String dragX) {
         // external storage when mounted, otherwise the root path
-        String basePath = "mounted".equals(Environment.getExternalStorageState())
+        String basePath = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 ? Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.pelvinor.sdk/"
                 : "/com.pelvinor.sdk/";
         String loadingPath = basePath + "/drag/" + projectId + "/";

@@ -285,7 +285,7 @@ public class ScannedEddystone {
         String tempPath = new String("");
         String filepath = new String("");
         // external storage when mounted, otherwise a root-relative folder
-        String basePath = "mounted".equals(Environment.getExternalStorageState())
+        String basePath = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 ? new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/com.pelvinor.sdk/").toString()
                 : "/com.pelvinor.sdk/";
         // basePath already ends in "/", so the result looks like
