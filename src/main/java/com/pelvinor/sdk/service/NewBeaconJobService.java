@@ -75,7 +75,7 @@ public class NewBeaconJobService extends JobService {
                 isStopped = true;
                 mHandler.removeCallbacks(testRunnable);
                 scanLeDevice(false);
-                JobScheduler mJobScheduler = (JobScheduler)getApplicationContext().getSystemService("jobscheduler");
+                JobScheduler mJobScheduler = (JobScheduler)getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 int id = 0;
                 try {
                     OutPushRecord record = CyPhyDatabaseHandler.getInstance()
