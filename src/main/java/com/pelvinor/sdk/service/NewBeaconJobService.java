@@ -73,7 +73,7 @@ public class NewBeaconJobService extends JobService {
                 mHandler.postDelayed(stopServiceTask,interval);
             } else {
                 isStopped = true;
-                mHandler.removeCallbacks(testRunnable);
+                mHandler.removeCallbacks(pollRunnable);
                 scanLeDevice(false);
                 JobScheduler mJobScheduler = (JobScheduler)getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 int id = 0;
@@ -179,7 +179,7 @@ public class NewBeaconJobService extends JobService {
 
         isStopped = true;
         scanLeDevice(false);
-        mHandler.removeCallbacks(testRunnable);
+        mHandler.removeCallbacks(pollRunnable);
 
 		if (Constants.DEBUG) {
 			Log.d(Constants.CYPHY_TAG,
@@ -255,7 +255,7 @@ public class NewBeaconJobService extends JobService {
         isScanning = enable;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if(mBluetoothAdapter == null) {
-            mHandler.removeCallbacks(testRunnable);
+            mHandler.removeCallbacks(pollRunnable);
             return;
         }
         if(mBluetoothAdapter.isEnabled()) {
@@ -272,13 +272,13 @@ public class NewBeaconJobService extends JobService {
                 if(mBluetoothScanner == null || forceOld) {
                     if (enable) {
                         mBluetoothAdapter.startLeScan(mLeScanCallback);
-                        mHandler.removeCallbacks(testRunnable);
-                        mHandler.post(testRunnable);
+                        mHandler.removeCallbacks(pollRunnable);
+                        mHandler.post(pollRunnable);
                     } else {
                         name2TimeMap = new ConcurrentHashMap<String, Long>();
                         name2BeaconMap = new ConcurrentHashMap<String, CyPhyBeacon>();
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
-                        mHandler.removeCallbacks(testRunnable);
+                        mHandler.removeCallbacks(pollRunnable);
                     }
                 } else {
                     if (enable) {
@@ -290,37 +290,37 @@ public class NewBeaconJobService extends JobService {
                             mSetting.setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT);
                         }
                         mBluetoothScanner.startScan(null, mSetting.build(), mScanCallback);
-                        mHandler.removeCallbacks(testRunnable);
-                        mHandler.post(testRunnable);
+                        mHandler.removeCallbacks(pollRunnable);
+                        mHandler.post(pollRunnable);
                     } else {
                         name2TimeMap = new ConcurrentHashMap<String, Long>();
                         name2BeaconMap = new ConcurrentHashMap<String, CyPhyBeacon>();
                         mBluetoothScanner.stopScan(mScanCallback);
-                        mHandler.removeCallbacks(testRunnable);
+                        mHandler.removeCallbacks(pollRunnable);
                     }
                 }
             } catch (Exception e) {
                 if (enable) {
                     mBluetoothAdapter.startLeScan(mLeScanCallback);
-                    mHandler.removeCallbacks(testRunnable);
-                    mHandler.post(testRunnable);
+                    mHandler.removeCallbacks(pollRunnable);
+                    mHandler.post(pollRunnable);
                 } else {
                     name2TimeMap = new ConcurrentHashMap<String, Long>();
                     name2BeaconMap = new ConcurrentHashMap<String, CyPhyBeacon>();
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
-                    mHandler.removeCallbacks(testRunnable);
+                    mHandler.removeCallbacks(pollRunnable);
                 }
             }
         } else {
             if (enable) {
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
-                mHandler.removeCallbacks(testRunnable);
-                mHandler.post(testRunnable);
+                mHandler.removeCallbacks(pollRunnable);
+                mHandler.post(pollRunnable);
             } else {
                 name2TimeMap = new ConcurrentHashMap<String, Long>();
                 name2BeaconMap = new ConcurrentHashMap<String, CyPhyBeacon>();
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
-                mHandler.removeCallbacks(testRunnable);
+                mHandler.removeCallbacks(pollRunnable);
             }
         }
 	}
@@ -436,7 +436,7 @@ public class NewBeaconJobService extends JobService {
 
 	};
 
-	private Runnable testRunnable = new Runnable() {
+	private Runnable pollRunnable = new Runnable() {
 		@Override
 		public void run() {
 			if (Constants.DEBUG) {
@@ -531,8 +531,8 @@ public class NewBeaconJobService extends JobService {
 				scanLeDevice(false);
 				return;
 			}
-			mHandler.removeCallbacks(testRunnable);
-			mHandler.postDelayed(testRunnable, interval);
+			mHandler.removeCallbacks(pollRunnable);
+			mHandler.postDelayed(pollRunnable, interval);
 		}
 
 		@Override

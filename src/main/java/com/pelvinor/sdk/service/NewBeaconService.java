@@ -84,7 +84,7 @@ public class NewBeaconService extends Service {
 	public void onDestroy() {
 		isDestroyed = true;
 		scanLeDevice(false);
-		mHandler.removeCallbacks(testRunnable);
+		mHandler.removeCallbacks(pollRunnable);
 		if (Constants.DEBUG) {
 			Log.d(Constants.CYPHY_TAG, "CyPhyService<" + TAG + "> destroyed");
 		}
@@ -92,7 +92,7 @@ public class NewBeaconService extends Service {
 	}
 
 	int count = 0;
-	private Runnable testRunnable = new Runnable() {
+	private Runnable pollRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -110,8 +110,8 @@ public class NewBeaconService extends Service {
 			} else if (!isWaitBle) {
 				new BroadcastHandle().execute(false);
 			} else {
-				mHandler.removeCallbacks(testRunnable);
-				mHandler.postDelayed(testRunnable, interval);
+				mHandler.removeCallbacks(pollRunnable);
+				mHandler.postDelayed(pollRunnable, interval);
 			}
 		}
 	};
@@ -127,7 +127,7 @@ public class NewBeaconService extends Service {
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// Without an adapter no scan starts and the polling loop stops.
 		if (mBluetoothAdapter == null) {
-			mHandler.removeCallbacks(testRunnable);
+			mHandler.removeCallbacks(pollRunnable);
 			return;
 		}
 		if (enable) {
@@ -136,8 +136,8 @@ public class NewBeaconService extends Service {
 				mBluetoothAdapter.startLeScan(mLeScanCallback);
 			}
 			// Removing before posting keeps at most one run pending.
-			mHandler.removeCallbacks(testRunnable);
-			mHandler.post(testRunnable);
+			mHandler.removeCallbacks(pollRunnable);
+			mHandler.post(pollRunnable);
 
 		} else {
 			// Only the beacon and time maps are replaced. Eddystone entries stay but lose their
@@ -147,7 +147,7 @@ public class NewBeaconService extends Service {
 			if (mBluetoothAdapter != null) {
 				mBluetoothAdapter.stopLeScan(mLeScanCallback);
 			}
-			mHandler.removeCallbacks(testRunnable);
+			mHandler.removeCallbacks(pollRunnable);
 
 		}
 
@@ -314,8 +314,8 @@ public class NewBeaconService extends Service {
 				scanLeDevice(false);
 				return;
 			}
-			mHandler.removeCallbacks(testRunnable);
-			mHandler.postDelayed(testRunnable, interval);
+			mHandler.removeCallbacks(pollRunnable);
+			mHandler.postDelayed(pollRunnable, interval);
 		}
 
 		@Override
