@@ -99,15 +99,15 @@ public class NewBeaconService extends Service {
 
 			// Each run starts one task, and that task's onPostExecute posts the next run after
 			// interval. This is what keeps the polling loop going.
-			boolean isWaitBle = mBluetoothAdapter != null
+			boolean isBluetoothOn = mBluetoothAdapter != null
 					&& mBluetoothAdapter.isEnabled();
-			if (isWaitBle) {
+			if (isBluetoothOn) {
 				if (!isScanning) {
 					new BroadcastHandle().execute(true);
 				} else {
 					new BroadcastHandle().execute();
 				}
-			} else if (!isWaitBle) {
+			} else if (!isBluetoothOn) {
 				new BroadcastHandle().execute(false);
 			} else {
 				mHandler.removeCallbacks(pollRunnable);
