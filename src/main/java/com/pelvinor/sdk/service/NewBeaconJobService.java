@@ -112,7 +112,7 @@ public class NewBeaconJobService extends JobService {
                     mJobScheduler.cancelAll();
                     mJobScheduler.schedule(info);
                 }
-                jobFinished(parentSetting,false);
+                jobFinished(jobParameters,false);
             }
         }
     };
@@ -123,10 +123,10 @@ public class NewBeaconJobService extends JobService {
 		super.onTaskRemoved(rootIntent);
 	}
 
-    private JobParameters parentSetting;
+    private JobParameters jobParameters;
 	@Override
 	public boolean onStartJob(final JobParameters params) {
-		parentSetting = params;
+		jobParameters = params;
 		interval = 5000L;
 		timeout = 1000 * 60 * 2L;
 
