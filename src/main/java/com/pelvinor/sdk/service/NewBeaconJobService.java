@@ -227,13 +227,13 @@ public class NewBeaconJobService extends JobService {
             if (rssiArrays.length > 4 ) {
                 // median of the sorted window
                 Arrays.sort(rssiArrays);
-                int index_temp = rssiArrays.length / 2;
+                int middle = rssiArrays.length / 2;
 
                 if (rssiArrays.length % 2 == 1) {
-                    newRssi = rssiArrays[index_temp];
+                    newRssi = rssiArrays[middle];
                 }
                 else {
-                    newRssi = (rssiArrays[index_temp - 1] + rssiArrays[index_temp]) / 2.0;
+                    newRssi = (rssiArrays[middle - 1] + rssiArrays[middle]) / 2.0;
                 }
             }else if (rssiArrays.length == 4) { //take 4 element window with hardcoded weights
                 newRssi = 0.4*rssiArrays[3]+0.3*rssiArrays[2]+0.2*rssiArrays[1]+0.1*rssiArrays[0];
