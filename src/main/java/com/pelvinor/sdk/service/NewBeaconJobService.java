@@ -586,20 +586,20 @@ public class NewBeaconJobService extends JobService {
                     }
                 }
 
-                CyPhyBeacon[] tmpList = name2BeaconMap.values().toArray(
+                CyPhyBeacon[] beacons = name2BeaconMap.values().toArray(
                         new CyPhyBeacon[name2BeaconMap.size()]);
                 String[] list;
 
-                CyPhyEddystoneUID[] tmpList2 = name2EddystoneUIDMap.values().toArray(
+                CyPhyEddystoneUID[] eddystones = name2EddystoneUIDMap.values().toArray(
                         new CyPhyEddystoneUID[name2EddystoneUIDMap.size()]);
 
                 String[] list2;
 
-                if (tmpList.length > 0) {
+                if (beacons.length > 0) {
                     Bundle bundle = new Bundle();
-                    list = new String[tmpList.length];
+                    list = new String[beacons.length];
                     for (int i = 0; i < list.length; i++) {
-                        list[i] = tmpList[i].toString();
+                        list[i] = beacons[i].toString();
                     }
                     bundle.putStringArray(INTENT_ACTION_PARCEL_BEACON, list);
 
@@ -622,11 +622,11 @@ public class NewBeaconJobService extends JobService {
                     }
                 }
 
-                if (tmpList2.length > 0) {
+                if (eddystones.length > 0) {
                     Bundle bundle = new Bundle();
-                    list2 = new String[tmpList2.length];
+                    list2 = new String[eddystones.length];
                     for (int i = 0; i < list2.length; i++) {
-                        list2[i] = tmpList2[i].toString();
+                        list2[i] = eddystones[i].toString();
                     }
                     bundle.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID, list2);
 
@@ -649,7 +649,7 @@ public class NewBeaconJobService extends JobService {
                     }
                 }
 
-                return tmpList.length > 0 || tmpList2.length > 0;
+                return beacons.length > 0 || eddystones.length > 0;
             } catch (Exception e){
                 if (Constants.DEBUG) {
                     Log.d(Constants.CYPHY_TAG,

@@ -377,16 +377,16 @@ public class NewBeaconService extends Service {
 			}
 
 			// Copies the values so the scan callback can keep writing while the strings are built.
-			CyPhyBeacon[] tmpList = name2BeaconMap.values().toArray(
+			CyPhyBeacon[] beacons = name2BeaconMap.values().toArray(
 					new CyPhyBeacon[name2BeaconMap.values().size()]);
-			if (tmpList.length > 0) {
+			if (beacons.length > 0) {
 
 				Bundle b = new Bundle();
 
-				String[] result = new String[tmpList.length];
+				String[] result = new String[beacons.length];
 
 				for (int i = 0; i < result.length; i++) {
-					result[i] = tmpList[i].toString();
+					result[i] = beacons[i].toString();
 				}
 
 				b.putStringArray(INTENT_ACTION_PARCEL_BEACON, result);
@@ -400,7 +400,7 @@ public class NewBeaconService extends Service {
 						"com.pelvinor.service.CyPhy.ACTION2", b2);
 				if (Constants.DEBUG) {
 					Log.d(Constants.CYPHY_TAG, "CyPhyService Broadcast length = "
-						+ tmpList.length);
+						+ beacons.length);
 				}
 
 			} else {
@@ -410,17 +410,17 @@ public class NewBeaconService extends Service {
 
 			}
 
-			CyPhyEddystoneUID[] tmpList2 = name2EddystoneUIDMap.values()
+			CyPhyEddystoneUID[] eddystones = name2EddystoneUIDMap.values()
 					.toArray(
 							new CyPhyEddystoneUID[name2EddystoneUIDMap.size()]);
-			if (tmpList2.length > 0) {
+			if (eddystones.length > 0) {
 
 				Bundle b = new Bundle();
 
-				String[] result = new String[tmpList2.length];
+				String[] result = new String[eddystones.length];
 
 				for (int i = 0; i < result.length; i++) {
-					result[i] = tmpList2[i].toString();
+					result[i] = eddystones[i].toString();
 				}
 
 				b.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID, result);
@@ -444,7 +444,7 @@ public class NewBeaconService extends Service {
 			}
 
 			// Eddystone-UID results alone are enough for onPostExecute to send broadcasts.
-			if (tmpList.length > 0 || tmpList2.length > 0) {
+			if (beacons.length > 0 || eddystones.length > 0) {
 				return true;
 			}
 			return isBroadcast;
