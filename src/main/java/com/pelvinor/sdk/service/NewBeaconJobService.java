@@ -588,32 +588,32 @@ public class NewBeaconJobService extends JobService {
 
                 CyPhyBeacon[] beacons = name2BeaconMap.values().toArray(
                         new CyPhyBeacon[name2BeaconMap.size()]);
-                String[] list;
+                String[] beaconJsons;
 
                 CyPhyEddystoneUID[] eddystones = name2EddystoneUIDMap.values().toArray(
                         new CyPhyEddystoneUID[name2EddystoneUIDMap.size()]);
 
-                String[] list2;
+                String[] eddystoneJsons;
 
                 if (beacons.length > 0) {
                     Bundle bundle = new Bundle();
-                    list = new String[beacons.length];
-                    for (int i = 0; i < list.length; i++) {
-                        list[i] = beacons[i].toString();
+                    beaconJsons = new String[beacons.length];
+                    for (int i = 0; i < beaconJsons.length; i++) {
+                        beaconJsons[i] = beacons[i].toString();
                     }
-                    bundle.putStringArray(INTENT_ACTION_PARCEL_BEACON, list);
+                    bundle.putStringArray(INTENT_ACTION_PARCEL_BEACON, beaconJsons);
 
                     notifyIntent = new Intent(INTENT_ACTION_RECEIVED)
                             .putExtra("test", bundle);
 
                     Bundle bundle2 = new Bundle();
-                    bundle2.putStringArray(INTENT_ACTION_PARCEL_BEACON, list);
+                    bundle2.putStringArray(INTENT_ACTION_PARCEL_BEACON, beaconJsons);
                     notifyIntent2 = new Intent("com.pelvinor.service.CyPhy.BEACON_RECEIVED")
                             .putExtra("com.pelvinor.service.CyPhy.ACTION2", bundle2);
                     if (Constants.DEBUG) {
                         Log.d(Constants.CYPHY_TAG,
                                 "CyPhyJobService Broadcast Beacon length = "
-                                        + list.length);
+                                        + beaconJsons.length);
                     }
                 } else {
                     if (Constants.DEBUG) {
@@ -624,23 +624,23 @@ public class NewBeaconJobService extends JobService {
 
                 if (eddystones.length > 0) {
                     Bundle bundle = new Bundle();
-                    list2 = new String[eddystones.length];
-                    for (int i = 0; i < list2.length; i++) {
-                        list2[i] = eddystones[i].toString();
+                    eddystoneJsons = new String[eddystones.length];
+                    for (int i = 0; i < eddystoneJsons.length; i++) {
+                        eddystoneJsons[i] = eddystones[i].toString();
                     }
-                    bundle.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID, list2);
+                    bundle.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID, eddystoneJsons);
 
                     notifyIntent3 = new Intent(INTENT_ACTION_RECEIVED2)
                             .putExtra("test", bundle);
 
                     Bundle bundle2 = new Bundle();
-                    bundle2.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID, list2);
+                    bundle2.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID, eddystoneJsons);
                     notifyIntent4 = new Intent("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED")
                             .putExtra("com.pelvinor.service.CyPhy.ACTION3", bundle2);
                     if (Constants.DEBUG) {
                         Log.d(Constants.CYPHY_TAG,
                                 "CyPhyJobService Broadcast Eddystone length = "
-                                        + list2.length);
+                                        + eddystoneJsons.length);
                     }
                 } else {
                     if (Constants.DEBUG) {
