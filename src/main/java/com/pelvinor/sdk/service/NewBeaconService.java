@@ -272,9 +272,9 @@ public class NewBeaconService extends Service {
 
 		// Masking with 0xFF avoids sign extension, so (byte) 0xAB gives "ab" and 0x05 gives "05".
 		if ((b & 0xFF) <= 0x0F) {
-			return "0" + Integer.toHexString((int) b & 0xFF);
+			return "0" + Integer.toHexString(b & 0xFF);
 		} else
-			return Integer.toHexString((int) b & 0xFF);
+			return Integer.toHexString(b & 0xFF);
 	}
 
 	private class BroadcastHandle extends AsyncTask<Boolean, Void, Boolean> {

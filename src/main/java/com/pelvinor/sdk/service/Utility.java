@@ -29,10 +29,10 @@ public class Utility {
 		// Always gives two lowercase hex digits.
 		if ((b & 0xFF) <= 0x0F) {
 			sb.append("0");
-			sb.append(Integer.toHexString((int) b & 0xFF));
+			sb.append(Integer.toHexString(b & 0xFF));
 			return sb.toString();
 		} else
-			return Integer.toHexString((int) b & 0xFF);
+			return Integer.toHexString(b & 0xFF);
 	}
 
 	public static String getBeaconEncryptedID(String uuid, String Major,
@@ -108,7 +108,7 @@ public class Utility {
 	public static class BeaconParser {
 		public static String getMeasuredPowerFromByteArray(byte[] bytes) {
 			// Read as a signed byte, so 0xC5 gives "-59".
-			return String.valueOf((byte) bytes[29]);
+			return String.valueOf(bytes[29]);
 		}
 
 		public static int getMajorFromByteArray(byte[] bytes) {
