@@ -35,12 +35,12 @@ public class Utility {
 			return Integer.toHexString(b & 0xFF);
 	}
 
-	public static String getBeaconEncryptedID(String uuid, String Major,
-			String Minor) {
+	public static String getBeaconEncryptedID(String uuid, String major,
+			String minor) {
 		StringBuilder sb = new StringBuilder();
 		// Five digits hold any 16-bit value, so major 1 and minor 65535 give UUID_00001_65535.
-		sb.append(uuid).append("_").append(fillZero(Major, 5)).append("_")
-				.append(fillZero(Minor, 5));
+		sb.append(uuid).append("_").append(fillZero(major, 5)).append("_")
+				.append(fillZero(minor, 5));
 		return sb.toString().toUpperCase(Locale.US);
 	}
 
