@@ -220,9 +220,8 @@ public final class LogMedia {
             // Gson maps "url" onto the Url object, so an empty string there is rewritten to an
             // empty object first. "url":"" becomes "url":{}, and getURL then returns null. Only
             // this exact compact spelling is matched; "url": "" with a space is left as it is.
-            LogMedia media = new Gson().fromJson(result.replace("\"url\":\"\"", "\"url\":{}"), LogMedia.class);
             // Gson returns null for empty input, so an empty file also ends up as null.
-            return media == null ? null : media;
+            return new Gson().fromJson(result.replace("\"url\":\"\"", "\"url\":{}"), LogMedia.class);
         } else
             return null;
     }

@@ -43,8 +43,7 @@ public class CyPhyBeacon implements Parcelable {
      * */
     public double getDistance() {
         // mMeasuredPower must parse as an int, otherwise this throws NumberFormatException.
-        double distance = Utility.calculateDistance(Integer.parseInt(mMeasuredPower), mRssi * 1.0, type);
-        return distance;
+        return Utility.calculateDistance(Integer.parseInt(mMeasuredPower), mRssi * 1.0, type);
     }
 
     //constructor

@@ -79,8 +79,7 @@ public class Utility {
 		if (ratio < 1.0) {
 			return Math.pow(ratio, 10);
 		} else {
-			double accuracy = (0.42093) * Math.pow(ratio, 6.9476) + 0.54992;
-			return accuracy;
+			return (0.42093) * Math.pow(ratio, 6.9476) + 0.54992;
 		}
 	}
 
@@ -100,8 +99,7 @@ public class Utility {
 			return Math.pow(ratio, 10);
 		} else {
 			// Example: rssi -80 gives ratio 1.23 and about 5.67.
-			double accuracy = (1.6) * Math.pow(ratio, 6) + 0.111;
-			return accuracy;
+			return (1.6) * Math.pow(ratio, 6) + 0.111;
 		}
 	}
 
@@ -115,15 +113,13 @@ public class Utility {
 			// Big-endian, so bytes 0x01, 0x02 give 258.
 			int dataA = bytes[25] & 0xFF;
 			int dataB = bytes[26] & 0xFF;
-			int major = (dataA << 8) + dataB;
-			return major;
+			return (dataA << 8) + dataB;
 		}
 
 		public static int getMinorFromByteArray(byte[] bytes) {
 			int dataC = bytes[27] & 0xFF;
 			int dataD = bytes[28] & 0xFF;
-			int minor = (dataC << 8) + dataD;
-			return minor;
+			return (dataC << 8) + dataD;
 		}
 
 		// this function will check and make sure it is a CyPhy Beacon, not just
