@@ -91,8 +91,8 @@ public abstract class CyPhyServiceReceiver extends BroadcastReceiver {
 
       Collection<CyPhyEddystoneUID> result = new HashSet<>();
       for (int i = 0; i < data.length; i++) {
-        CyPhyEddystoneUID cyphyBeacon = mGson.fromJson(data[i], CyPhyEddystoneUID.class);
-        result.add(cyphyBeacon);
+        CyPhyEddystoneUID eddystone = mGson.fromJson(data[i], CyPhyEddystoneUID.class);
+        result.add(eddystone);
       }
       onReceivedEddystone(result);
 
