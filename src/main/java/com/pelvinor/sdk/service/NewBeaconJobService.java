@@ -469,10 +469,10 @@ public class NewBeaconJobService extends JobService {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			Intent in = new Intent("com.pelvinor.service.CyPhy.BEACON_RECEIVED");
-			sendBroadcast(in);
-			Intent in2 = new Intent("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED");
-			sendBroadcast(in2);
+			Intent beaconAliveIntent = new Intent("com.pelvinor.service.CyPhy.BEACON_RECEIVED");
+			sendBroadcast(beaconAliveIntent);
+			Intent eddystoneAliveIntent = new Intent("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED");
+			sendBroadcast(eddystoneAliveIntent);
 		}
 
 		@Override
