@@ -387,19 +387,19 @@ public class NavBeacon {
             return "";
         }
         if (file != null && file.length() > 0 && !file.contains("\"area1\":[]")) {
-            NewBeaconData d = new Gson().fromJson(file, NewBeaconData.class);
+            NewBeaconData playlist = new Gson().fromJson(file, NewBeaconData.class);
 
             if (id.contains("_"))
                 id = id.split("_")[1];
 
-            for (int i = 0; i < d.area1.slideshow.get(0).steps.size(); i++) {
-                if (d.area1.slideshow.get(0).steps.get(i).steps == null) {
-                    if (d.area1.slideshow.get(0).steps.get(i).imgId.equals(id)) {
-                        return d.area1.slideshow.get(0).steps.get(i).prefix + d.area1.slideshow.get(0).steps.get(i).drag;
+            for (int i = 0; i < playlist.area1.slideshow.get(0).steps.size(); i++) {
+                if (playlist.area1.slideshow.get(0).steps.get(i).steps == null) {
+                    if (playlist.area1.slideshow.get(0).steps.get(i).imgId.equals(id)) {
+                        return playlist.area1.slideshow.get(0).steps.get(i).prefix + playlist.area1.slideshow.get(0).steps.get(i).drag;
                     }
                 } else {
-                    if (d.area1.slideshow.get(0).steps.get(i).steps.get(0).imgId.equals(id)) {
-                        return d.area1.slideshow.get(0).steps.get(i).steps.get(0).prefix + d.area1.slideshow.get(0).steps.get(i).steps.get(0).drag;
+                    if (playlist.area1.slideshow.get(0).steps.get(i).steps.get(0).imgId.equals(id)) {
+                        return playlist.area1.slideshow.get(0).steps.get(i).steps.get(0).prefix + playlist.area1.slideshow.get(0).steps.get(i).steps.get(0).drag;
                     }
                 }
             }
@@ -422,19 +422,19 @@ public class NavBeacon {
             return "";
         }
         if (file != null && file.length() > 0 && !file.contains("\"area1\":[]")) {
-            NewBeaconData d = new Gson().fromJson(file, NewBeaconData.class);
+            NewBeaconData playlist = new Gson().fromJson(file, NewBeaconData.class);
 
             if (id.contains("_"))
                 id = id.split("_")[1];
 
-            for (int i = 0; i < d.area1.slideshow.get(0).steps.size(); i++) {
-                if (d.area1.slideshow.get(0).steps.get(i).steps == null) {
-                    if (d.area1.slideshow.get(0).steps.get(i).imgId.equals(id)) {
-                        return d.area1.slideshow.get(0).steps.get(i).prefix + d.area1.slideshow.get(0).steps.get(i).img;
+            for (int i = 0; i < playlist.area1.slideshow.get(0).steps.size(); i++) {
+                if (playlist.area1.slideshow.get(0).steps.get(i).steps == null) {
+                    if (playlist.area1.slideshow.get(0).steps.get(i).imgId.equals(id)) {
+                        return playlist.area1.slideshow.get(0).steps.get(i).prefix + playlist.area1.slideshow.get(0).steps.get(i).img;
                     }
                 } else {
-                    if (d.area1.slideshow.get(0).steps.get(i).steps.get(0).imgId.equals(id)) {
-                        return d.area1.slideshow.get(0).steps.get(i).steps.get(0).prefix + d.area1.slideshow.get(0).steps.get(i).steps.get(0).img;
+                    if (playlist.area1.slideshow.get(0).steps.get(i).steps.get(0).imgId.equals(id)) {
+                        return playlist.area1.slideshow.get(0).steps.get(i).steps.get(0).prefix + playlist.area1.slideshow.get(0).steps.get(i).steps.get(0).img;
                     }
                 }
             }
