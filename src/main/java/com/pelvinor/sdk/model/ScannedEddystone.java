@@ -225,7 +225,7 @@ public class ScannedEddystone {
     public static String findFilePath( List<NewBeaconData.Step> steps, String coverId, String dragXValue){
         // Returns "" when no step matches coverId. For example, imgId "77" with empty dragX gives
         // PATH_DRAG + "77_361.dat".
-        String filepath = new String("");
+        String filepath = "";
         if (dragXValue!= null && dragXValue.length()>0){
 
         }else{
@@ -282,8 +282,8 @@ public class ScannedEddystone {
 
 //find the cover media's .dat file path under the project's drag folder
     public static String findFilePath(String beaconId, List<NewBeaconData.Step> steps, String coverId, String dragXValue){
-        String tempPath = new String("");
-        String filepath = new String("");
+        String tempPath = "";
+        String filepath = "";
         // external storage when mounted, otherwise a root-relative folder
         String basePath = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 ? new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/com.pelvinor.sdk/").toString()
