@@ -476,28 +476,28 @@ public class ScannedEddystone {
                             // JSON array onto an object field.
                             DeviceDetailsObject mDetailData = mGson.fromJson(mRawJSONData.replaceAll(",\"url\":\"\"", "").replaceAll("\"area1\":\\[\\]", "\"area1\":\\{\\}"), DeviceDetailsObject.class);
                             if (mDetailData != null && mDetailData.devices != null && mDetailData.devices.size() > 0) {
-                                for (DeviceDetailsObject.Device tmpDevice : mDetailData.devices) {
+                                for (DeviceDetailsObject.Device device : mDetailData.devices) {
                                     // Devices without slideshow data or an ibeaconId are skipped
                                     // and never affect ifUpdateList.
-                                    if (tmpDevice == null || tmpDevice.area1 == null || tmpDevice.area1.slideshow == null || tmpDevice.area1.slideshow.size() <= 0 || tmpDevice.ibeaconId == null || tmpDevice.ibeaconId.length() <= 0) {
+                                    if (device == null || device.area1 == null || device.area1.slideshow == null || device.area1.slideshow.size() <= 0 || device.ibeaconId == null || device.ibeaconId.length() <= 0) {
                                         continue;
                                     }
-                                    String cppBid = tmpDevice.ibeaconId;
-                                    String cppPlaylist = tmpDevice.area1.slideshow.get(0).playlistId;
-                                    String cppUpdateTime = tmpDevice.area1.slideshow.get(0).playlistUpdatedTime;
-                                    String cppBreakTime = tmpDevice.area1.slideshow.get(0).breakTime;
-                                    String cppRepushTime = tmpDevice.repushMins;
-                                    String cppRepushCount = tmpDevice.rePushTimes;
-                                    String cppDeviceUpdateTime = tmpDevice.lastUpdate;
-                                    String cppRange = tmpDevice.ibRange;
-                                    if (tmpDevice.area1.slideshow.get(0).steps.get(0).steps == null ){
+                                    String cppBid = device.ibeaconId;
+                                    String cppPlaylist = device.area1.slideshow.get(0).playlistId;
+                                    String cppUpdateTime = device.area1.slideshow.get(0).playlistUpdatedTime;
+                                    String cppBreakTime = device.area1.slideshow.get(0).breakTime;
+                                    String cppRepushTime = device.repushMins;
+                                    String cppRepushCount = device.rePushTimes;
+                                    String cppDeviceUpdateTime = device.lastUpdate;
+                                    String cppRange = device.ibRange;
+                                    if (device.area1.slideshow.get(0).steps.get(0).steps == null ){
                                         // currentMediaId comes from the first step of the last
                                         // device processed, or from its first nested step. When
                                         // set, it replaces playlistCover when the cover record is
                                         // looked up.
-                                        currentMediaId = tmpDevice.area1.slideshow.get(0).steps.get(0).mediaId;
+                                        currentMediaId = device.area1.slideshow.get(0).steps.get(0).mediaId;
                                     }else{
-                                        currentMediaId = tmpDevice.area1.slideshow.get(0).steps.get(0).steps.get(0).mediaId;
+                                        currentMediaId = device.area1.slideshow.get(0).steps.get(0).steps.get(0).mediaId;
                                     }
 
                                     String[] bids = null;
@@ -631,17 +631,17 @@ public class ScannedEddystone {
             //if response not empty, loop through each entries and call the parseDat function
 
             if (responseData != null && responseData.devices != null && responseData.devices.size() > 0) {
-                for (DeviceDetailsObject.Device tmpDevice : responseData.devices) {
+                for (DeviceDetailsObject.Device device : responseData.devices) {
                     // Devices with no area1 are not stored.
-                    if (tmpDevice.area1 == null){
+                    if (device.area1 == null){
                         continue;
                     }
-                    String targetBeacons = tmpDevice.ibeaconId;
+                    String targetBeacons = device.ibeaconId;
 
                     // The stored playlist is the device re-serialized by Gson, with empty url
                     // entries removed. getDragContent2 later parses the same JSON as
                     // NewBeaconData, so the two classes have to share the field layout.
-                    String tempPlaylist = new Gson().toJson(tmpDevice).replaceAll(",\"url\":\"\"", "");
+                    String tempPlaylist = new Gson().toJson(device).replaceAll(",\"url\":\"\"", "");
 
                     //save the playlist into local DB here
                     if ((targetBeacons!= null) && (targetBeacons.length() > 0)){
@@ -651,10 +651,10 @@ public class ScannedEddystone {
                         String[] targetBeaconsArray = targetBeacons.split(",");
                         if ((targetBeaconsArray!= null) && (targetBeaconsArray.length > 0)){
                             for (String currentTargetBeaconId : targetBeaconsArray){
-                                if (tmpDevice.area1!= null && tmpDevice.area1.slideshow != null && tmpDevice.area1.slideshow.size()>0){
+                                if (device.area1!= null && device.area1.slideshow != null && device.area1.slideshow.size()>0){
                                     Tools.insertCPList(context, tempPlaylist, currentTargetBeaconId.toLowerCase(Locale.US));
-                                    Tools.parseDat(context, tmpDevice.area1.slideshow.get(0).steps,  tmpDevice.dragX, tmpDevice.cpp != null, tmpDevice.device, tmpDevice.area1.slideshow.get(0).eventId, tmpDevice.area1.slideshow.get(0).event,tmpDevice.area1.slideshow.get(0).eventTime,tmpDevice.area1.slideshow.get(0).eventType,tmpDevice.area1.slideshow.get(0).eventGps,
-                                            tmpDevice.domain,tmpDevice.area1.slideshow.get(0).deviceGps, tmpDevice.area1.slideshow.get(0).breakTime);
+                                    Tools.parseDat(context, device.area1.slideshow.get(0).steps,  device.dragX, device.cpp != null, device.device, device.area1.slideshow.get(0).eventId, device.area1.slideshow.get(0).event,device.area1.slideshow.get(0).eventTime,device.area1.slideshow.get(0).eventType,device.area1.slideshow.get(0).eventGps,
+                                            device.domain,device.area1.slideshow.get(0).deviceGps, device.area1.slideshow.get(0).breakTime);
                                 }
                             }
                         }
