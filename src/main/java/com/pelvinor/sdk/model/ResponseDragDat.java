@@ -255,19 +255,19 @@ public class ResponseDragDat {
                 boolean hadAndroidPath = false;
                 if((iosPath!=null && iosPath.length()>0)
                         || (androidPath!=null && androidPath.length()>0)) {
-                    String is = "\"url\":{";
+                    String fragment = "\"url\":{";
                     if (iosPath != null && iosPath.length() > 0) {
-                        is += "\"1\":\"" + iosPath + "\"";
+                        fragment += "\"1\":\"" + iosPath + "\"";
                         hadIosPath = true;
                     }
                     if (androidPath != null && androidPath.length() > 0) {
                         hadAndroidPath = true;
                         // Adds the comma only after an iOS entry, so an Android-only value gives
                         // "url":{"2":"d"}.
-                        if(hadIosPath && hadAndroidPath) is+=",";
-                        is += "\"2\":\"" + androidPath + "\"";
+                        if(hadIosPath && hadAndroidPath) fragment+=",";
+                        fragment += "\"2\":\"" + androidPath + "\"";
                     }
-                    return is+"}";
+                    return fragment+"}";
                 }
 
                 return "";
