@@ -96,8 +96,8 @@ public class NavBeacon {
     public NavBeacon(Beacon b) {
         // The encrypted id must split into at least three underscore parts, as in the string
         // constructor.
-        String mEncryptedId = Utility.getBeaconEncryptedID(b.getId1().toString(), b.getId2().toString(), b.getId3().toString());
-        bid = mEncryptedId.toUpperCase(Locale.US);
+        String encryptedId = Utility.getBeaconEncryptedID(b.getId1().toString(), b.getId2().toString(), b.getId3().toString());
+        bid = encryptedId.toUpperCase(Locale.US);
         uuid = bid.split("_")[0].toUpperCase(Locale.US);
         major = bid.split("_")[1].toUpperCase(Locale.US);
         minor = bid.split("_")[2].toUpperCase(Locale.US);
@@ -146,8 +146,8 @@ public class NavBeacon {
 
     public static void updateBeaconContent() {
         // Clears every record held by the shared detector instance.
-        CPMultiBeaconDetector mInstance = CPMultiBeaconDetector.getInstance("CyPhySDK");
-        mInstance.removeAllRecords();
+        CPMultiBeaconDetector detector = CPMultiBeaconDetector.getInstance("CyPhySDK");
+        detector.removeAllRecords();
     }
 
     public static String getPushPopupLink(@NonNull NavBeacon beacon) {
@@ -169,17 +169,17 @@ public class NavBeacon {
     /*** static method ***/
     public static CyPhyDat getPushContent(Context context, NavBeacon beacon) throws IOException {
         /*** check if beacon has cache ***/
-        Long zero = -1L;
+        Long cpListId = -1L;
         // Builds push content purely from the local cache. Throws IOException when the beacon has
         // no cache record, the playlist is empty or unparsable, or the cover media cannot be
         // found. A failed existence lookup counts as absent.
         try {
-            zero = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, beacon.bid.toLowerCase(Locale.US));
+            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, beacon.bid.toLowerCase(Locale.US));
         } catch (Exception e) {
             //nothing
         }
         // A count of zero passes here. Only a negative value means absent.
-        if (zero < 0) {
+        if (cpListId < 0) {
             throw new IOException("Beacon#" + beacon.bid + " not exist in your project / content not found in cloud");
         }
 
@@ -327,7 +327,7 @@ public class NavBeacon {
      * external storage when it is mounted and under a root-level folder otherwise.
      */
     public static String findFilePath(String projectId, List<NewBeaconData.Step> list, String mid, String dragX) {
-        String BASE_PATH = "mounted".equals(Environment.getExternalStorageState()) ?
+        String BASE_PATH = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ?
                 Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.pelvinor.sdk/" : "/com.pelvinor.sdk/";
 
         String IMAGE_PATH = BASE_PATH + "/drag/" + projectId + "/";
@@ -387,19 +387,19 @@ public class NavBeacon {
             return "";
         }
         if (file != null && file.length() > 0 && !file.contains("\"area1\":[]")) {
-            NewBeaconData d = new Gson().fromJson(file, NewBeaconData.class);
+            NewBeaconData playlist = new Gson().fromJson(file, NewBeaconData.class);
 
             if (id.contains("_"))
                 id = id.split("_")[1];
 
-            for (int i = 0; i < d.area1.slideshow.get(0).steps.size(); i++) {
-                if (d.area1.slideshow.get(0).steps.get(i).steps == null) {
-                    if (d.area1.slideshow.get(0).steps.get(i).imgId.equals(id)) {
-                        return d.area1.slideshow.get(0).steps.get(i).prefix + d.area1.slideshow.get(0).steps.get(i).drag;
+            for (int i = 0; i < playlist.area1.slideshow.get(0).steps.size(); i++) {
+                if (playlist.area1.slideshow.get(0).steps.get(i).steps == null) {
+                    if (playlist.area1.slideshow.get(0).steps.get(i).imgId.equals(id)) {
+                        return playlist.area1.slideshow.get(0).steps.get(i).prefix + playlist.area1.slideshow.get(0).steps.get(i).drag;
                     }
                 } else {
-                    if (d.area1.slideshow.get(0).steps.get(i).steps.get(0).imgId.equals(id)) {
-                        return d.area1.slideshow.get(0).steps.get(i).steps.get(0).prefix + d.area1.slideshow.get(0).steps.get(i).steps.get(0).drag;
+                    if (playlist.area1.slideshow.get(0).steps.get(i).steps.get(0).imgId.equals(id)) {
+                        return playlist.area1.slideshow.get(0).steps.get(i).steps.get(0).prefix + playlist.area1.slideshow.get(0).steps.get(i).steps.get(0).drag;
                     }
                 }
             }
@@ -422,19 +422,19 @@ public class NavBeacon {
             return "";
         }
         if (file != null && file.length() > 0 && !file.contains("\"area1\":[]")) {
-            NewBeaconData d = new Gson().fromJson(file, NewBeaconData.class);
+            NewBeaconData playlist = new Gson().fromJson(file, NewBeaconData.class);
 
             if (id.contains("_"))
                 id = id.split("_")[1];
 
-            for (int i = 0; i < d.area1.slideshow.get(0).steps.size(); i++) {
-                if (d.area1.slideshow.get(0).steps.get(i).steps == null) {
-                    if (d.area1.slideshow.get(0).steps.get(i).imgId.equals(id)) {
-                        return d.area1.slideshow.get(0).steps.get(i).prefix + d.area1.slideshow.get(0).steps.get(i).img;
+            for (int i = 0; i < playlist.area1.slideshow.get(0).steps.size(); i++) {
+                if (playlist.area1.slideshow.get(0).steps.get(i).steps == null) {
+                    if (playlist.area1.slideshow.get(0).steps.get(i).imgId.equals(id)) {
+                        return playlist.area1.slideshow.get(0).steps.get(i).prefix + playlist.area1.slideshow.get(0).steps.get(i).img;
                     }
                 } else {
-                    if (d.area1.slideshow.get(0).steps.get(i).steps.get(0).imgId.equals(id)) {
-                        return d.area1.slideshow.get(0).steps.get(i).steps.get(0).prefix + d.area1.slideshow.get(0).steps.get(i).steps.get(0).img;
+                    if (playlist.area1.slideshow.get(0).steps.get(i).steps.get(0).imgId.equals(id)) {
+                        return playlist.area1.slideshow.get(0).steps.get(i).steps.get(0).prefix + playlist.area1.slideshow.get(0).steps.get(i).steps.get(0).img;
                     }
                 }
             }
@@ -564,15 +564,15 @@ public class NavBeacon {
         // refetch.
         boolean needUpdate = true;
         String currentMediaId = null;
-        Long zero = -1L;
+        Long cpListId = -1L;
         try {
-            zero = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, beacon.bid.toLowerCase(Locale.US));
+            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, beacon.bid.toLowerCase(Locale.US));
         } catch (Exception e) {
             //nothing
         }
         // Only a positive count from isCPListExist triggers the freshness check. Zero, a negative
         // count or a failed lookup skip it, so needUpdate stays true and a fetch follows.
-        if (zero > 0) {
+        if (cpListId > 0) {
             CyPhyDatabaseHandler cyphySdk = CyPhyDatabaseHandler.getInstance();
             CPList list = null;
             String url = cloudName[CyPhy.getCurrentDomain()] + "cms/api/cpp2.php";
@@ -656,7 +656,7 @@ public class NavBeacon {
                                                 // beacon.bid and overwrites needUpdate, so the last
                                                 // device and id checked decide the outcome.
                                                 for (String singleId : ids) {
-                                                    if (zero < 0) {
+                                                    if (cpListId < 0) {
                                                         needUpdate = true;
                                                     } else {
                                                         list = cyphySdk.getSpecificCPListRecord("a@12345678", context, beacon.bid.toLowerCase(Locale.US));
@@ -796,15 +796,15 @@ public class NavBeacon {
         }
 
         /*** cache check ***/
-        Long z = -1L;
+        Long cpListIdAfterUpdate = -1L;
         // Checked again after the refresh, so a failed fetch still falls back to whatever cache
         // already exists.
         try {
-            z = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, beacon.bid.toLowerCase(Locale.US));
+            cpListIdAfterUpdate = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, beacon.bid.toLowerCase(Locale.US));
         } catch (Exception e) {
             //nothing
         }
-        if (z < 0) {
+        if (cpListIdAfterUpdate < 0) {
             throw new IOException("Beacon#" + beacon.bid + " not exist in your project / content not found in cloud");
         }
         CPList list = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, beacon.bid.toLowerCase(Locale.US));

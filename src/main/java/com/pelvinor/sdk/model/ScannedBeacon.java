@@ -11,7 +11,6 @@ import com.pelvinor.sdk.controller.CyPhy;
 import com.pelvinor.sdk.db.CPList;
 import com.pelvinor.sdk.db.CPMedia;
 import com.pelvinor.sdk.db.CyPhyDatabaseHandler;
-import com.pelvinor.sdk.db.UserRecord;
 import com.pelvinor.sdk.service.CyPhyBeacon;
 import com.pelvinor.sdk.service.Utility;
 import com.pelvinor.sdk.utility.Constants;
@@ -91,8 +90,8 @@ public class ScannedBeacon {
      * Battery is the first data field, or "100" when that field is absent or null.
      */
     public ScannedBeacon(Beacon beacon) {
-        String enBid = Utility.getBeaconEncryptedID(beacon.getId1().toString(), beacon.getId2().toString(), beacon.getId3().toString());
-        this.bid = enBid.toUpperCase(Locale.US);
+        String encryptedId = Utility.getBeaconEncryptedID(beacon.getId1().toString(), beacon.getId2().toString(), beacon.getId3().toString());
+        this.bid = encryptedId.toUpperCase(Locale.US);
         this.uuid = bid.split("_")[0].toUpperCase(Locale.US);
         this.major = bid.split("_")[1].toUpperCase(Locale.US);
         this.minor = bid.split("_")[2].toUpperCase(Locale.US);
@@ -151,8 +150,8 @@ public class ScannedBeacon {
      * Clears every record held by the detector instance named "CyPhySDK".
      */
     public static void updateBeaconContent() {
-        CPMultiBeaconDetector mm = CPMultiBeaconDetector.getInstance("CyPhySDK");
-        mm.removeAllRecords();
+        CPMultiBeaconDetector detector = CPMultiBeaconDetector.getInstance("CyPhySDK");
+        detector.removeAllRecords();
     }
 
 
@@ -173,23 +172,23 @@ public class ScannedBeacon {
      */
     public static CyPhyDat getPushContent(Context context, ScannedBeacon scannedBeacon) throws IOException {
         // Any exception from the existence lookup leaves -1, which is treated as "not cached".
-        Long cpList = -1L;
+        Long cpListId = -1L;
         try {
-            cpList = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
+            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
         } catch (Exception e) {
             // do nothing
         }
-        if (cpList < 0) {
+        if (cpListId < 0) {
             throw new IOException("Beacon#" + scannedBeacon.bid + " not exist in your project / content not found in cloud");
         }
         CPList list = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
-        String oneSignalData = null != list ? list.getData() : null;
+        String data = null != list ? list.getData() : null;
 
         // An empty area1 array counts as an invalid playlist, just like empty data.
-        if (null == oneSignalData || oneSignalData.length() <= 0 || oneSignalData.contains("\"area1\":[]")) {
+        if (null == data || data.length() <= 0 || data.contains("\"area1\":[]")) {
             throw new IOException("Beacon#" + scannedBeacon.bid + " playlist file invalid");
         }
-        NewBeaconData mBeaconObject = new Gson().fromJson(oneSignalData, NewBeaconData.class);
+        NewBeaconData mBeaconObject = new Gson().fromJson(data, NewBeaconData.class);
 
         if (null == mBeaconObject) {
             throw new IOException("Beacon#" + scannedBeacon.bid + " playlist data not parsable");
@@ -391,9 +390,9 @@ public class ScannedBeacon {
      * download still falls back to the old record when one exists.
      */
     public static CyPhyDat getDragContent2(Context context, ScannedBeacon scannedBeacon) throws IOException {
-        Long cpList = -1L;
+        Long cpListId = -1L;
         try {
-            cpList = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
+            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
         } catch (Exception e) {
             // do nothing
         }
@@ -403,7 +402,7 @@ public class ScannedBeacon {
         String mediaId = null;
         // The comparison runs only when the existence lookup returned a positive value. Both 0 and
         // -1 skip it and go straight to the reload, because needToUpdate is still true.
-        if (cpList > 0) {
+        if (cpListId > 0) {
             // compare the cached playlist with the cloud to decide whether it has to be reloaded
             String url = cloudName[CyPhy.getCurrentDomain()] + "cms/api/cpp2.php",
                     ibeaconIds = scannedBeacon.bid,
@@ -422,8 +421,7 @@ public class ScannedBeacon {
                 try {
                     // The project id comes from the first user record. If there are no records or
                     // the read fails, the parameter is simply left out.
-                    String s = ((UserRecord) CyPhyDatabaseHandler.getInstance().getAllUserRecord("a@12345678", context).get(0)).getProjectId();
-                    params.put("projectId", s);
+                    params.put("projectId", CyPhyDatabaseHandler.getInstance().getAllUserRecord("a@12345678", context).get(0).getProjectId());
                 } catch (Exception e) {
 
                 }
@@ -475,7 +473,7 @@ public class ScannedBeacon {
                                     // the outer loop goes on to the next device. So the result of
                                     // the last device examined decides needToUpdate.
                                     for (String bidTmp : bids) {
-                                        if (cpList < 0) {
+                                        if (cpListId < 0) {
                                             needToUpdate = true;
                                             break;
                                         } else {
@@ -491,7 +489,7 @@ public class ScannedBeacon {
                                                     String cacheLastUpdateTime = cacheObject.area1.slideshow.get(0).playlistUpdatedTime;
                                                     String cacheRepushMin = cacheObject.pushPeriod;
                                                     String cacheRepushTime = cacheObject.counter;
-                                                    String cacheRang = cacheObject.ibRange;
+                                                    String cacheRange = cacheObject.ibRange;
                                                     String cacheUpdateTime = cacheObject.lastUpdate;
                                                     String cachePlaylistId = cacheObject.area1.slideshow.get(0).playlistId;
                                                     String cacheBreakTime = cacheObject.area1.slideshow.get(0).breakTime;
@@ -531,7 +529,7 @@ public class ScannedBeacon {
                                                                                 needToUpdate = true;
                                                                                 break;
                                                                             } else {
-                                                                                if (null != cacheRang && null != ibRange && !cacheRang.equals(ibRange)) {
+                                                                                if (null != cacheRange && null != ibRange && !cacheRange.equals(ibRange)) {
                                                                                     needToUpdate = true;
                                                                                     break;
                                                                                 } else {
@@ -577,8 +575,7 @@ public class ScannedBeacon {
                 params.put("action", action);
                 params.put("sdk_version", "android_" + CyPhy.getVersion());
                 try {
-                    String s = ((UserRecord) CyPhyDatabaseHandler.getInstance().getAllUserRecord("a@12345678", context).get(0)).getProjectId();
-                    params.put("projectId", s);
+                    params.put("projectId", CyPhyDatabaseHandler.getInstance().getAllUserRecord("a@12345678", context).get(0).getProjectId());
                 } catch (Exception e) {
 
                 }
@@ -609,12 +606,12 @@ public class ScannedBeacon {
                             continue;
                         }
                         String bid = device.ibeaconId;
-                        Gson JsonParser = new Gson();
+                        Gson gson = new Gson();
                         // Each device is serialized back to JSON and stored once per
                         // comma-separated id, lowercased. For example, ibeaconId "A_1_2,B_3_4"
                         // writes the same JSON under "a_1_2" and "b_3_4". The cache record is
                         // written before parseDat runs for that id.
-                        String json = JsonParser.toJson(device).replaceAll(",\"url\":\"\"", "");
+                        String json = gson.toJson(device).replaceAll(",\"url\":\"\"", "");
                         if (null != bid && bid.length() > 0) {
                             String[] bids = bid.split(",");
                             if (null != bids && bids.length > 0) {
@@ -631,11 +628,11 @@ public class ScannedBeacon {
                 // The cache is re-checked after the reload. If the record is still absent, the
                 // beacon is reported as not in the project.
                 try {
-                    cpList = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
+                    cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
                 } catch (Exception e) {
                     // do nothing
                 }
-                if (cpList < 0) {
+                if (cpListId < 0) {
                     throw new IOException("Beacon#" + scannedBeacon.bid + " not exist in your project / content not found in cloud");
                 }
                 CPList list = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
@@ -708,15 +705,15 @@ public class ScannedBeacon {
                 // Uses double arithmetic, so the string carries a decimal part. "1.5" minutes
                 // gives "90000.0", and the default becomes "120000.0" because the ternary promotes
                 // 120000 to double. getPushContent produces "90000" and "120000" instead.
-                cpDat.repushTimeInMs = String.valueOf(null != mBeaconObject.pushPeriod && mBeaconObject.pushPeriod.length() > 0 ? ((double) (Double.parseDouble(mBeaconObject.pushPeriod) * 60)) * 1000 : 120000);
+                cpDat.repushTimeInMs = String.valueOf(null != mBeaconObject.pushPeriod && mBeaconObject.pushPeriod.length() > 0 ? Double.parseDouble(mBeaconObject.pushPeriod) * 60 * 1000 : 120000);
                 return cpDat;
             } else {
                 try {
-                    cpList = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
+                    cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
                 } catch (Exception e) {
                     // do nothing
                 }
-                if (cpList < 0) {
+                if (cpListId < 0) {
                     throw new IOException("Beacon#" + scannedBeacon.bid + " not exist in your project / content not found in cloud");
                 }
                 CPList list = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
@@ -784,16 +781,16 @@ public class ScannedBeacon {
                 cpDat.mediaContent = currentMedia;
                 cpDat.range = mBeaconObject.ibRange;
                 cpDat.repushLimitPerDay = String.valueOf(null != mBeaconObject.counter && mBeaconObject.counter.length() > 0 ? Integer.parseInt(mBeaconObject.counter) : 99999);
-                cpDat.repushTimeInMs = String.valueOf(null != mBeaconObject.pushPeriod && mBeaconObject.pushPeriod.length() > 0 ? ((double) (Double.parseDouble(mBeaconObject.pushPeriod) * 60)) * 1000 : 120000);
+                cpDat.repushTimeInMs = String.valueOf(null != mBeaconObject.pushPeriod && mBeaconObject.pushPeriod.length() > 0 ? Double.parseDouble(mBeaconObject.pushPeriod) * 60 * 1000 : 120000);
                 return cpDat;
             }
         } else {
             try {
-                cpList = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
+                cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
             } catch (Exception e) {
                 // do nothing
             }
-            if (cpList < 0) {
+            if (cpListId < 0) {
                 throw new IOException("Beacon#" + scannedBeacon.bid + " not exist in your project / content not found in cloud");
             }
             CPList list = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, scannedBeacon.bid.toLowerCase(Locale.US));
@@ -861,7 +858,7 @@ public class ScannedBeacon {
             cpDat.mediaContent = currentMedia;
             cpDat.range = mBeaconObject.ibRange;
             cpDat.repushLimitPerDay = String.valueOf(null != mBeaconObject.counter && mBeaconObject.counter.length() > 0 ? Integer.parseInt(mBeaconObject.counter) : 99999);
-            cpDat.repushTimeInMs = String.valueOf(null != mBeaconObject.pushPeriod && mBeaconObject.pushPeriod.length() > 0 ? ((double) (Double.parseDouble(mBeaconObject.pushPeriod) * 60)) * 1000 : 120000);
+            cpDat.repushTimeInMs = String.valueOf(null != mBeaconObject.pushPeriod && mBeaconObject.pushPeriod.length() > 0 ? Double.parseDouble(mBeaconObject.pushPeriod) * 60 * 1000 : 120000);
             return cpDat;
         }
     }
@@ -1017,7 +1014,7 @@ public class ScannedBeacon {
      */
     public static String findFilePath(String projectId, List<NewBeaconData.Step> steps, String mediaId, String dragX) {
         // external storage when mounted, otherwise the root path
-        String basePath = "mounted".equals(Environment.getExternalStorageState())
+        String basePath = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 ? Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.pelvinor.sdk/"
                 : "/com.pelvinor.sdk/";
         String loadingPath = basePath + "/drag/" + projectId + "/";

@@ -113,44 +113,43 @@ public class ScannedEddystone {
         CPMultiBeaconDetector.getInstance("CyPhySDK").removeAllRecords();
     }
 
-    public static String getPushPopupLink(@NonNull ScannedEddystone sb){
-        // The id is appended as stored, so its case matches the constructor that built sb.
-        String str2= new StringBuilder(String.valueOf(cloudName[CyPhy.getCurrentDomain()])).append("cms/api/redirect/ibeacon-ad.php?eddystone=").append(sb.id).append("&projectId=").append(CyPhy.mProjectId).toString();
-        return str2;
+    public static String getPushPopupLink(@NonNull ScannedEddystone eddystone){
+        // The id is appended as stored, so its case matches the constructor that built eddystone.
+        return new StringBuilder(String.valueOf(cloudName[CyPhy.getCurrentDomain()])).append("cms/api/redirect/ibeacon-ad.php?eddystone=").append(eddystone.id).append("&projectId=").append(CyPhy.mProjectId).toString();
     }
 
-    public static CyPhyDat getPushContent(Context context, ScannedEddystone sb) throws IOException {
+    public static CyPhyDat getPushContent(Context context, ScannedEddystone eddystone) throws IOException {
         // Starts at -1, so a lookup that throws is reported as "not exist" below.
-        Long hkBeaconDataRow = (long) -1;
+        Long cpListId = -1L;
         try {
             // The lookup key is the lower-cased id, matching how playlists are stored by
             // Tools.insertCPList in getDragContent2.
-            hkBeaconDataRow = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context,sb.id.toLowerCase(Locale.US));
+            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context,eddystone.id.toLowerCase(Locale.US));
         } catch (Exception e) {
         }
-        if (hkBeaconDataRow < 0){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" not exist in your project / content not found in cloud").toString());
+        if (cpListId < 0){
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" not exist in your project / content not found in cloud").toString());
         }
-        CPList record = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context,sb.id.toLowerCase(Locale.US));
+        CPList record = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context,eddystone.id.toLowerCase(Locale.US));
         String beaconCPPplaylist = record != null ? record.getData() : null;
 
         // A playlist whose area1 is an empty array counts as invalid, as does a null or empty one.
         if (beaconCPPplaylist == null || beaconCPPplaylist.length()<=0 || beaconCPPplaylist.contains("\"area1\":[]")){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist file invalid").toString());
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" playlist file invalid").toString());
         }
         Gson mGson = new Gson();
-        NewBeaconData mysteryGiftForTodayObj = mGson.fromJson(beaconCPPplaylist, NewBeaconData.class);
-        if (mysteryGiftForTodayObj == null ){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist data not parsable").toString());
+        NewBeaconData playListObject = mGson.fromJson(beaconCPPplaylist, NewBeaconData.class);
+        if (playListObject == null ){
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" playlist data not parsable").toString());
         }
-        if ( mysteryGiftForTodayObj.playlistCover== null || mysteryGiftForTodayObj.playlistCover.mediaId==null){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist cover not set").toString());
+        if ( playListObject.playlistCover== null || playListObject.playlistCover.mediaId==null){
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" playlist cover not set").toString());
         }
 
         // Only the first slideshow is searched, so area1 must hold at least one slideshow.
-        CPMedia mediaCoverDatRow = findDat(context, mysteryGiftForTodayObj.area1.slideshow.get(0).steps, mysteryGiftForTodayObj.playlistCover.mediaId, mysteryGiftForTodayObj.dragX, mysteryGiftForTodayObj.area1.slideshow.get(0).eventId);
+        CPMedia mediaCoverDatRow = findDat(context, playListObject.area1.slideshow.get(0).steps, playListObject.playlistCover.mediaId, playListObject.dragX, playListObject.area1.slideshow.get(0).eventId);
         if (mediaCoverDatRow == null){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist cover file not found").toString());
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" playlist cover file not found").toString());
         }
 
         String mediaCoverDat = mediaCoverDatRow.getData();
@@ -160,14 +159,14 @@ public class ScannedEddystone {
         String mediaDatDataStr = mediaCoverDat.replace("\"url\":\"\"",  "\"url\":{}");
         LogMedia mediaData = mGson.fromJson(mediaDatDataStr, LogMedia.class);
         if (mediaData == null ){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" media data not parsable").toString());
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" media data not parsable").toString());
         }
         CyPhyDat tmpCyPhyDat = new CyPhyDat();
-        tmpCyPhyDat.physicalContent_es=sb;
+        tmpCyPhyDat.physicalContent_es=eddystone;
         DraggedMedia tmpDraggedMedia= new DraggedMedia();
         // The playlist path uses the upper-cased id, for example "ab_cd_ef" gives PATH_DRAG +
         // "AB_CD_EF.playlist".
-        tmpDraggedMedia.setFilePath(new StringBuilder(Constants.PATH_DRAG).append(sb.id.toUpperCase(Locale.US)).append(".playlist").toString());
+        tmpDraggedMedia.setFilePath(new StringBuilder(Constants.PATH_DRAG).append(eddystone.id.toUpperCase(Locale.US)).append(".playlist").toString());
         tmpDraggedMedia.mediaType= "Beacon";
         tmpDraggedMedia.mediaDel= mediaData.getDel();
         tmpDraggedMedia.mediaDesc= mediaData.getDesc();
@@ -184,8 +183,8 @@ public class ScannedEddystone {
         tmpDraggedMedia.mediaInfoLink= mediaData.getInfoLink();
         tmpDraggedMedia.mediaInfoSMS= mediaData.getInfoSMS();
         tmpDraggedMedia.mediaLoc= mediaData.getLoc();
-        tmpDraggedMedia.mediaPreviewImagePath= getImgUrlPath(context, mediaCoverDatRow.getDatId(), sb.id);
-        tmpDraggedMedia.mediaPreviewLargeImagePath= getLargeImgUrlPath(context, mediaCoverDatRow.getDatId(), sb.id);
+        tmpDraggedMedia.mediaPreviewImagePath= getImgUrlPath(context, mediaCoverDatRow.getDatId(), eddystone.id);
+        tmpDraggedMedia.mediaPreviewLargeImagePath= getLargeImgUrlPath(context, mediaCoverDatRow.getDatId(), eddystone.id);
         tmpDraggedMedia.mediaShMode= mediaData.getShMode();
         tmpDraggedMedia.mediaTag= mediaData.getTag();
         tmpDraggedMedia.mediaTelNo= mediaData.getTelNo();
@@ -200,8 +199,8 @@ public class ScannedEddystone {
 
         // The popup list is always non-null and is left empty when the playlist has no messages.
         tmpDraggedMedia.mediaPopupArray = new ArrayList<DraggedMedia.Popup>();
-        if (mysteryGiftForTodayObj.message != null && mysteryGiftForTodayObj.message.size()>0){
-            for (NewBeaconData.Message ms : mysteryGiftForTodayObj.message){
+        if (playListObject.message != null && playListObject.message.size()>0){
+            for (NewBeaconData.Message ms : playListObject.message){
                 DraggedMedia.Popup popUpObject = tmpDraggedMedia.new Popup();
                 popUpObject.period = ms.period;
                 popUpObject.type = ms.type;
@@ -213,20 +212,20 @@ public class ScannedEddystone {
         tmpDraggedMedia.actionTime= mediaData.getDragActionAfterSec();
 
         tmpCyPhyDat.mediaContent=tmpDraggedMedia;
-        tmpCyPhyDat.range= mysteryGiftForTodayObj.ibRange;
+        tmpCyPhyDat.range= playListObject.ibRange;
         // A missing or empty counter gives 99999. A non-integer value throws
         // NumberFormatException.
-        tmpCyPhyDat.repushLimitPerDay= String.valueOf(((mysteryGiftForTodayObj.counter!= null && mysteryGiftForTodayObj.counter.length()>0)?Integer.parseInt(mysteryGiftForTodayObj.counter) : 99999));
+        tmpCyPhyDat.repushLimitPerDay= String.valueOf(((playListObject.counter!= null && playListObject.counter.length()>0)?Integer.parseInt(playListObject.counter) : 99999));
         // pushPeriod is in minutes: "2.5" gives (long)(60 * 2.5) * 1000 = 150000 ms. An empty or
         // missing value gives 120000. A non-numeric value throws NumberFormatException.
-        tmpCyPhyDat.repushTimeInMs= String.valueOf(((mysteryGiftForTodayObj.pushPeriod!= null && mysteryGiftForTodayObj.pushPeriod.length()>0)?(long)(60*Double.parseDouble(mysteryGiftForTodayObj.pushPeriod)) * 1000L : 120000L));
+        tmpCyPhyDat.repushTimeInMs= String.valueOf(((playListObject.pushPeriod!= null && playListObject.pushPeriod.length()>0)?(long)(60*Double.parseDouble(playListObject.pushPeriod)) * 1000L : 120000L));
         return tmpCyPhyDat;
     }
 //find the cover media's .dat file path under the drag folder
     public static String findFilePath( List<NewBeaconData.Step> steps, String coverId, String dragXValue){
         // Returns "" when no step matches coverId. For example, imgId "77" with empty dragX gives
         // PATH_DRAG + "77_361.dat".
-        String filepath = new String("");
+        String filepath = "";
         if (dragXValue!= null && dragXValue.length()>0){
 
         }else{
@@ -283,10 +282,10 @@ public class ScannedEddystone {
 
 //find the cover media's .dat file path under the project's drag folder
     public static String findFilePath(String beaconId, List<NewBeaconData.Step> steps, String coverId, String dragXValue){
-        String tempPath = new String("");
-        String filepath = new String("");
+        String tempPath = "";
+        String filepath = "";
         // external storage when mounted, otherwise a root-relative folder
-        String basePath = "mounted".equals(Environment.getExternalStorageState())
+        String basePath = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 ? new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/com.pelvinor.sdk/").toString()
                 : "/com.pelvinor.sdk/";
         // basePath already ends in "/", so the result looks like
@@ -360,7 +359,7 @@ public class ScannedEddystone {
                 cppPlaylist = playListRecord.getData();
             }
 
-        }catch(Exception whoKnows){
+        }catch(Exception e){
             return "";
         }
         if (cppPlaylist == null || cppPlaylist.length() <=0 || cppPlaylist.contains("\"area1\":[]") ){
@@ -399,7 +398,7 @@ public class ScannedEddystone {
             playListRecord = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context,beaconId.toLowerCase(Locale.US));
             cppPlaylist = playListRecord.getData();
 
-        }catch(Exception whoKnows){
+        }catch(Exception e){
             return "";
         }
         if (cppPlaylist == null || cppPlaylist.length() <=0 || cppPlaylist.contains("\"area1\":[]") ){
@@ -431,10 +430,10 @@ public class ScannedEddystone {
      * data. Network failures are swallowed, so stored content is still served offline. An
      * IOException is thrown only when no usable local data remains.
      */
-    public static CyPhyDat getDragContent2(Context context, ScannedEddystone sb) throws IOException {
-        Long hkBeaconDataRow = (long) -1;
+    public static CyPhyDat getDragContent2(Context context, ScannedEddystone eddystone) throws IOException {
+        Long cpListId = -1L;
         try {
-            hkBeaconDataRow = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context,sb.id.toLowerCase(Locale.US));
+            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context,eddystone.id.toLowerCase(Locale.US));
         } catch (Exception e) {
         }
 
@@ -442,10 +441,10 @@ public class ScannedEddystone {
         String currentMediaId = null;
         // A row id of 0 takes the else branch, so only a row id above 0 leads to the cloud
         // comparison; anything else forces a refresh.
-        if (hkBeaconDataRow>0) {
+        if (cpListId>0) {
             CustomHttpURLConnection connection = null;
             String apiUrl = new StringBuilder(String.valueOf(cloudName[CyPhy.getCurrentDomain()])).append("cms/api/cpp2.php").toString();
-            String mBeaconId = sb.id;
+            String mBeaconId = eddystone.id;
             String mAction = "get";
             try {
                 HashMap<String, String> params = new HashMap<String, String>();
@@ -455,7 +454,7 @@ public class ScannedEddystone {
                 params.put("user_mac", Tools.getMacAddress(context));
                 params.put("mode", "1");
                 // The battery value is sent with a trailing comma, for example "85" becomes "85,".
-                params.put("battery", sb.battery + ",");
+                params.put("battery", eddystone.battery + ",");
                 params.put("sdk_version", "android_" + CyPhy.getVersion());
                 try {
                     // projectId is left out when there is no user record or the lookup throws. The
@@ -477,28 +476,28 @@ public class ScannedEddystone {
                             // JSON array onto an object field.
                             DeviceDetailsObject mDetailData = mGson.fromJson(mRawJSONData.replaceAll(",\"url\":\"\"", "").replaceAll("\"area1\":\\[\\]", "\"area1\":\\{\\}"), DeviceDetailsObject.class);
                             if (mDetailData != null && mDetailData.devices != null && mDetailData.devices.size() > 0) {
-                                for (DeviceDetailsObject.Device tmpDevice : mDetailData.devices) {
+                                for (DeviceDetailsObject.Device device : mDetailData.devices) {
                                     // Devices without slideshow data or an ibeaconId are skipped
                                     // and never affect ifUpdateList.
-                                    if (tmpDevice == null || tmpDevice.area1 == null || tmpDevice.area1.slideshow == null || tmpDevice.area1.slideshow.size() <= 0 || tmpDevice.ibeaconId == null || tmpDevice.ibeaconId.length() <= 0) {
+                                    if (device == null || device.area1 == null || device.area1.slideshow == null || device.area1.slideshow.size() <= 0 || device.ibeaconId == null || device.ibeaconId.length() <= 0) {
                                         continue;
                                     }
-                                    String cppBid = tmpDevice.ibeaconId;
-                                    String cppPlaylist = tmpDevice.area1.slideshow.get(0).playlistId;
-                                    String cppUpdateTime = tmpDevice.area1.slideshow.get(0).playlistUpdatedTime;
-                                    String cppBreakTime = tmpDevice.area1.slideshow.get(0).breakTime;
-                                    String cppRepushTime = tmpDevice.repushMins;
-                                    String cppRepushCount = tmpDevice.rePushTimes;
-                                    String cppDeviceUpdateTime = tmpDevice.lastUpdate;
-                                    String cppRange = tmpDevice.ibRange;
-                                    if (tmpDevice.area1.slideshow.get(0).steps.get(0).steps == null ){
+                                    String cppBid = device.ibeaconId;
+                                    String cppPlaylist = device.area1.slideshow.get(0).playlistId;
+                                    String cppUpdateTime = device.area1.slideshow.get(0).playlistUpdatedTime;
+                                    String cppBreakTime = device.area1.slideshow.get(0).breakTime;
+                                    String cppRepushTime = device.repushMins;
+                                    String cppRepushCount = device.rePushTimes;
+                                    String cppDeviceUpdateTime = device.lastUpdate;
+                                    String cppRange = device.ibRange;
+                                    if (device.area1.slideshow.get(0).steps.get(0).steps == null ){
                                         // currentMediaId comes from the first step of the last
                                         // device processed, or from its first nested step. When
                                         // set, it replaces playlistCover when the cover record is
                                         // looked up.
-                                        currentMediaId = tmpDevice.area1.slideshow.get(0).steps.get(0).mediaId;
+                                        currentMediaId = device.area1.slideshow.get(0).steps.get(0).mediaId;
                                     }else{
-                                        currentMediaId = tmpDevice.area1.slideshow.get(0).steps.get(0).steps.get(0).mediaId;
+                                        currentMediaId = device.area1.slideshow.get(0).steps.get(0).steps.get(0).mediaId;
                                     }
 
                                     String[] bids = null;
@@ -510,13 +509,13 @@ public class ScannedEddystone {
                                     }
                                     if (bids != null && bids.length > 0) {
                                         for (String targetPointId : bids) {
-                                            if (hkBeaconDataRow < 0) {
+                                            if (cpListId < 0) {
                                                 ifUpdateList = true;
                                             } else {
-                                                // This always reads the stored record for sb.id, not
+                                                // This always reads the stored record for eddystone.id, not
                                                 // targetPointId. ifUpdateList ends with the result
                                                 // of the last device and id checked.
-                                                CPList playListRecord = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, sb.id.toLowerCase(Locale.US));
+                                                CPList playListRecord = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, eddystone.id.toLowerCase(Locale.US));
                                                 String localCPPplaylist;
                                                 if (playListRecord != null) {
                                                     localCPPplaylist = playListRecord.getData();
@@ -603,7 +602,7 @@ public class ScannedEddystone {
             DeviceDetailsObject responseData = null;
             try {
                 params = new HashMap<String, String>();
-                params.put("ibeaconId", sb.id);
+                params.put("ibeaconId", eddystone.id);
                 params.put("action", "get");
                 params.put("sdk_version", "android_" + CyPhy.getVersion());
                 try {
@@ -632,17 +631,17 @@ public class ScannedEddystone {
             //if response not empty, loop through each entries and call the parseDat function
 
             if (responseData != null && responseData.devices != null && responseData.devices.size() > 0) {
-                for (DeviceDetailsObject.Device tmpDevice : responseData.devices) {
+                for (DeviceDetailsObject.Device device : responseData.devices) {
                     // Devices with no area1 are not stored.
-                    if (tmpDevice.area1 == null){
+                    if (device.area1 == null){
                         continue;
                     }
-                    String targetBeacons = tmpDevice.ibeaconId;
+                    String targetBeacons = device.ibeaconId;
 
                     // The stored playlist is the device re-serialized by Gson, with empty url
                     // entries removed. getDragContent2 later parses the same JSON as
                     // NewBeaconData, so the two classes have to share the field layout.
-                    String tempPlaylist = new Gson().toJson(tmpDevice).replaceAll(",\"url\":\"\"", "");
+                    String tempPlaylist = new Gson().toJson(device).replaceAll(",\"url\":\"\"", "");
 
                     //save the playlist into local DB here
                     if ((targetBeacons!= null) && (targetBeacons.length() > 0)){
@@ -652,10 +651,10 @@ public class ScannedEddystone {
                         String[] targetBeaconsArray = targetBeacons.split(",");
                         if ((targetBeaconsArray!= null) && (targetBeaconsArray.length > 0)){
                             for (String currentTargetBeaconId : targetBeaconsArray){
-                                if (tmpDevice.area1!= null && tmpDevice.area1.slideshow != null && tmpDevice.area1.slideshow.size()>0){
+                                if (device.area1!= null && device.area1.slideshow != null && device.area1.slideshow.size()>0){
                                     Tools.insertCPList(context, tempPlaylist, currentTargetBeaconId.toLowerCase(Locale.US));
-                                    Tools.parseDat(context, tmpDevice.area1.slideshow.get(0).steps,  tmpDevice.dragX, tmpDevice.cpp != null, tmpDevice.device, tmpDevice.area1.slideshow.get(0).eventId, tmpDevice.area1.slideshow.get(0).event,tmpDevice.area1.slideshow.get(0).eventTime,tmpDevice.area1.slideshow.get(0).eventType,tmpDevice.area1.slideshow.get(0).eventGps,
-                                            tmpDevice.domain,tmpDevice.area1.slideshow.get(0).deviceGps, tmpDevice.area1.slideshow.get(0).breakTime);
+                                    Tools.parseDat(context, device.area1.slideshow.get(0).steps,  device.dragX, device.cpp != null, device.device, device.area1.slideshow.get(0).eventId, device.area1.slideshow.get(0).event,device.area1.slideshow.get(0).eventTime,device.area1.slideshow.get(0).eventType,device.area1.slideshow.get(0).eventGps,
+                                            device.domain,device.area1.slideshow.get(0).deviceGps, device.area1.slideshow.get(0).breakTime);
                                 }
                             }
                         }
@@ -666,16 +665,16 @@ public class ScannedEddystone {
 
         // Re-read after a possible refresh. If this lookup throws, the earlier row value is kept.
         try {
-            hkBeaconDataRow = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context,sb.id.toLowerCase(Locale.US));
+            cpListId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context,eddystone.id.toLowerCase(Locale.US));
         } catch (Exception e) {
         }
 
         // Reached with no stored playlist only when both the cloud check and the refresh produced
         // nothing.
-        if (hkBeaconDataRow<0){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" not exist in your project / content not found in cloud").toString());
+        if (cpListId<0){
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" not exist in your project / content not found in cloud").toString());
         }
-        CPList record = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context,sb.id.toLowerCase(Locale.US));
+        CPList record = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context,eddystone.id.toLowerCase(Locale.US));
         String beaconCPPplaylist;
         if (record != null){
             beaconCPPplaylist = record.getData();
@@ -685,39 +684,39 @@ public class ScannedEddystone {
         }
 
         if (beaconCPPplaylist == null || beaconCPPplaylist.length()<=0 || beaconCPPplaylist.contains("\"area1\":[]")){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist file invalid").toString());
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" playlist file invalid").toString());
         }
         Gson mGson = new Gson();
-        NewBeaconData mysteryGiftForTodayObj = mGson.fromJson(beaconCPPplaylist, NewBeaconData.class);
-        if (mysteryGiftForTodayObj == null ){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist data not parsable").toString());
+        NewBeaconData playListObject = mGson.fromJson(beaconCPPplaylist, NewBeaconData.class);
+        if (playListObject == null ){
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" playlist data not parsable").toString());
         }
-        if (currentMediaId == null && (mysteryGiftForTodayObj.playlistCover== null || mysteryGiftForTodayObj.playlistCover.mediaId==null)){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist cover not set").toString());
+        if (currentMediaId == null && (playListObject.playlistCover== null || playListObject.playlistCover.mediaId==null)){
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" playlist cover not set").toString());
         }
         CPMedia mediaCoverDatRow;
         // currentMediaId stays null when the cloud check was skipped or failed before a device was
         // read. Only then is playlistCover.mediaId used.
         if (currentMediaId != null){
-            mediaCoverDatRow = findDat(context, mysteryGiftForTodayObj.area1.slideshow.get(0).steps, currentMediaId, mysteryGiftForTodayObj.dragX, mysteryGiftForTodayObj.area1.slideshow.get(0).eventId);
+            mediaCoverDatRow = findDat(context, playListObject.area1.slideshow.get(0).steps, currentMediaId, playListObject.dragX, playListObject.area1.slideshow.get(0).eventId);
         }else{
-            mediaCoverDatRow = findDat(context, mysteryGiftForTodayObj.area1.slideshow.get(0).steps, mysteryGiftForTodayObj.playlistCover.mediaId, mysteryGiftForTodayObj.dragX, mysteryGiftForTodayObj.area1.slideshow.get(0).eventId);
+            mediaCoverDatRow = findDat(context, playListObject.area1.slideshow.get(0).steps, playListObject.playlistCover.mediaId, playListObject.dragX, playListObject.area1.slideshow.get(0).eventId);
         }
 
         if (mediaCoverDatRow == null){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" playlist cover file not found").toString());
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" playlist cover file not found").toString());
         }
 
         String mediaCoverDat = mediaCoverDatRow.getData();
         String mediaDatDataStr = mediaCoverDat.replace("\"url\":\"\"",  "\"url\":{}");
         LogMedia mediaData = mGson.fromJson(mediaDatDataStr, LogMedia.class);
         if (mediaData == null ){
-            throw new IOException(new StringBuilder("Beacon#").append(sb.id).append(" media data not parsable").toString());
+            throw new IOException(new StringBuilder("Beacon#").append(eddystone.id).append(" media data not parsable").toString());
         }
         CyPhyDat tmpCyPhyDat = new CyPhyDat();
-        tmpCyPhyDat.physicalContent_es=sb;
+        tmpCyPhyDat.physicalContent_es=eddystone;
         DraggedMedia tmpDraggedMedia= new DraggedMedia();
-        tmpDraggedMedia.setFilePath(new StringBuilder(Constants.PATH_DRAG).append(sb.id.toUpperCase(Locale.US)).append(".playlist").toString());
+        tmpDraggedMedia.setFilePath(new StringBuilder(Constants.PATH_DRAG).append(eddystone.id.toUpperCase(Locale.US)).append(".playlist").toString());
         tmpDraggedMedia.mediaType= "Beacon";
 
         tmpDraggedMedia.mediaDesc= mediaData.getDesc();
@@ -736,8 +735,8 @@ public class ScannedEddystone {
         tmpDraggedMedia.mediaLoc= mediaData.getLoc();
         // getImgUrlPath lower-cases the beacon id itself, so this matches the call in
         // getPushContent.
-        tmpDraggedMedia.mediaPreviewImagePath= getImgUrlPath(context, mediaCoverDatRow.getDatId(), sb.id.toLowerCase(Locale.US));
-        tmpDraggedMedia.mediaPreviewLargeImagePath= getLargeImgUrlPath(context, mediaCoverDatRow.getDatId(), sb.id.toLowerCase(Locale.US));
+        tmpDraggedMedia.mediaPreviewImagePath= getImgUrlPath(context, mediaCoverDatRow.getDatId(), eddystone.id.toLowerCase(Locale.US));
+        tmpDraggedMedia.mediaPreviewLargeImagePath= getLargeImgUrlPath(context, mediaCoverDatRow.getDatId(), eddystone.id.toLowerCase(Locale.US));
         tmpDraggedMedia.mediaShMode= mediaData.getShMode();
         tmpDraggedMedia.mediaTag= mediaData.getTag();
         tmpDraggedMedia.mediaTelNo= mediaData.getTelNo();
@@ -754,20 +753,20 @@ public class ScannedEddystone {
         tmpDraggedMedia.actionTime= mediaData.getDragActionAfterSec();
 
         tmpCyPhyDat.mediaContent=tmpDraggedMedia;
-        tmpCyPhyDat.range= mysteryGiftForTodayObj.ibRange;
-        tmpCyPhyDat.repushLimitPerDay= String.valueOf(((mysteryGiftForTodayObj.counter!= null && mysteryGiftForTodayObj.counter.length()>0)?Integer.parseInt(mysteryGiftForTodayObj.counter) : 99999));
+        tmpCyPhyDat.range= playListObject.ibRange;
+        tmpCyPhyDat.repushLimitPerDay= String.valueOf(((playListObject.counter!= null && playListObject.counter.length()>0)?Integer.parseInt(playListObject.counter) : 99999));
         // This value is a double, so it is rendered with a decimal: pushPeriod "2.5" gives
         // "150000.0", and the default is "120000.0". getPushContent yields "150000" and "120000"
         // instead.
-        tmpCyPhyDat.repushTimeInMs= String.valueOf(((mysteryGiftForTodayObj.pushPeriod!= null && mysteryGiftForTodayObj.pushPeriod.length()>0)?(60*Double.parseDouble(mysteryGiftForTodayObj.pushPeriod)) * 1000.0 : 120000.0));
+        tmpCyPhyDat.repushTimeInMs= String.valueOf(((playListObject.pushPeriod!= null && playListObject.pushPeriod.length()>0)?(60*Double.parseDouble(playListObject.pushPeriod)) * 1000.0 : 120000.0));
         return tmpCyPhyDat;
     }
 
     @RequiresPermission(value = "android.permission.INTERNET")
-    public static CyPhyDat getDragContent(Context context, ScannedEddystone sb) throws IOException {
+    public static CyPhyDat getDragContent(Context context, ScannedEddystone eddystone) throws IOException {
         CustomHttpURLConnection connection = null;
         String apiUrl = new StringBuilder(String.valueOf(cloudName[CyPhy.getCurrentDomain()])).append("cms/api/d.php").toString();
-        String mBeaconId = sb.id;
+        String mBeaconId = eddystone.id;
         String mAction = "get";
 
         try {
@@ -797,9 +796,9 @@ public class ScannedEddystone {
                     ResponseDragDat mCurrentObject = mGson.fromJson(tempJSONData, ResponseDragDat.class);
 
                     CyPhyDat tmpCyPhyDat = new CyPhyDat();
-                    tmpCyPhyDat.physicalContent_es=sb;
+                    tmpCyPhyDat.physicalContent_es=eddystone;
                     DraggedMedia tmpDraggedMedia= new DraggedMedia();
-                    tmpDraggedMedia.setFilePath(new StringBuilder(Constants.PATH_DRAG).append(sb.id.toUpperCase(Locale.US)).append(".playlist").toString());
+                    tmpDraggedMedia.setFilePath(new StringBuilder(Constants.PATH_DRAG).append(eddystone.id.toUpperCase(Locale.US)).append(".playlist").toString());
                     tmpDraggedMedia.mediaType= "Beacon";
                     tmpDraggedMedia.mediaDesc= mCurrentObject.detail.getContent().getDetails().getCurrent().description;
                     tmpDraggedMedia.mediaDel= mCurrentObject.detail.getContent().getDetails().getCurrent().del;

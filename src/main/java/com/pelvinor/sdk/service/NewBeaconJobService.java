@@ -73,9 +73,9 @@ public class NewBeaconJobService extends JobService {
                 mHandler.postDelayed(stopServiceTask,interval);
             } else {
                 isStopped = true;
-                mHandler.removeCallbacks(testRunnable);
+                mHandler.removeCallbacks(pollRunnable);
                 scanLeDevice(false);
-                JobScheduler mJobScheduler = (JobScheduler)getApplicationContext().getSystemService("jobscheduler");
+                JobScheduler mJobScheduler = (JobScheduler)getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 int id = 0;
                 try {
                     OutPushRecord record = CyPhyDatabaseHandler.getInstance()
@@ -112,7 +112,7 @@ public class NewBeaconJobService extends JobService {
                     mJobScheduler.cancelAll();
                     mJobScheduler.schedule(info);
                 }
-                jobFinished(parentSetting,false);
+                jobFinished(jobParameters,false);
             }
         }
     };
@@ -123,10 +123,10 @@ public class NewBeaconJobService extends JobService {
 		super.onTaskRemoved(rootIntent);
 	}
 
-    private JobParameters parentSetting;
+    private JobParameters jobParameters;
 	@Override
 	public boolean onStartJob(final JobParameters params) {
-		parentSetting = params;
+		jobParameters = params;
 		interval = 5000L;
 		timeout = 1000 * 60 * 2L;
 
@@ -179,7 +179,7 @@ public class NewBeaconJobService extends JobService {
 
         isStopped = true;
         scanLeDevice(false);
-        mHandler.removeCallbacks(testRunnable);
+        mHandler.removeCallbacks(pollRunnable);
 
 		if (Constants.DEBUG) {
 			Log.d(Constants.CYPHY_TAG,
@@ -227,13 +227,13 @@ public class NewBeaconJobService extends JobService {
             if (rssiArrays.length > 4 ) {
                 // median of the sorted window
                 Arrays.sort(rssiArrays);
-                int index_temp = rssiArrays.length / 2;
+                int middle = rssiArrays.length / 2;
 
                 if (rssiArrays.length % 2 == 1) {
-                    newRssi = rssiArrays[index_temp];
+                    newRssi = rssiArrays[middle];
                 }
                 else {
-                    newRssi = (rssiArrays[index_temp - 1] + rssiArrays[index_temp]) / 2.0;
+                    newRssi = (rssiArrays[middle - 1] + rssiArrays[middle]) / 2.0;
                 }
             }else if (rssiArrays.length == 4) { //take 4 element window with hardcoded weights
                 newRssi = 0.4*rssiArrays[3]+0.3*rssiArrays[2]+0.2*rssiArrays[1]+0.1*rssiArrays[0];
@@ -255,7 +255,7 @@ public class NewBeaconJobService extends JobService {
         isScanning = enable;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if(mBluetoothAdapter == null) {
-            mHandler.removeCallbacks(testRunnable);
+            mHandler.removeCallbacks(pollRunnable);
             return;
         }
         if(mBluetoothAdapter.isEnabled()) {
@@ -272,13 +272,13 @@ public class NewBeaconJobService extends JobService {
                 if(mBluetoothScanner == null || forceOld) {
                     if (enable) {
                         mBluetoothAdapter.startLeScan(mLeScanCallback);
-                        mHandler.removeCallbacks(testRunnable);
-                        mHandler.post(testRunnable);
+                        mHandler.removeCallbacks(pollRunnable);
+                        mHandler.post(pollRunnable);
                     } else {
                         name2TimeMap = new ConcurrentHashMap<String, Long>();
                         name2BeaconMap = new ConcurrentHashMap<String, CyPhyBeacon>();
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
-                        mHandler.removeCallbacks(testRunnable);
+                        mHandler.removeCallbacks(pollRunnable);
                     }
                 } else {
                     if (enable) {
@@ -290,37 +290,37 @@ public class NewBeaconJobService extends JobService {
                             mSetting.setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT);
                         }
                         mBluetoothScanner.startScan(null, mSetting.build(), mScanCallback);
-                        mHandler.removeCallbacks(testRunnable);
-                        mHandler.post(testRunnable);
+                        mHandler.removeCallbacks(pollRunnable);
+                        mHandler.post(pollRunnable);
                     } else {
                         name2TimeMap = new ConcurrentHashMap<String, Long>();
                         name2BeaconMap = new ConcurrentHashMap<String, CyPhyBeacon>();
                         mBluetoothScanner.stopScan(mScanCallback);
-                        mHandler.removeCallbacks(testRunnable);
+                        mHandler.removeCallbacks(pollRunnable);
                     }
                 }
             } catch (Exception e) {
                 if (enable) {
                     mBluetoothAdapter.startLeScan(mLeScanCallback);
-                    mHandler.removeCallbacks(testRunnable);
-                    mHandler.post(testRunnable);
+                    mHandler.removeCallbacks(pollRunnable);
+                    mHandler.post(pollRunnable);
                 } else {
                     name2TimeMap = new ConcurrentHashMap<String, Long>();
                     name2BeaconMap = new ConcurrentHashMap<String, CyPhyBeacon>();
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
-                    mHandler.removeCallbacks(testRunnable);
+                    mHandler.removeCallbacks(pollRunnable);
                 }
             }
         } else {
             if (enable) {
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
-                mHandler.removeCallbacks(testRunnable);
-                mHandler.post(testRunnable);
+                mHandler.removeCallbacks(pollRunnable);
+                mHandler.post(pollRunnable);
             } else {
                 name2TimeMap = new ConcurrentHashMap<String, Long>();
                 name2BeaconMap = new ConcurrentHashMap<String, CyPhyBeacon>();
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
-                mHandler.removeCallbacks(testRunnable);
+                mHandler.removeCallbacks(pollRunnable);
             }
         }
 	}
@@ -436,7 +436,7 @@ public class NewBeaconJobService extends JobService {
 
 	};
 
-	private Runnable testRunnable = new Runnable() {
+	private Runnable pollRunnable = new Runnable() {
 		@Override
 		public void run() {
 			if (Constants.DEBUG) {
@@ -469,10 +469,10 @@ public class NewBeaconJobService extends JobService {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			Intent in = new Intent("com.pelvinor.service.CyPhy.BEACON_RECEIVED");
-			sendBroadcast(in);
-			Intent in2 = new Intent("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED");
-			sendBroadcast(in2);
+			Intent beaconAliveIntent = new Intent("com.pelvinor.service.CyPhy.BEACON_RECEIVED");
+			sendBroadcast(beaconAliveIntent);
+			Intent eddystoneAliveIntent = new Intent("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED");
+			sendBroadcast(eddystoneAliveIntent);
 		}
 
 		@Override
@@ -531,8 +531,8 @@ public class NewBeaconJobService extends JobService {
 				scanLeDevice(false);
 				return;
 			}
-			mHandler.removeCallbacks(testRunnable);
-			mHandler.postDelayed(testRunnable, interval);
+			mHandler.removeCallbacks(pollRunnable);
+			mHandler.postDelayed(pollRunnable, interval);
 		}
 
 		@Override
@@ -586,34 +586,34 @@ public class NewBeaconJobService extends JobService {
                     }
                 }
 
-                CyPhyBeacon[] tmpList = name2BeaconMap.values().toArray(
+                CyPhyBeacon[] beacons = name2BeaconMap.values().toArray(
                         new CyPhyBeacon[name2BeaconMap.size()]);
-                String[] list;
+                String[] beaconJsons;
 
-                CyPhyEddystoneUID[] tmpList2 = name2EddystoneUIDMap.values().toArray(
+                CyPhyEddystoneUID[] eddystones = name2EddystoneUIDMap.values().toArray(
                         new CyPhyEddystoneUID[name2EddystoneUIDMap.size()]);
 
-                String[] list2;
+                String[] eddystoneJsons;
 
-                if (tmpList.length > 0) {
+                if (beacons.length > 0) {
                     Bundle bundle = new Bundle();
-                    list = new String[tmpList.length];
-                    for (int i = 0; i < list.length; i++) {
-                        list[i] = tmpList[i].toString();
+                    beaconJsons = new String[beacons.length];
+                    for (int i = 0; i < beaconJsons.length; i++) {
+                        beaconJsons[i] = beacons[i].toString();
                     }
-                    bundle.putStringArray(INTENT_ACTION_PARCEL_BEACON, list);
+                    bundle.putStringArray(INTENT_ACTION_PARCEL_BEACON, beaconJsons);
 
                     notifyIntent = new Intent(INTENT_ACTION_RECEIVED)
                             .putExtra("test", bundle);
 
                     Bundle bundle2 = new Bundle();
-                    bundle2.putStringArray(INTENT_ACTION_PARCEL_BEACON, list);
+                    bundle2.putStringArray(INTENT_ACTION_PARCEL_BEACON, beaconJsons);
                     notifyIntent2 = new Intent("com.pelvinor.service.CyPhy.BEACON_RECEIVED")
                             .putExtra("com.pelvinor.service.CyPhy.ACTION2", bundle2);
                     if (Constants.DEBUG) {
                         Log.d(Constants.CYPHY_TAG,
                                 "CyPhyJobService Broadcast Beacon length = "
-                                        + list.length);
+                                        + beaconJsons.length);
                     }
                 } else {
                     if (Constants.DEBUG) {
@@ -622,25 +622,25 @@ public class NewBeaconJobService extends JobService {
                     }
                 }
 
-                if (tmpList2.length > 0) {
+                if (eddystones.length > 0) {
                     Bundle bundle = new Bundle();
-                    list2 = new String[tmpList2.length];
-                    for (int i = 0; i < list2.length; i++) {
-                        list2[i] = tmpList2[i].toString();
+                    eddystoneJsons = new String[eddystones.length];
+                    for (int i = 0; i < eddystoneJsons.length; i++) {
+                        eddystoneJsons[i] = eddystones[i].toString();
                     }
-                    bundle.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID, list2);
+                    bundle.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID, eddystoneJsons);
 
                     notifyIntent3 = new Intent(INTENT_ACTION_RECEIVED2)
                             .putExtra("test", bundle);
 
                     Bundle bundle2 = new Bundle();
-                    bundle2.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID, list2);
+                    bundle2.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID, eddystoneJsons);
                     notifyIntent4 = new Intent("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED")
                             .putExtra("com.pelvinor.service.CyPhy.ACTION3", bundle2);
                     if (Constants.DEBUG) {
                         Log.d(Constants.CYPHY_TAG,
                                 "CyPhyJobService Broadcast Eddystone length = "
-                                        + list2.length);
+                                        + eddystoneJsons.length);
                     }
                 } else {
                     if (Constants.DEBUG) {
@@ -649,7 +649,7 @@ public class NewBeaconJobService extends JobService {
                     }
                 }
 
-                return tmpList.length > 0 || tmpList2.length > 0;
+                return beacons.length > 0 || eddystones.length > 0;
             } catch (Exception e){
                 if (Constants.DEBUG) {
                     Log.d(Constants.CYPHY_TAG,

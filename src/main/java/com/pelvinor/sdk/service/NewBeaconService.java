@@ -84,7 +84,7 @@ public class NewBeaconService extends Service {
 	public void onDestroy() {
 		isDestroyed = true;
 		scanLeDevice(false);
-		mHandler.removeCallbacks(testRunnable);
+		mHandler.removeCallbacks(pollRunnable);
 		if (Constants.DEBUG) {
 			Log.d(Constants.CYPHY_TAG, "CyPhyService<" + TAG + "> destroyed");
 		}
@@ -92,26 +92,26 @@ public class NewBeaconService extends Service {
 	}
 
 	int count = 0;
-	private Runnable testRunnable = new Runnable() {
+	private Runnable pollRunnable = new Runnable() {
 
 		@Override
 		public void run() {
 
 			// Each run starts one task, and that task's onPostExecute posts the next run after
 			// interval. This is what keeps the polling loop going.
-			boolean isWaitBle = mBluetoothAdapter != null
+			boolean isBluetoothOn = mBluetoothAdapter != null
 					&& mBluetoothAdapter.isEnabled();
-			if (isWaitBle) {
+			if (isBluetoothOn) {
 				if (!isScanning) {
 					new BroadcastHandle().execute(true);
 				} else {
 					new BroadcastHandle().execute();
 				}
-			} else if (!isWaitBle) {
+			} else if (!isBluetoothOn) {
 				new BroadcastHandle().execute(false);
 			} else {
-				mHandler.removeCallbacks(testRunnable);
-				mHandler.postDelayed(testRunnable, interval);
+				mHandler.removeCallbacks(pollRunnable);
+				mHandler.postDelayed(pollRunnable, interval);
 			}
 		}
 	};
@@ -127,7 +127,7 @@ public class NewBeaconService extends Service {
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// Without an adapter no scan starts and the polling loop stops.
 		if (mBluetoothAdapter == null) {
-			mHandler.removeCallbacks(testRunnable);
+			mHandler.removeCallbacks(pollRunnable);
 			return;
 		}
 		if (enable) {
@@ -136,8 +136,8 @@ public class NewBeaconService extends Service {
 				mBluetoothAdapter.startLeScan(mLeScanCallback);
 			}
 			// Removing before posting keeps at most one run pending.
-			mHandler.removeCallbacks(testRunnable);
-			mHandler.post(testRunnable);
+			mHandler.removeCallbacks(pollRunnable);
+			mHandler.post(pollRunnable);
 
 		} else {
 			// Only the beacon and time maps are replaced. Eddystone entries stay but lose their
@@ -147,7 +147,7 @@ public class NewBeaconService extends Service {
 			if (mBluetoothAdapter != null) {
 				mBluetoothAdapter.stopLeScan(mLeScanCallback);
 			}
-			mHandler.removeCallbacks(testRunnable);
+			mHandler.removeCallbacks(pollRunnable);
 
 		}
 
@@ -272,9 +272,9 @@ public class NewBeaconService extends Service {
 
 		// Masking with 0xFF avoids sign extension, so (byte) 0xAB gives "ab" and 0x05 gives "05".
 		if ((b & 0xFF) <= 0x0F) {
-			return "0" + Integer.toHexString((int) b & 0xFF);
+			return "0" + Integer.toHexString(b & 0xFF);
 		} else
-			return Integer.toHexString((int) b & 0xFF);
+			return Integer.toHexString(b & 0xFF);
 	}
 
 	private class BroadcastHandle extends AsyncTask<Boolean, Void, Boolean> {
@@ -314,8 +314,8 @@ public class NewBeaconService extends Service {
 				scanLeDevice(false);
 				return;
 			}
-			mHandler.removeCallbacks(testRunnable);
-			mHandler.postDelayed(testRunnable, interval);
+			mHandler.removeCallbacks(pollRunnable);
+			mHandler.postDelayed(pollRunnable, interval);
 		}
 
 		@Override
@@ -377,16 +377,16 @@ public class NewBeaconService extends Service {
 			}
 
 			// Copies the values so the scan callback can keep writing while the strings are built.
-			CyPhyBeacon[] tmpList = name2BeaconMap.values().toArray(
+			CyPhyBeacon[] beacons = name2BeaconMap.values().toArray(
 					new CyPhyBeacon[name2BeaconMap.values().size()]);
-			if (tmpList.length > 0) {
+			if (beacons.length > 0) {
 
 				Bundle b = new Bundle();
 
-				String[] result = new String[tmpList.length];
+				String[] result = new String[beacons.length];
 
 				for (int i = 0; i < result.length; i++) {
-					result[i] = tmpList[i].toString();
+					result[i] = beacons[i].toString();
 				}
 
 				b.putStringArray(INTENT_ACTION_PARCEL_BEACON, result);
@@ -400,7 +400,7 @@ public class NewBeaconService extends Service {
 						"com.pelvinor.service.CyPhy.ACTION2", b2);
 				if (Constants.DEBUG) {
 					Log.d(Constants.CYPHY_TAG, "CyPhyService Broadcast length = "
-						+ tmpList.length);
+						+ beacons.length);
 				}
 
 			} else {
@@ -410,17 +410,17 @@ public class NewBeaconService extends Service {
 
 			}
 
-			CyPhyEddystoneUID[] tmpList2 = name2EddystoneUIDMap.values()
+			CyPhyEddystoneUID[] eddystones = name2EddystoneUIDMap.values()
 					.toArray(
 							new CyPhyEddystoneUID[name2EddystoneUIDMap.size()]);
-			if (tmpList2.length > 0) {
+			if (eddystones.length > 0) {
 
 				Bundle b = new Bundle();
 
-				String[] result = new String[tmpList2.length];
+				String[] result = new String[eddystones.length];
 
 				for (int i = 0; i < result.length; i++) {
-					result[i] = tmpList2[i].toString();
+					result[i] = eddystones[i].toString();
 				}
 
 				b.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID, result);
@@ -444,7 +444,7 @@ public class NewBeaconService extends Service {
 			}
 
 			// Eddystone-UID results alone are enough for onPostExecute to send broadcasts.
-			if (tmpList.length > 0 || tmpList2.length > 0) {
+			if (beacons.length > 0 || eddystones.length > 0) {
 				return true;
 			}
 			return isBroadcast;

@@ -29,18 +29,18 @@ public class Utility {
 		// Always gives two lowercase hex digits.
 		if ((b & 0xFF) <= 0x0F) {
 			sb.append("0");
-			sb.append(Integer.toHexString((int) b & 0xFF));
+			sb.append(Integer.toHexString(b & 0xFF));
 			return sb.toString();
 		} else
-			return Integer.toHexString((int) b & 0xFF);
+			return Integer.toHexString(b & 0xFF);
 	}
 
-	public static String getBeaconEncryptedID(String uuid, String Major,
-			String Minor) {
+	public static String getBeaconEncryptedID(String uuid, String major,
+			String minor) {
 		StringBuilder sb = new StringBuilder();
 		// Five digits hold any 16-bit value, so major 1 and minor 65535 give UUID_00001_65535.
-		sb.append(uuid).append("_").append(fillZero(Major, 5)).append("_")
-				.append(fillZero(Minor, 5));
+		sb.append(uuid).append("_").append(fillZero(major, 5)).append("_")
+				.append(fillZero(minor, 5));
 		return sb.toString().toUpperCase(Locale.US);
 	}
 
@@ -79,8 +79,7 @@ public class Utility {
 		if (ratio < 1.0) {
 			return Math.pow(ratio, 10);
 		} else {
-			double accuracy = (0.42093) * Math.pow(ratio, 6.9476) + 0.54992;
-			return accuracy;
+			return (0.42093) * Math.pow(ratio, 6.9476) + 0.54992;
 		}
 	}
 
@@ -100,30 +99,27 @@ public class Utility {
 			return Math.pow(ratio, 10);
 		} else {
 			// Example: rssi -80 gives ratio 1.23 and about 5.67.
-			double accuracy = (1.6) * Math.pow(ratio, 6) + 0.111;
-			return accuracy;
+			return (1.6) * Math.pow(ratio, 6) + 0.111;
 		}
 	}
 
 	public static class BeaconParser {
 		public static String getMeasuredPowerFromByteArray(byte[] bytes) {
 			// Read as a signed byte, so 0xC5 gives "-59".
-			return String.valueOf((byte) bytes[29]);
+			return String.valueOf(bytes[29]);
 		}
 
 		public static int getMajorFromByteArray(byte[] bytes) {
 			// Big-endian, so bytes 0x01, 0x02 give 258.
 			int dataA = bytes[25] & 0xFF;
 			int dataB = bytes[26] & 0xFF;
-			int major = (dataA << 8) + dataB;
-			return major;
+			return (dataA << 8) + dataB;
 		}
 
 		public static int getMinorFromByteArray(byte[] bytes) {
 			int dataC = bytes[27] & 0xFF;
 			int dataD = bytes[28] & 0xFF;
-			int minor = (dataC << 8) + dataD;
-			return minor;
+			return (dataC << 8) + dataD;
 		}
 
 		// this function will check and make sure it is a CyPhy Beacon, not just
