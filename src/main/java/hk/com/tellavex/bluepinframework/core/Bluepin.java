@@ -42,8 +42,8 @@ public class Bluepin {
     private volatile Thread nextCycle;
 
     //Constructor for Bluepin.class
-    public Bluepin(BluepinDelegate bluepinDeletedate,Activity activity,Context context){
-        this.bluepinDelegate=bluepinDeletedate;
+    public Bluepin(BluepinDelegate bluepinDelegate,Activity activity,Context context){
+        this.bluepinDelegate=bluepinDelegate;
         this.activity=activity;
         this.context=context;
     }
