@@ -126,8 +126,7 @@ public class Bluepin {
                         result = new BluepinResult(0);
                     bluepinDelegate.calculateResult(result);
                 } else {
-                    boolean isLog = logToDB;
-                    result = GetBluepinResult.getBluepinResult(isLog);
+                    result = GetBluepinResult.getBluepinResult(logToDB);
                     // The debug URL reaches the delegate only when debug is set.
                     if (!debug)
                         result.setDebugUrl("");

@@ -220,8 +220,7 @@ public class Beacon {
                 for (Rssi rssi : rSSIList) {
                     Timestamp expiredTime = MyConfig.getExpiredTime();
                     if (rssi.getUpdatedTime().after(expiredTime)) {
-                        double rssiFiltered = KalmanFilter.filter(rssi.getRssi(), hash);
-                        this.filteredRSSI = rssiFiltered;
+                        this.filteredRSSI = KalmanFilter.filter(rssi.getRssi(), hash);
                     }
                 }
                 myUpdateFilterTime = MyConfig.getUpdateFilterTime();

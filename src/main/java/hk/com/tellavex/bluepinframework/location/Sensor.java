@@ -249,8 +249,7 @@ public class Sensor implements SensorEventListener, StepListener {
      */
     private float getDegreeDiff(float alpha, float beta) {
         float phi = Math.abs(beta - alpha) % 360;
-        float distance = phi > 180 ? 360 - phi : phi;
-        return distance;
+        return phi > 180 ? 360 - phi : phi;
     }
 
     @Override
@@ -336,8 +335,7 @@ public class Sensor implements SensorEventListener, StepListener {
             float degree = (values[0] + addedDegree + PositionInfo.getInstance().getAngleFromNorth());
 
             // Adding 1080 keeps the operand non-negative for sums down to -1080.
-            float angle = (1080 + degree) % 360;
-            return angle;
+            return (1080 + degree) % 360;
         } catch (Exception exception) {
             return 0f;
         }
