@@ -46,12 +46,12 @@ public class CPCalculator {
 			Matrix B = new Matrix(array_B).times(0.5);
 
 			PointD result;
-			Matrix temp1 = A.transpose().times(A);
-			if (temp1.det() != 0) {
-				Matrix temp2 = temp1.inverse();
-				Matrix temp3 = temp2.times(A.transpose());
-				Matrix r = temp3.times(B);
-				result = new PointD(r.getArray());
+			Matrix normalMatrix = A.transpose().times(A);
+			if (normalMatrix.det() != 0) {
+				Matrix normalInverse = normalMatrix.inverse();
+				Matrix pseudoInverse = normalInverse.times(A.transpose());
+				Matrix solution = pseudoInverse.times(B);
+				result = new PointD(solution.getArray());
 			} else
 				result = new PointD(0, 0);
 			return result;
