@@ -391,13 +391,13 @@ public class MyConfig {
         // The int cast drops fractions of a millisecond: -4.0005 s gives -4000 ms, not -4000.5.
         // Magnitudes past about 2.1 million seconds saturate at Integer.MAX_VALUE or
         // Integer.MIN_VALUE milliseconds.
-        int sec = (int) (getBeaconTimeout() * 1000);
+        int msec = (int) (getBeaconTimeout() * 1000);
         Calendar cal = Calendar.getInstance();
         // This equals setting the current time in milliseconds; the Timestamp wrapper does not
         // change the value.
         cal.setTimeInMillis(new Timestamp(System.currentTimeMillis()).getTime());
         // A negative amount moves the calendar back in time.
-        cal.add(Calendar.MILLISECOND, sec);
+        cal.add(Calendar.MILLISECOND, msec);
         MyConfig.expiredTime = new Timestamp(cal.getTime().getTime());
     }
 
