@@ -19,7 +19,7 @@ public class EnvironmentInfo {
 	/**
 	 * Set by Bluepin before a profile request so later cycles do not request it again.
 	 */
-	boolean ProfileLoading=false;
+	boolean profileLoading=false;
     private EnvironmentInfo() {
         currentEventId = -1;
     }
@@ -37,11 +37,11 @@ public class EnvironmentInfo {
 	}
 
 	public boolean isProfileLoading() {
-		return this.ProfileLoading;
+		return this.profileLoading;
 	}
 
-	public void setProfileLoading(boolean ProfileLoading) {
-		this.ProfileLoading=ProfileLoading;
+	public void setProfileLoading(boolean profileLoading) {
+		this.profileLoading=profileLoading;
 	}
 
     public int getCurrentEventId() {
