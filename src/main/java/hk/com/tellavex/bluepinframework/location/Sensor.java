@@ -171,12 +171,12 @@ public class Sensor implements SensorEventListener, StepListener {
      * 20, 45) gives 45 + 10 = 55, which is under the 60 threshold.
      */
     private int getInterferedValue() {
-        float[] temp = mGeomagnetic.clone();
-        temp[0] = Math.abs(temp[0]);
-        temp[1] = Math.abs(temp[1]);
-        temp[2] = Math.abs(temp[2]);
-        Arrays.sort(temp);
-        return (int) (Math.ceil(temp[2]) + Math.ceil(temp[0] / 2));
+        float[] absValues = mGeomagnetic.clone();
+        absValues[0] = Math.abs(absValues[0]);
+        absValues[1] = Math.abs(absValues[1]);
+        absValues[2] = Math.abs(absValues[2]);
+        Arrays.sort(absValues);
+        return (int) (Math.ceil(absValues[2]) + Math.ceil(absValues[0] / 2));
     }
 
     /**
@@ -236,12 +236,12 @@ public class Sensor implements SensorEventListener, StepListener {
 
 
     private float getAverageAngle() {
-        float temp = 0;
+        float sum = 0;
         // Each reading counts as the first one plus its shortest turn from it, from -180 to 180.
         float first = angleList.iterator().next();
         for (Float angle : angleList)
-            temp += first + ((angle - first + 540) % 360 - 180);
-        return (temp / angleList.size() + 360) % 360;
+            sum += first + ((angle - first + 540) % 360 - 180);
+        return (sum / angleList.size() + 360) % 360;
     }
 
     /**
@@ -254,8 +254,8 @@ public class Sensor implements SensorEventListener, StepListener {
 
     @Override
     public void step(long timeNs) {
-        long t = new Date().getTime();
-        if (t - mAndroidStepLastUpdated > SWITCH_STEP_METHOD_TIME) {
+        long now = new Date().getTime();
+        if (now - mAndroidStepLastUpdated > SWITCH_STEP_METHOD_TIME) {
             useBuiltInStepCounter = false;
         }
         if (!useBuiltInStepCounter) {
@@ -286,13 +286,13 @@ public class Sensor implements SensorEventListener, StepListener {
                 SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Z,
                         rotationMatrix);
                 SensorManager.getOrientation(rotationMatrix, orientation);
-                float mDegree = (float) (Math.toDegrees(orientation[0]) + 360) % 360;
+                float degree = (float) (Math.toDegrees(orientation[0]) + 360) % 360;
                 // Keeps, while a magnetometer reading is not interfered, how far the magnetic
                 // heading sits from the game-rotation heading. Rule 3 reuses the last such offset.
                 if (mGeomagnetic != null && getInterference() > 0 && getInterference() < INTERFERENCE_THRESHOLD) {
-                    lastGoodMagneticDirection = mDegree - getDirectionFromGameRotationVector(0);
+                    lastGoodMagneticDirection = degree - getDirectionFromGameRotationVector(0);
                 }
-                return mDegree;
+                return degree;
         }else {
             directionRule = 4;
             float[] orientation = new float[3];
@@ -301,12 +301,12 @@ public class Sensor implements SensorEventListener, StepListener {
             inclinationMatrix = new float[9];
             SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, mGravity, mGeomagnetic);
             SensorManager.getOrientation(rotationMatrix, orientation);
-            float mDegree = (float) (Math.toDegrees(orientation[0]) + 360) % 360;
+            float degree = (float) (Math.toDegrees(orientation[0]) + 360) % 360;
             if (mGeomagnetic != null && getInterference() > 0 && getInterference() < INTERFERENCE_THRESHOLD) {
-                lastGoodMagneticDirection = mDegree - getDirectionFromGameRotationVector(0);
+                lastGoodMagneticDirection = degree - getDirectionFromGameRotationVector(0);
 
             }
-            return mDegree;
+            return degree;
         }
 
     }
@@ -342,12 +342,12 @@ public class Sensor implements SensorEventListener, StepListener {
     }
 
     private float getInterference() {
-        float[] temp = mGeomagnetic.clone();
-        temp[0] = Math.abs(temp[0]);
-        temp[1] = Math.abs(temp[1]);
-        temp[2] = Math.abs(temp[2]);
-        Arrays.sort(temp);
-        return (int) (Math.ceil(temp[2]) + Math.ceil(temp[0] / 2));
+        float[] absValues = mGeomagnetic.clone();
+        absValues[0] = Math.abs(absValues[0]);
+        absValues[1] = Math.abs(absValues[1]);
+        absValues[2] = Math.abs(absValues[2]);
+        Arrays.sort(absValues);
+        return (int) (Math.ceil(absValues[2]) + Math.ceil(absValues[0] / 2));
     }
 
     public void setToNorth() {
@@ -372,38 +372,38 @@ public class Sensor implements SensorEventListener, StepListener {
      * derived from the bearing between the two beacons.
      */
     public void getDirectionByBeacon(Beacon beacon, float relativeDirection) {
-        Beacon tmpBeacon = beacon;
+        Beacon strongestBeacon = beacon;
         // The oldest sighting is dropped first when full.
         if(beacons.isFull())
             beacons.remove();
         beacons.add(beacon);
         for(Beacon b: beacons){
-            if(b.getLastRSSI() > tmpBeacon.getLastRSSI()){
-                tmpBeacon = b;
+            if(b.getLastRSSI() > strongestBeacon.getLastRSSI()){
+                strongestBeacon = b;
             }
         }
         // Skipped while manual north (rule 1) or no heading has been computed.
         if(directionRule > 1){
-            if(towardsBeacon != null && towardsBeacon.getId() != tmpBeacon.getId()){
+            if(towardsBeacon != null && towardsBeacon.getId() != strongestBeacon.getId()){
                 if(getDegreeDiff(relativeDirection, directionTowardsBeacon) < 10){
-                    double temp;
+                    double deltaY;
                     // The Y difference is flipped on reversed maps, matching
                     // calculatePredictedPoint.
                     if (EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()).isReversedMap())
-                        temp = 0 - (tmpBeacon.getCoordinateY() - towardsBeacon.getCoordinateY());
+                        deltaY = 0 - (strongestBeacon.getCoordinateY() - towardsBeacon.getCoordinateY());
                     else
-                        temp = tmpBeacon.getCoordinateY() - towardsBeacon.getCoordinateY();
+                        deltaY = strongestBeacon.getCoordinateY() - towardsBeacon.getCoordinateY();
 
                     // Bearing from the previous beacon to the new one in degrees, plus the angle
                     // to north, minus the current relative direction and 90.
-                    float tempRelativeDirection = (float)((Math.atan2(temp, tmpBeacon.getCoordinateX() - towardsBeacon.getCoordinateX())*180) / Math.PI + (PositionInfo.getInstance().getAngleFromNorth())- (relativeDirection)-90);
+                    float newRelativeDirection = (float)((Math.atan2(deltaY, strongestBeacon.getCoordinateX() - towardsBeacon.getCoordinateX())*180) / Math.PI + (PositionInfo.getInstance().getAngleFromNorth())- (relativeDirection)-90);
                     // While the bound is 0, every qualifying change is accepted at once.
-                    if (directionTowardsBeaconBound == 0 || getDegreeDiff(towardsBeaconRelativeDirection, tempRelativeDirection) < 10)
+                    if (directionTowardsBeaconBound == 0 || getDegreeDiff(towardsBeaconRelativeDirection, newRelativeDirection) < 10)
                     {
                         directionTowardsBeaconCounter++;
                     }
                     if(directionTowardsBeaconCounter > directionTowardsBeaconBound){
-                        towardsBeaconRelativeDirection = tempRelativeDirection;
+                        towardsBeaconRelativeDirection = newRelativeDirection;
                         BluepinResult.setDirectionRuleChanged();
                         if(directionTowardsBeaconCounter > 1){
                             directionTowardsBeaconBound = directionTowardsBeaconCounter;
@@ -411,10 +411,10 @@ public class Sensor implements SensorEventListener, StepListener {
                         directionTowardsBeaconCounter = 0;
                     }
                 }
-                towardsBeacon = tmpBeacon;
+                towardsBeacon = strongestBeacon;
                 directionTowardsBeacon = relativeDirection;
             }else{
-                towardsBeacon = tmpBeacon;
+                towardsBeacon = strongestBeacon;
                 directionTowardsBeacon = relativeDirection;
             }
         }
