@@ -128,7 +128,7 @@ public class Sensor implements SensorEventListener, StepListener {
             // values handed to the step detector: components under 0.2 reach it as 0.
             mGravity = event.values;
             for (int i = 0; i < 3; i++) {
-                if (Math.abs(mGravity[i]) < 0.2f) {
+                if (Math.abs(mGravity[i]) < DIRECTION_MOTION_THRESHOLD) {
                     mGravity[i] = 0f;
                 }
             }
@@ -275,7 +275,7 @@ public class Sensor implements SensorEventListener, StepListener {
         } else if(towardsBeaconRelativeDirection != 0) {
             directionRule = 2;
             return getDirectionFromGameRotationVector(towardsBeaconRelativeDirection);
-        } else if (getInterference() >= 60 && lastGoodMagneticDirection != 0f) {
+        } else if (getInterference() >= INTERFERENCE_THRESHOLD && lastGoodMagneticDirection != 0f) {
             directionRule = 3;
             return getDirectionFromGameRotationVector(lastGoodMagneticDirection);
         } else if (mUseRotationVectorSensor) {
