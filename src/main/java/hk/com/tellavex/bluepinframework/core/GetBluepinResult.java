@@ -572,11 +572,11 @@ public class GetBluepinResult {
                 polygonStr.toString()
         );
 
-        StringBuilder temp = new StringBuilder(EnvironmentInfo.getInstance().getCurrentEventId() + "\r\n");
+        StringBuilder strongestBeaconsText = new StringBuilder(EnvironmentInfo.getInstance().getCurrentEventId() + "\r\n");
 
         for (int i = 0; i < Math.min(3, allBeaconList.size()); i++) {
-            temp.append(String.format("%s:###:%d###%.2f", allBeaconList.get(i).getAlias(), allBeaconList.get(i).getCount(), allBeaconList.get(i).getAverageRSSI()));
-            temp.append("\r\n");
+            strongestBeaconsText.append(String.format("%s:###:%d###%.2f", allBeaconList.get(i).getAlias(), allBeaconList.get(i).getCount(), allBeaconList.get(i).getAverageRSSI()));
+            strongestBeaconsText.append("\r\n");
         }
 
         int time = Integer.parseInt(MyConfig.getUpdateFilterTime());
