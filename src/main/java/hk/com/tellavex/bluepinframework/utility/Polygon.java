@@ -55,11 +55,11 @@ public class Polygon {
      */
     public boolean hasIntersection(Point from, Point to) {
         for (Point[] side : sides) {
-            double d1 = cross(side[0], side[1], from);
-            double d2 = cross(side[0], side[1], to);
-            double d3 = cross(from, to, side[0]);
-            double d4 = cross(from, to, side[1]);
-            if (((d1 > 0 && d2 < 0) || (d1 < 0 && d2 > 0)) && ((d3 > 0 && d4 < 0) || (d3 < 0 && d4 > 0))) {
+            double fromTurn = cross(side[0], side[1], from);
+            double toTurn = cross(side[0], side[1], to);
+            double sideStartTurn = cross(from, to, side[0]);
+            double sideEndTurn = cross(from, to, side[1]);
+            if (((fromTurn > 0 && toTurn < 0) || (fromTurn < 0 && toTurn > 0)) && ((sideStartTurn > 0 && sideEndTurn < 0) || (sideStartTurn < 0 && sideEndTurn > 0))) {
                 return true;
             }
         }
