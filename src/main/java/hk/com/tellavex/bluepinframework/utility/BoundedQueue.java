@@ -20,8 +20,8 @@ public class BoundedQueue <E> extends ConcurrentLinkedQueue<E> {
      */
     private E last;
 
-    public BoundedQueue (int n) {
-        elements = (E[]) new Object[n];
+    public BoundedQueue (int capacity) {
+        elements = (E[]) new Object[capacity];
         count = 0;
         head = 0;
         tail = 0;
@@ -47,9 +47,9 @@ public class BoundedQueue <E> extends ConcurrentLinkedQueue<E> {
                 // Iteration runs from oldest to newest. For example, with capacity 4, head 3 and
                 // visited 2, the index wraps to (3 + 2) % 4 = 1.
                 int index = (head + visited) % elements.length;
-                E r = elements[index];
+                E element = elements[index];
                 visited++;
-                return r;
+                return element;
             }
 
             @Override
@@ -61,11 +61,11 @@ public class BoundedQueue <E> extends ConcurrentLinkedQueue<E> {
 
     @Override
     public E remove () {
-        E r = elements[head];
+        E element = elements[head];
         // Advance head around the ring, so index capacity - 1 is followed by 0.
         head = (head + 1) % elements.length;
         count--;
-        return r;
+        return element;
     }
 
     @Override
