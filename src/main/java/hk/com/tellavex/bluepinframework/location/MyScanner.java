@@ -222,27 +222,27 @@ public class MyScanner {
         ConcurrentHashMap<String, Beacon> allBeacons = new ConcurrentHashMap<>();
         JSONArray eventArray = profile.getJSONArray("events");
         for (int e = 0; e < eventArray.length(); e++) {
-            JSONObject o = eventArray.getJSONObject(e);
+            JSONObject eventJson = eventArray.getJSONObject(e);
             Event event = new Event();
-            event.setEventId(o.getInt("eventId"));
-            event.setMapImage(o.optString("mapImage"));
-            event.setMapX1((float) o.getDouble("mapX1"));
-            event.setMapY1((float) o.getDouble("mapY1"));
-            event.setMapX2((float) o.getDouble("mapX2"));
-            event.setMapY2((float) o.getDouble("mapY2"));
-            event.setMapW((float) o.getDouble("mapW"));
-            event.setMapH((float) o.getDouble("mapH"));
-            event.setBeaconsForCalDistance(o.optInt("beaconsForCalDistance", 3));
-            event.setSignalsForAverage(o.optInt("signalsForAverage", 5));
-            event.setSignalsIgnorePercentage(o.optInt("signalsIgnorePercentage", 0));
-            event.setKalmanFilter(o.optBoolean("kalmanFilter"));
-            event.setTest(o.optBoolean("test"));
-            event.setOldAPI(o.optBoolean("oldAPI"));
-            event.setReversedMap(o.optBoolean("reversedMap"));
-            event.setDegreeToNorth((float) o.optDouble("degreeToNorth", 0));
+            event.setEventId(eventJson.getInt("eventId"));
+            event.setMapImage(eventJson.optString("mapImage"));
+            event.setMapX1((float) eventJson.getDouble("mapX1"));
+            event.setMapY1((float) eventJson.getDouble("mapY1"));
+            event.setMapX2((float) eventJson.getDouble("mapX2"));
+            event.setMapY2((float) eventJson.getDouble("mapY2"));
+            event.setMapW((float) eventJson.getDouble("mapW"));
+            event.setMapH((float) eventJson.getDouble("mapH"));
+            event.setBeaconsForCalDistance(eventJson.optInt("beaconsForCalDistance", 3));
+            event.setSignalsForAverage(eventJson.optInt("signalsForAverage", 5));
+            event.setSignalsIgnorePercentage(eventJson.optInt("signalsIgnorePercentage", 0));
+            event.setKalmanFilter(eventJson.optBoolean("kalmanFilter"));
+            event.setTest(eventJson.optBoolean("test"));
+            event.setOldAPI(eventJson.optBoolean("oldAPI"));
+            event.setReversedMap(eventJson.optBoolean("reversedMap"));
+            event.setDegreeToNorth((float) eventJson.optDouble("degreeToNorth", 0));
 
             List<Polygon> polygons = new ArrayList<>();
-            JSONArray polygonArray = o.optJSONArray("polygons");
+            JSONArray polygonArray = eventJson.optJSONArray("polygons");
             for (int p = 0; polygonArray != null && p < polygonArray.length(); p++) {
                 JSONObject polygon = polygonArray.getJSONObject(p);
                 JSONArray pointArray = polygon.getJSONArray("points");
@@ -255,7 +255,7 @@ public class MyScanner {
 
             FingerPrint fingerPrint = event.getFingerPrint();
             List<FingerPrint.FingerPrintDetail> details = new ArrayList<>();
-            JSONArray fingerPrintArray = o.getJSONArray("fingerPrint");
+            JSONArray fingerPrintArray = eventJson.getJSONArray("fingerPrint");
             for (int i = 0; i < fingerPrintArray.length(); i++) {
                 JSONObject detail = fingerPrintArray.getJSONObject(i);
                 details.add(fingerPrint.new FingerPrintDetail(detail.getDouble("rssi"), detail.getDouble("distance")));
@@ -263,20 +263,20 @@ public class MyScanner {
             fingerPrint.setFingerPrintList(details);
 
             ConcurrentHashMap<String, Beacon> beacons = new ConcurrentHashMap<>();
-            JSONArray beaconArray = o.getJSONArray("beacons");
+            JSONArray beaconArray = eventJson.getJSONArray("beacons");
             for (int i = 0; i < beaconArray.length(); i++) {
-                JSONObject b = beaconArray.getJSONObject(i);
+                JSONObject beaconJson = beaconArray.getJSONObject(i);
                 Beacon beacon = new Beacon();
-                beacon.setId(String.format(Locale.US, "%d_%d", b.getInt("major"), b.getInt("minor")));
-                beacon.setAlias(b.getString("alias"));
-                beacon.setCoordinateX(b.getDouble("x"));
-                beacon.setCoordinateY(b.getDouble("y"));
-                beacon.setHeight(b.optDouble("height", 0));
-                beacon.setPreDefinedRSSI(b.optDouble("preDefinedRSSI", 0));
-                beacon.setCorridor(b.optBoolean("corridor"));
-                beacon.setBridge(b.optBoolean("bridge"));
-                beacon.setDisablePrediction(b.optBoolean("disablePrediction"));
-                beacon.setDisableDirection(b.optBoolean("disableDirection"));
+                beacon.setId(String.format(Locale.US, "%d_%d", beaconJson.getInt("major"), beaconJson.getInt("minor")));
+                beacon.setAlias(beaconJson.getString("alias"));
+                beacon.setCoordinateX(beaconJson.getDouble("x"));
+                beacon.setCoordinateY(beaconJson.getDouble("y"));
+                beacon.setHeight(beaconJson.optDouble("height", 0));
+                beacon.setPreDefinedRSSI(beaconJson.optDouble("preDefinedRSSI", 0));
+                beacon.setCorridor(beaconJson.optBoolean("corridor"));
+                beacon.setBridge(beaconJson.optBoolean("bridge"));
+                beacon.setDisablePrediction(beaconJson.optBoolean("disablePrediction"));
+                beacon.setDisableDirection(beaconJson.optBoolean("disableDirection"));
                 beacon.setEventId(event.getEventId());
                 beacons.put(beacon.getId(), beacon);
                 allBeacons.put(beacon.getId(), beacon);
