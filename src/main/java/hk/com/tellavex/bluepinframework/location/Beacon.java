@@ -176,7 +176,7 @@ public class Beacon {
         for (Rssi r:rSSIList) {
             // Only readings newer than MyConfig.getExpiredTime are counted.
             Timestamp expiredTime = MyConfig.getExpiredTime();
-            if((r.updated_time.after(expiredTime) || EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()).isTest()))
+            if((r.updatedTime.after(expiredTime) || EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()).isTest()))
                 count++;
         }
         return count;
@@ -345,11 +345,11 @@ public class Beacon {
      */
     public class Rssi {
         private double rssi;
-        private java.sql.Timestamp updated_time;
+        private java.sql.Timestamp updatedTime;
 
         public Rssi(double rssi,Timestamp ts) {
             this.rssi = rssi;
-            updated_time=ts;
+            updatedTime=ts;
         }
         public Rssi(double rssi) {
             this.rssi = rssi;
@@ -360,7 +360,7 @@ public class Beacon {
         }
 
         public Timestamp getUpdatedTime() {
-            return updated_time;
+            return updatedTime;
         }
     }
 }
