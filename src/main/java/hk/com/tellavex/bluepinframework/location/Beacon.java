@@ -182,11 +182,11 @@ public class Beacon {
         return count;
     }
     public List<Rssi> toList(){
-        List<Rssi> l = new ArrayList<>();
+        List<Rssi> list = new ArrayList<>();
         for (Rssi r : rSSIList) {
-            l.add(r);
+            list.add(r);
         }
-        return l;
+        return list;
     }
     public double getLastRSSI() {
         if (rSSIList == null) {

@@ -57,8 +57,8 @@ public class PositionInfo {
         return url;
     }
 
-    public void setUrl(String s) {
-        url = s;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public boolean isOutOfBound() {
