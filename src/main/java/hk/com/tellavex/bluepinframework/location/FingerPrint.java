@@ -50,20 +50,20 @@ public class FingerPrint {
      * @return the double
      */
     public double getDistance(double rssi, double height) {
-        double tempDistance = 0;
+        double slantDistance = 0;
         // Assumes RSSI falls as distance grows once the list is sorted. At or above the nearest
         // entry's RSSI, the result is 0 and the height step is skipped.
         if (rssi >= fingerPrintList.get(0).getRssi()) return 0;
 
         if (rssi <= fingerPrintList.get(fingerPrintList.size() - 1).getRssi()) {
-            tempDistance = fingerPrintList.get(fingerPrintList.size() - 1).getDistance();
+            slantDistance = fingerPrintList.get(fingerPrintList.size() - 1).getDistance();
         } else {
             for (int i = fingerPrintList.size(); i > 0; i--) {
                 // Finds the pair whose RSSI range holds rssi and interpolates linearly. Example:
                 // entries (-60, 1) and (-70, 3) with rssi -65 give 3 - 0.5 * 2 = 2. When i equals
                 // size, the first test is false in this branch, so get(i) is never reached.
                 if ((rssi < fingerPrintList.get(i - 1).getRssi()) && (rssi >= fingerPrintList.get(i).getRssi())) {
-                    tempDistance = fingerPrintList.get(i).getDistance() -
+                    slantDistance = fingerPrintList.get(i).getDistance() -
                             ((((rssi - fingerPrintList.get(i).getRssi()) /
                                     (fingerPrintList.get(i - 1).getRssi() - fingerPrintList.get(i).getRssi())) *
                                     (fingerPrintList.get(i).getDistance() - fingerPrintList.get(i - 1).getDistance())));
@@ -71,7 +71,7 @@ public class FingerPrint {
                 }
             }
         }
-        return calDistanceByHeight(tempDistance, height);
+        return calDistanceByHeight(slantDistance, height);
     }
 
     /**

@@ -155,13 +155,13 @@ public class PositionInfo {
     /**
      * Projects from currentPosition, which must be non-null, along the map heading by the steps
      * counted since the last resetStepCounter. For example, 10 steps at 0.7 with a heading of 90
-     * gives tempX = 7 and tempY ≈ 0. Y is added on a reversed map and subtracted otherwise.
+     * gives offsetX = 7 and offsetY ≈ 0. Y is added on a reversed map and subtracted otherwise.
      */
     public PointD calculatePredictedPoint() {
         float distance = stepCounter * stepDistance;
-        float tempX = (float) (distance * Math.sin(Math.toRadians(getDirectionForMap())));
-        float tempY = (float) (distance * Math.cos(Math.toRadians(getDirectionForMap())));
-        predictedPoint = new PointD(currentPosition.getX() + tempX, EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()).isReversedMap() ? currentPosition.getY() + tempY : currentPosition.getY() - tempY);
+        float offsetX = (float) (distance * Math.sin(Math.toRadians(getDirectionForMap())));
+        float offsetY = (float) (distance * Math.cos(Math.toRadians(getDirectionForMap())));
+        predictedPoint = new PointD(currentPosition.getX() + offsetX, EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()).isReversedMap() ? currentPosition.getY() + offsetY : currentPosition.getY() - offsetY);
         return predictedPoint;
     }
 
