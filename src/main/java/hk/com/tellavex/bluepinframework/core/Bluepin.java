@@ -42,8 +42,8 @@ public class Bluepin {
     private volatile Thread nextCycle;
 
     //Constructor for Bluepin.class
-    public Bluepin(BluepinDelegate bluepinDeletedate,Activity activity,Context context){
-        this.bluepinDelegate=bluepinDeletedate;
+    public Bluepin(BluepinDelegate bluepinDelegate,Activity activity,Context context){
+        this.bluepinDelegate=bluepinDelegate;
         this.activity=activity;
         this.context=context;
     }
@@ -126,8 +126,7 @@ public class Bluepin {
                         result = new BluepinResult(0);
                     bluepinDelegate.calculateResult(result);
                 } else {
-                    boolean isLog = logToDB;
-                    result = GetBluepinResult.getBluepinResult(isLog);
+                    result = GetBluepinResult.getBluepinResult(logToDB);
                     // The debug URL reaches the delegate only when debug is set.
                     if (!debug)
                         result.setDebugUrl("");

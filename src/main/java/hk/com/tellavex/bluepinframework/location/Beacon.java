@@ -176,17 +176,17 @@ public class Beacon {
         for (Rssi r:rSSIList) {
             // Only readings newer than MyConfig.getExpiredTime are counted.
             Timestamp expiredTime = MyConfig.getExpiredTime();
-            if((r.updated_time.after(expiredTime) || EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()).isTest()))
+            if((r.updatedTime.after(expiredTime) || EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()).isTest()))
                 count++;
         }
         return count;
     }
     public List<Rssi> toList(){
-        List<Rssi> l = new ArrayList<>();
+        List<Rssi> list = new ArrayList<>();
         for (Rssi r : rSSIList) {
-            l.add(r);
+            list.add(r);
         }
-        return l;
+        return list;
     }
     public double getLastRSSI() {
         if (rSSIList == null) {
@@ -220,8 +220,7 @@ public class Beacon {
                 for (Rssi rssi : rSSIList) {
                     Timestamp expiredTime = MyConfig.getExpiredTime();
                     if (rssi.getUpdatedTime().after(expiredTime)) {
-                        double rssiFiltered = KalmanFilter.filter(rssi.getRssi(), hash);
-                        this.filteredRSSI = rssiFiltered;
+                        this.filteredRSSI = KalmanFilter.filter(rssi.getRssi(), hash);
                     }
                 }
                 myUpdateFilterTime = MyConfig.getUpdateFilterTime();
@@ -346,11 +345,11 @@ public class Beacon {
      */
     public class Rssi {
         private double rssi;
-        private java.sql.Timestamp updated_time;
+        private java.sql.Timestamp updatedTime;
 
         public Rssi(double rssi,Timestamp ts) {
             this.rssi = rssi;
-            updated_time=ts;
+            updatedTime=ts;
         }
         public Rssi(double rssi) {
             this.rssi = rssi;
@@ -361,7 +360,7 @@ public class Beacon {
         }
 
         public Timestamp getUpdatedTime() {
-            return updated_time;
+            return updatedTime;
         }
     }
 }
