@@ -58,7 +58,7 @@ import stubserver.CloudStub;
 import stubserver.PositioningStub;
 import stubserver.StubServer;
 
-/** The SDK as CyPhyApplication starts it on the cloud replacement: sign-in, project list, push to the card (S1-S3, S6, A9). */
+/** The SDK as CyPhyApplication starts it on the cloud replacement: sign-in, project list, push to the card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CyPhyPushPathTest.Installed.class)
 public class CyPhyPushPathTest {
