@@ -178,7 +178,7 @@ public class CyPhyApplication extends Application implements CyPhy.CyPhyListener
     }
 
     @Override
-    public void CyPhyReadyToDrag(int i, boolean b) {
+    public void CyPhyReadyToDrag(int dragId, boolean isInside) {
     }
 
     @Override
