@@ -114,7 +114,7 @@ public class CyPhyApplication extends Application implements CyPhy.CyPhyListener
         // With no callback set, nothing is sorted, reported or refreshed.
         if (mCallback != null) {
             // Order the pushed beacons by rssi, strongest (nearest) first, before reporting the first one
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 list.sort(new Comparator<CyPhyDat>() {
                     @Override
                     public int compare(CyPhyDat o1, CyPhyDat o2) {
