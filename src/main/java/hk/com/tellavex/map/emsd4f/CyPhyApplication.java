@@ -63,7 +63,7 @@ public class CyPhyApplication extends Application implements CyPhy.CyPhyListener
             mConfig.mBeaconScanningConfig.setBeaconTimeoutInterval (5000);
             mConfig.mExtraConfig.setAutoNotification (false);
             mConfig.mDragSensingConfig.setDragDelay (1000);
-            mConfig.mBeaconScanningConfig.setScanningMode (new CyPhyConfig.ScanningMode (1));
+            mConfig.mBeaconScanningConfig.setScanningMode (new CyPhyConfig.ScanningMode (CyPhyConfig.BeaconScanningConfig.MODE_FOREGROUND_ONLY));
             mConfig.mNetworkConfig.enableCustomDomain (true);
             mConfig.mBeaconScanningConfig.setServiceRestingInterval (1000);
             mConfig.mBeaconScanningConfig.setServiceScanInterval (10000);
