@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import hk.com.tellavex.map.emsd4f.extension.views.PinView;
 
@@ -43,7 +44,7 @@ public class MainActivity extends Activity{
         imageView.setImage(ImageSource.asset("emsd_4f_old.jpeg"));
         imageView.setLocation(imageView.getScale(),new PointF(800,800));
         imageView.setMaxScale(2.5f);
-        imageView.setMinimumScaleType(1);
+        imageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE);
 
         findViewById(R.id.btn2F).setOnClickListener(new View.OnClickListener() {
             @Override
