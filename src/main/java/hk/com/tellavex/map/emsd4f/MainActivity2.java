@@ -884,13 +884,12 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
         wholeMap.setPivotY(pinUserView.getCoordY());
 
         if (animation) {
-            final float f = rotateBy;
             Handler h = new Handler(Looper.getMainLooper());
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     wholeMap.animate().scaleX(1).scaleY(1).translationX(diffX / wholeMap.getScaleX()).translationY(diffY / wholeMap.getScaleY())
-                            .rotationBy(f).setDuration(animationSpeedForFollowUser)
+                            .rotationBy(rotateBy).setDuration(animationSpeedForFollowUser)
                             .start();
                 }
             }, animationSpeedForFollowUser);
