@@ -1249,8 +1249,7 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
             // values[0] is the azimuth in radians within [-π, π]. Adding 360 and taking %360 wraps
             // it into [0, 360) while azimuth plus addedDegree stays above -360, e.g. -30 becomes
             // 330.
-            float degree = (float) (Math.toDegrees(values[0]) + addedDegree + 360) % 360;
-            return degree;
+            return (float) (Math.toDegrees(values[0]) + addedDegree + 360) % 360;
         } catch (Exception e) {
             return 0;
         }
