@@ -599,23 +599,22 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
      * level cannot be reached, and recursion depth is bounded by the number of levels.
      */
     private ArrayList<LevelObject> searchLevel(LevelObject targetLevel, LevelObject thisLevel, ArrayList<LevelObject> levelStack) {
-        ArrayList<LevelObject> newStack = levelStack;
-        newStack.add(thisLevel);
+        levelStack.add(thisLevel);
         if (thisLevel.getId() == targetLevel.getId()) {
-            return newStack;
+            return levelStack;
         }
 
         Set<Integer> connections = thisLevel.getConnectedEventId();
         for(Integer eventId : connections) {
-            if (!newStack.contains(levels.get(eventId))) {
-                ArrayList<LevelObject> result = searchLevel(targetLevel, levels.get(eventId), newStack);
+            if (!levelStack.contains(levels.get(eventId))) {
+                ArrayList<LevelObject> result = searchLevel(targetLevel, levels.get(eventId), levelStack);
                 if (result != null) {
                     return result;
                 }
             }
         }
 
-        newStack.remove(thisLevel);
+        levelStack.remove(thisLevel);
         return null;
     }
 
