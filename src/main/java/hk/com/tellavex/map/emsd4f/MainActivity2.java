@@ -1180,29 +1180,29 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
 
         // binary search for the farthest route node reachable in a straight line
         GraphNode longestNode = null;
-        int j= 0;
-        int k = route.size() - 1;
-        // The loop narrows the index range j..k to find the farthest route node the user can reach
-        // in a straight line. It runs ceil(log2(size)) passes, e.g. 3 passes for 8 nodes: x = 4,
-        // then 6 on a hit or 2 on a miss. It assumes reachability holds for a prefix of the route,
-        // so a hit raises j and a miss lowers k.
+        int low= 0;
+        int high = route.size() - 1;
+        // The loop narrows the index range low..high to find the farthest route node the user can
+        // reach in a straight line. It runs ceil(log2(size)) passes, e.g. 3 passes for 8 nodes:
+        // mid = 4, then 6 on a hit or 2 on a miss. It assumes reachability holds for a prefix of
+        // the route, so a hit raises low and a miss lowers high.
         int times = (int) Math.ceil(Math.log(route.size())/Math.log(2));
         for (int i=0;i<times;i++) {
-            int x = (int)Math.ceil((j+k) / 2.0);
-            if (EnvironmentInfo.getInstance().getEvents().get(pinUserView.getLevel().getId()).checkGoDirectly(new Point(pinUserView.getX(), pinUserView.getY()), new Point(route.get(x).getX(), route.get(x).getY()))) {
-                longestNode = route.get(x);
-                j = x;
+            int mid = (int)Math.ceil((low+high) / 2.0);
+            if (EnvironmentInfo.getInstance().getEvents().get(pinUserView.getLevel().getId()).checkGoDirectly(new Point(pinUserView.getX(), pinUserView.getY()), new Point(route.get(mid).getX(), route.get(mid).getY()))) {
+                longestNode = route.get(mid);
+                low = mid;
             }
             else
             {
-                k = x;
+                high = mid;
             }
         }
 
-        // The loop never probes index 0, because ceil keeps x at 1 or more while k is 1 or more.
-        // With a single node it makes no pass at all, since log(1) is 0. So index 0 is checked
-        // here. An empty route throws at route.get(0), and both callers wrap updateARPoint in
-        // try/catch.
+        // The loop never probes index 0, because ceil keeps mid at 1 or more while high is 1 or
+        // more. With a single node it makes no pass at all, since log(1) is 0. So index 0 is
+        // checked here. An empty route throws at route.get(0), and both callers wrap updateARPoint
+        // in try/catch.
         if (longestNode == null && EnvironmentInfo.getInstance().getEvents().get(pinUserView.getLevel().getId()).checkGoDirectly(new Point(pinUserView.getX(), pinUserView.getY()), new Point(route.get(0).getX(), route.get(0).getY()))) {
             longestNode = route.get(0);
         }
