@@ -11,6 +11,7 @@ import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -240,7 +241,7 @@ public class CyPhyPushPathTest {
                 job.onStartJob(new JobParameters(null, null, info.getId(), info.getExtras(), null, null, 0,
                         false, false, false, null, null, null));
             }
-            for (ScanCallback callback : radio.getScanCallbacks()) callback.onScanResult(1, ad);
+            for (ScanCallback callback : radio.getScanCallbacks()) callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ad);
             return done.getAsBoolean();
         });
     }

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -218,7 +219,7 @@ public class MapScreenTest {
     private void hear(BluetoothLeScanner scanner, BooleanSupplier done, int[][] beacons) throws Exception {
         for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
             for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks()))
-                for (int[] b : beacons) callback.onScanResult(1, AppStart.iBeacon(b[0], b[1], b[2]));
+                for (int[] b : beacons) callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, AppStart.iBeacon(b[0], b[1], b[2]));
             Thread.sleep(100);
             idle(0);
         }
