@@ -425,7 +425,7 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
             e.printStackTrace();
         }
 
-        refreshHalList();
+        refreshHallList();
 
         ImageButton searchBtn = (ImageButton) findViewById(R.id.searchButton);
 
@@ -748,7 +748,7 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
         pathView.invalidate();
     }
 
-    private void refreshHalList() {
+    private void refreshHallList() {
         dataModels = dataModelsAll;
 
         CustomAdapter adapter = new CustomAdapter(dataModels,getApplicationContext());
