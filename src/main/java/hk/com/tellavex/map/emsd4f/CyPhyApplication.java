@@ -63,7 +63,7 @@ public class CyPhyApplication extends Application implements CyPhy.CyPhyListener
             mConfig.mBeaconScanningConfig.setBeaconTimeoutInterval (5000);
             mConfig.mExtraConfig.setAutoNotification (false);
             mConfig.mDragSensingConfig.setDragDelay (1000);
-            mConfig.mBeaconScanningConfig.setScanningMode (new CyPhyConfig.ScanningMode (1));
+            mConfig.mBeaconScanningConfig.setScanningMode (new CyPhyConfig.ScanningMode (CyPhyConfig.BeaconScanningConfig.MODE_FOREGROUND_ONLY));
             mConfig.mNetworkConfig.enableCustomDomain (true);
             mConfig.mBeaconScanningConfig.setServiceRestingInterval (1000);
             mConfig.mBeaconScanningConfig.setServiceScanInterval (10000);
@@ -114,7 +114,7 @@ public class CyPhyApplication extends Application implements CyPhy.CyPhyListener
         // With no callback set, nothing is sorted, reported or refreshed.
         if (mCallback != null) {
             // Order the pushed beacons by rssi, strongest (nearest) first, before reporting the first one
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 list.sort(new Comparator<CyPhyDat>() {
                     @Override
                     public int compare(CyPhyDat o1, CyPhyDat o2) {
@@ -178,7 +178,7 @@ public class CyPhyApplication extends Application implements CyPhy.CyPhyListener
     }
 
     @Override
-    public void CyPhyReadyToDrag(int i, boolean b) {
+    public void CyPhyReadyToDrag(int dragId, boolean isInside) {
     }
 
     @Override

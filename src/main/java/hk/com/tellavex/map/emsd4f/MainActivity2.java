@@ -425,7 +425,7 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
             e.printStackTrace();
         }
 
-        refreshHalList();
+        refreshHallList();
 
         ImageButton searchBtn = (ImageButton) findViewById(R.id.searchButton);
 
@@ -599,23 +599,22 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
      * level cannot be reached, and recursion depth is bounded by the number of levels.
      */
     private ArrayList<LevelObject> searchLevel(LevelObject targetLevel, LevelObject thisLevel, ArrayList<LevelObject> levelStack) {
-        ArrayList<LevelObject> newStack = levelStack;
-        newStack.add(thisLevel);
+        levelStack.add(thisLevel);
         if (thisLevel.getId() == targetLevel.getId()) {
-            return newStack;
+            return levelStack;
         }
 
         Set<Integer> connections = thisLevel.getConnectedEventId();
         for(Integer eventId : connections) {
-            if (!newStack.contains(levels.get(eventId))) {
-                ArrayList<LevelObject> result = searchLevel(targetLevel, levels.get(eventId), newStack);
+            if (!levelStack.contains(levels.get(eventId))) {
+                ArrayList<LevelObject> result = searchLevel(targetLevel, levels.get(eventId), levelStack);
                 if (result != null) {
                     return result;
                 }
             }
         }
 
-        newStack.remove(thisLevel);
+        levelStack.remove(thisLevel);
         return null;
     }
 
@@ -749,7 +748,7 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
         pathView.invalidate();
     }
 
-    private void refreshHalList() {
+    private void refreshHallList() {
         dataModels = dataModelsAll;
 
         CustomAdapter adapter = new CustomAdapter(dataModels,getApplicationContext());
@@ -884,13 +883,12 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
         wholeMap.setPivotY(pinUserView.getCoordY());
 
         if (animation) {
-            final float f = rotateBy;
             Handler h = new Handler(Looper.getMainLooper());
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     wholeMap.animate().scaleX(1).scaleY(1).translationX(diffX / wholeMap.getScaleX()).translationY(diffY / wholeMap.getScaleY())
-                            .rotationBy(f).setDuration(animationSpeedForFollowUser)
+                            .rotationBy(rotateBy).setDuration(animationSpeedForFollowUser)
                             .start();
                 }
             }, animationSpeedForFollowUser);
@@ -1182,29 +1180,29 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
 
         // binary search for the farthest route node reachable in a straight line
         GraphNode longestNode = null;
-        int j= 0;
-        int k = route.size() - 1;
-        // The loop narrows the index range j..k to find the farthest route node the user can reach
-        // in a straight line. It runs ceil(log2(size)) passes, e.g. 3 passes for 8 nodes: x = 4,
-        // then 6 on a hit or 2 on a miss. It assumes reachability holds for a prefix of the route,
-        // so a hit raises j and a miss lowers k.
+        int low= 0;
+        int high = route.size() - 1;
+        // The loop narrows the index range low..high to find the farthest route node the user can
+        // reach in a straight line. It runs ceil(log2(size)) passes, e.g. 3 passes for 8 nodes:
+        // mid = 4, then 6 on a hit or 2 on a miss. It assumes reachability holds for a prefix of
+        // the route, so a hit raises low and a miss lowers high.
         int times = (int) Math.ceil(Math.log(route.size())/Math.log(2));
         for (int i=0;i<times;i++) {
-            int x = (int)Math.ceil((j+k) / 2.0);
-            if (EnvironmentInfo.getInstance().getEvents().get(pinUserView.getLevel().getId()).checkGoDirectly(new Point(pinUserView.getX(), pinUserView.getY()), new Point(route.get(x).getX(), route.get(x).getY()))) {
-                longestNode = route.get(x);
-                j = x;
+            int mid = (int)Math.ceil((low+high) / 2.0);
+            if (EnvironmentInfo.getInstance().getEvents().get(pinUserView.getLevel().getId()).checkGoDirectly(new Point(pinUserView.getX(), pinUserView.getY()), new Point(route.get(mid).getX(), route.get(mid).getY()))) {
+                longestNode = route.get(mid);
+                low = mid;
             }
             else
             {
-                k = x;
+                high = mid;
             }
         }
 
-        // The loop never probes index 0, because ceil keeps x at 1 or more while k is 1 or more.
-        // With a single node it makes no pass at all, since log(1) is 0. So index 0 is checked
-        // here. An empty route throws at route.get(0), and both callers wrap updateARPoint in
-        // try/catch.
+        // The loop never probes index 0, because ceil keeps mid at 1 or more while high is 1 or
+        // more. With a single node it makes no pass at all, since log(1) is 0. So index 0 is
+        // checked here. An empty route throws at route.get(0), and both callers wrap updateARPoint
+        // in try/catch.
         if (longestNode == null && EnvironmentInfo.getInstance().getEvents().get(pinUserView.getLevel().getId()).checkGoDirectly(new Point(pinUserView.getX(), pinUserView.getY()), new Point(route.get(0).getX(), route.get(0).getY()))) {
             longestNode = route.get(0);
         }
@@ -1250,8 +1248,7 @@ public class MainActivity2 extends Activity implements BluepinDelegate, SensorEv
             // values[0] is the azimuth in radians within [-π, π]. Adding 360 and taking %360 wraps
             // it into [0, 360) while azimuth plus addedDegree stays above -360, e.g. -30 becomes
             // 330.
-            float degree = (float) (Math.toDegrees(values[0]) + addedDegree + 360) % 360;
-            return degree;
+            return (float) (Math.toDegrees(values[0]) + addedDegree + 360) % 360;
         } catch (Exception e) {
             return 0;
         }
