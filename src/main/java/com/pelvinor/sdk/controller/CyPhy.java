@@ -2021,7 +2021,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
     @SuppressWarnings({"ConstantConditions","RedundantSuppression"})
     @RequiresPermission(Manifest.permission.INTERNET)
     public String getProjectAd2(Double latitude, Double longitude, Double distance) throws IOException, JSONException {
-        CustomHttpURLConnection result = null;
+        CustomHttpURLConnection conn = null;
         // A missing network permission is reported as NullPointerException, not SecurityException,
         // so callers catching one type will not see the other.
         if (!checkNetworkPermission()) {
@@ -2039,10 +2039,10 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             params.put("dist", distance == null ? "" : String.valueOf(distance));
             params.put("sdk_version", "android_" + getVersion());
             String urlString = domainName[mDomain] + "my/collectionad";
-            result = new CustomHttpURLConnection(urlString, "POST");
-            result.addParams(params);
-            result.establish();
-            int resCode = result.getResponseCode();
+            conn = new CustomHttpURLConnection(urlString, "POST");
+            conn.addParams(params);
+            conn.establish();
+            int resCode = conn.getResponseCode();
             // Only 404 and 502 get their own message; any other non-200 status is reported as an
             // invalid SDK key.
             if (resCode != HttpURLConnection.HTTP_OK) {
@@ -2053,8 +2053,8 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                     throw new IOException("SDK Key Invalid Error");
                 }
             }
-            String htmlResponse = result.getResponse();
-            result.release();     // After done with connection, close it to free resources
+            String htmlResponse = conn.getResponse();
+            conn.release();     // After done with connection, close it to free resources
             if (DEBUG) {
                 Log.d(CYPHY_TAG, "Complete Get Collection Ad process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
             }
@@ -2080,8 +2080,8 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             // succeed.
             return (String) paths.get(0);
         } catch (JSONException | IOException e) {
-            if (result != null) {
-                result.release();
+            if (conn != null) {
+                conn.release();
             }
             if (DEBUG) {
                 Log.d(CYPHY_TAG, "Complete Get Collection Ad process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
@@ -2093,7 +2093,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
     @SuppressWarnings("ConstantConditions")
     @RequiresPermission(Manifest.permission.INTERNET)
     public List<DraggedMedia> getProjectBuildInMedia(Context context, Integer major, Integer minor) throws Exception {
-        CustomHttpURLConnection result = null;
+        CustomHttpURLConnection conn = null;
         if (!checkNetworkPermission()) {
             throw new NullPointerException("Permission not granted");
         }
@@ -2126,9 +2126,9 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             } catch (Exception e) {
                 //ignore
             }
-            result = new CustomHttpURLConnection(cloudName[mDomain] + "cms/api/deviceDetailsApi2.php", "GET", params);
-            result.establish();
-            int resCode = result.getResponseCode();
+            conn = new CustomHttpURLConnection(cloudName[mDomain] + "cms/api/deviceDetailsApi2.php", "GET", params);
+            conn.establish();
+            int resCode = conn.getResponseCode();
             if (resCode != HttpURLConnection.HTTP_OK) {
                 if (resCode == 502 || resCode == 404) {
                     throw new IOException("404/502 Error");
@@ -2136,7 +2136,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                     throw new IOException("Server Response Error Code = " + resCode);
                 }
             }
-            String htmlResponse = result.getResponse();
+            String htmlResponse = conn.getResponse();
 
             Gson gson = new Gson();
             // Empty "url" strings are stripped so Gson leaves the url object null instead of
@@ -2230,18 +2230,18 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                 }
             }
         } catch (IOException e) {
-            if (result != null) {
-                result.release();
+            if (conn != null) {
+                conn.release();
             }
             // Cleared so the finally block does not release the connection a second time.
-            result = null;
+            conn = null;
             if (DEBUG) {
                 Log.d(CYPHY_TAG, "CompleteGet Project Build-in Media process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
             }
             throw e;
         } finally {
-            if (result != null) {
-                result.release();
+            if (conn != null) {
+                conn.release();
             }
         }
         if (DEBUG) {
