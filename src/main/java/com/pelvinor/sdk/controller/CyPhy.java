@@ -2102,8 +2102,8 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             throw new NullPointerException("Please fill in the correct major & minor");
 
         // A null or -1 id means no stored user, and the call stops before going to the network.
-        Long first_id = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678", mContext);
-        if (first_id == null || first_id == -1)
+        Long mUserId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678", mContext);
+        if (mUserId == null || mUserId == -1)
             throw new IOException("Please authenticate before retrieving project data");
 
         if (DEBUG) {
@@ -2114,15 +2114,15 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             HashMap<String, String> params = new HashMap<>();
             // The beacon id is the fixed prefix, then "_", major, "_" and minor, so major 3 and
             // minor 12 end in "_3_12".
-            String b_id = "43795068-794D-6564-6961-426561636F6E_" + major + "_" + minor;
-            params.put("ibeaconId", b_id);
+            String beaconId = "43795068-794D-6564-6961-426561636F6E_" + major + "_" + minor;
+            params.put("ibeaconId", beaconId);
             params.put("action", "get");
             params.put("sdk_version", "android_" + getVersion());
             // projectId is optional. If no user record is stored, get(0) throws, and the request
             // goes out without it.
             try {
-                UserRecord obj = CyPhyDatabaseHandler.getInstance().getAllUserRecord("a@12345678", mContext).get(0);
-                params.put("projectId", obj.getProjectId());
+                UserRecord user = CyPhyDatabaseHandler.getInstance().getAllUserRecord("a@12345678", mContext).get(0);
+                params.put("projectId", user.getProjectId());
             } catch (Exception e) {
                 //ignore
             }
@@ -2154,9 +2154,9 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                     if (device.area1 != null) {
                         // The device is serialized and parsed again as NewBeaconData, with the
                         // same empty-url stripping on the way.
-                        String betterJson = new Gson().toJson(device);
-                        betterJson = betterJson.replaceAll(",\"url\":\"\"", "");
-                        NewBeaconData beaconData = new Gson().fromJson(betterJson, NewBeaconData.class);
+                        String deviceJson = new Gson().toJson(device);
+                        deviceJson = deviceJson.replaceAll(",\"url\":\"\"", "");
+                        NewBeaconData beaconData = new Gson().fromJson(deviceJson, NewBeaconData.class);
                         if (beaconData != null) {
                             // Only the first slideshow is read. An empty slideshow list throws
                             // IndexOutOfBoundsException, which the IOException handler below does
@@ -2166,7 +2166,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                                 // comma required, so LogMedia always gets an object.
                                 LogMedia media = new Gson().fromJson(new Gson().toJson(objMedia).replace("\"url\":\"\"", "\"url\":{}"), LogMedia.class);
                                 if (media == null) {
-                                    throw new Exception("Beacon#" + b_id + " media data not parsable");
+                                    throw new Exception("Beacon#" + beaconId + " media data not parsable");
                                 }
                                 DraggedMedia projMed = new DraggedMedia();
                                 projMed.setFilePath("");
@@ -2224,7 +2224,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                         } else {
                             // One device whose area1 cannot be parsed fails the whole call, and no
                             // partial list is returned.
-                            throw new Exception("Beacon#" + b_id + " playlist data not found or not parsable");
+                            throw new Exception("Beacon#" + beaconId + " playlist data not found or not parsable");
                         }
                     }
                 }
