@@ -2542,12 +2542,12 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             String tel = "";
             String info = "";
             String gps = "";
-            String Url = "";
+            String imageUrl = "";
             String event = "";
             String eventId = "";
             String bigurl = "";
             String relLink = "";
-            String exp = "";
+            String expiry = "";
 
             if (obj.mediaContent.mediaDesc != null)
                 desc = obj.mediaContent.mediaDesc;
@@ -2566,7 +2566,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             if (obj.mediaContent.mediaGPSLat != null && obj.mediaContent.mediaGPSLong != null)
                 gps = obj.mediaContent.mediaGPSLat + ":" + obj.mediaContent.mediaGPSLong;
             if (obj.mediaContent.mediaPreviewImagePath != null) {
-                Url = obj.mediaContent.mediaPreviewImagePath;
+                imageUrl = obj.mediaContent.mediaPreviewImagePath;
             }
             if (obj.mediaContent.mediaEvent != null) {
                 event = obj.mediaContent.mediaEvent;
@@ -2581,30 +2581,30 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                 relLink = obj.mediaContent.mediaURL;
             }
             if (obj.mediaContent.mediaDel != null) {
-                exp = obj.mediaContent.mediaDel;
+                expiry = obj.mediaContent.mediaDel;
             }
 
             // Empty values are still written as empty strings, so every key is always present.
             // relLink always gets the "0:" prefix, so an empty mediaURL yields "0:". Each value is
             // written as a JSON string, so quotes, backslashes and line breaks are escaped.
             Gson json = new GsonBuilder().disableHtmlEscaping().create();
-            String str = "{\"desc\":" + json.toJson(desc) +
-                                ",\"expiry\":" + json.toJson(exp) +
+            String content = "{\"desc\":" + json.toJson(desc) +
+                                ",\"expiry\":" + json.toJson(expiry) +
                                 ",\"tel\":" + json.toJson(tel) +
                                 ",\"info\":" + json.toJson(info) +
                                 ",\"gps\":" + json.toJson(gps) +
-                                ",\"url\":" + json.toJson(Url) +
+                                ",\"url\":" + json.toJson(imageUrl) +
                                 ",\"event\":" + json.toJson(event) +
                                 ",\"eventId\":" + json.toJson(eventId) +
                                 ",\"bigurl\":" + json.toJson(bigurl) +
                                 ",\"relLink\":" + json.toJson(0 + ":" + relLink) +
                                 "}";
 
-            byte[] ba = str.getBytes(StandardCharsets.UTF_8);
+            byte[] contentBytes = content.getBytes(StandardCharsets.UTF_8);
             // The fallback link carries no ids and always uses the first share host. The content
             // travels in j as Base64 of the UTF-8 JSON, and NO_WRAP keeps line breaks out of the
             // query string.
-            url = String.format(shareName[0]+"sharing.php?imgID=%s&shareID=%s&j=%s", "", "", Base64.encodeToString(ba, Base64.NO_WRAP));
+            url = String.format(shareName[0]+"sharing.php?imgID=%s&shareID=%s&j=%s", "", "", Base64.encodeToString(contentBytes, Base64.NO_WRAP));
 
         }
 
@@ -2624,12 +2624,12 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             String tel = "";
             String info = "";
             String gps = "";
-            String Url = "";
+            String imageUrl = "";
             String event = "";
             String eventId = "";
             String bigurl = "";
             String relLink = "";
-            String exp = "";
+            String expiry = "";
 
             if (obj.mediaDesc != null)
                 desc = obj.mediaDesc;
@@ -2646,7 +2646,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             // The url field here is filled from the large preview path, the same source as bigurl
             // below.
             if (obj.mediaPreviewLargeImagePath != null) {
-                Url = obj.mediaPreviewLargeImagePath;
+                imageUrl = obj.mediaPreviewLargeImagePath;
             }
             if (obj.mediaEvent != null) {
                 event = obj.mediaEvent;
@@ -2661,24 +2661,24 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                 relLink = obj.mediaURL;
             }
             if (obj.mediaDel != null) {
-                exp = obj.mediaDel;
+                expiry = obj.mediaDel;
             }
 
             Gson json = new GsonBuilder().disableHtmlEscaping().create();
-            String str = "{\"desc\":" + json.toJson(desc) +
-                    ",\"expiry\":" + json.toJson(exp) +
+            String content = "{\"desc\":" + json.toJson(desc) +
+                    ",\"expiry\":" + json.toJson(expiry) +
                     ",\"tel\":" + json.toJson(tel) +
                     ",\"info\":" + json.toJson(info) +
                     ",\"gps\":" + json.toJson(gps) +
-                    ",\"url\":" + json.toJson(Url) +
+                    ",\"url\":" + json.toJson(imageUrl) +
                     ",\"event\":" + json.toJson(event) +
                     ",\"eventId\":" + json.toJson(eventId) +
                     ",\"bigurl\":" + json.toJson(bigurl) +
                     ",\"relLink\":" + json.toJson(0 + ":" + relLink) +
                     "}";
 
-            byte[] ba = str.getBytes(StandardCharsets.UTF_8);
-            url = String.format(shareName[0]+"sharing.php?imgID=%s&shareID=%s&j=%s", "", "", Base64.encodeToString(ba, Base64.NO_WRAP));
+            byte[] contentBytes = content.getBytes(StandardCharsets.UTF_8);
+            url = String.format(shareName[0]+"sharing.php?imgID=%s&shareID=%s&j=%s", "", "", Base64.encodeToString(contentBytes, Base64.NO_WRAP));
 
         }
 
@@ -2697,7 +2697,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             String tel = "";
             String info = "";
             String gps = "";
-            String Url = "";
+            String imageUrl = "";
             String event = "";
             String eventId = "";
             String bigurl = "";
@@ -2712,7 +2712,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             if (obj.getGpsLat() != null && obj.getGpsLong() != null)
                 gps = obj.getGpsLat() + ":" + obj.getGpsLong();
             if (obj.getUrl() != null) {
-                Url = obj.getUrl();
+                imageUrl = obj.getUrl();
             }
             if (obj.getEvent() != null) {
                 event = obj.getEvent();
@@ -2730,18 +2730,18 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             // Unlike the other overloads, this JSON has no expiry key, and info is copied as is
             // with no scheme prefix.
             Gson json = new GsonBuilder().disableHtmlEscaping().create();
-            String str = "{\"desc\":" + json.toJson(desc) +
+            String content = "{\"desc\":" + json.toJson(desc) +
                     ",\"tel\":" + json.toJson(tel) +
                     ",\"info\":" + json.toJson(info) +
                     ",\"gps\":" + json.toJson(gps) +
-                    ",\"url\":" + json.toJson(Url) +
+                    ",\"url\":" + json.toJson(imageUrl) +
                     ",\"event\":" + json.toJson(event) +
                     ",\"eventId\":" + json.toJson(eventId) +
                     ",\"bigurl\":" + json.toJson(bigurl) +
                     ",\"relLink\":" + json.toJson(0 + ":" + relLink) +
                     "}";
-            byte[] ba = str.getBytes(StandardCharsets.UTF_8);
-            url = String.format(shareName[0]+"sharing.php?imgID=%s&shareID=%s&j=%s", "", "", Base64.encodeToString(ba, Base64.NO_WRAP));
+            byte[] contentBytes = content.getBytes(StandardCharsets.UTF_8);
+            url = String.format(shareName[0]+"sharing.php?imgID=%s&shareID=%s&j=%s", "", "", Base64.encodeToString(contentBytes, Base64.NO_WRAP));
         }
 
         return url;
