@@ -2295,17 +2295,17 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
         if (!checkNetworkPermission()) {
             throw new NullPointerException("Permission not granted");
         }
-        Long first_id = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678", mContext);
-        UserRecord mUserRecord = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678", mContext, first_id);
-        if (first_id == null || first_id == -1)
+        Long mUserId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678", mContext);
+        UserRecord mUserRecord = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678", mContext, mUserId);
+        if (mUserId == null || mUserId == -1)
             throw new IOException("Please authenticate before retrieving recommend event data");
 
         if (DEBUG) {
             Log.d(CYPHY_TAG, "Start Get Event List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
         }
 
-        CustomHttpURLConnection result = null;
-        RecommendEventObject obj;
+        CustomHttpURLConnection conn = null;
+        RecommendEventObject eventObject;
         try {
             HashMap<String, String> params = new HashMap<>();
             params.put("userId", mUserRecord.getUserId());
@@ -2317,10 +2317,10 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             params.put("sdk_version", "android_" + getVersion());
 
             String urlString = domainName[mDomain] + "event/recommend";
-            result = new CustomHttpURLConnection(urlString, "POST");
-            result.addParams(params);
-            result.establish();
-            int resCode = result.getResponseCode();
+            conn = new CustomHttpURLConnection(urlString, "POST");
+            conn.addParams(params);
+            conn.establish();
+            int resCode = conn.getResponseCode();
             if (resCode != HttpURLConnection.HTTP_OK) {
                 if (resCode == 502 || resCode == 404) {
                     throw new IOException("404/502 Error");
@@ -2328,30 +2328,30 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                     throw new IOException("Server Error Code = " + resCode);
                 }
             }
-            String htmlResponse = result.getResponse();
+            String htmlResponse = conn.getResponse();
             Gson gson = new Gson();
-            obj = gson.fromJson(htmlResponse, RecommendEventObject.class);
+            eventObject = gson.fromJson(htmlResponse, RecommendEventObject.class);
             // A response that parses but fails isValid is reported as an IOException, so the
             // connection is released in the handler.
-            if (!obj.isValid()) throw new IOException("Recommend Event Object not valid");
+            if (!eventObject.isValid()) throw new IOException("Recommend Event Object not valid");
         } catch (IOException e) {
-            if (result != null) {
-                result.release();
+            if (conn != null) {
+                conn.release();
             }
-            result = null;
+            conn = null;
             if (DEBUG) {
                 Log.d(CYPHY_TAG, "Complete Get Event List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
             }
             throw e;
         } finally {
-            if (result != null) {
-                result.release();
+            if (conn != null) {
+                conn.release();
             }
         }
         if (DEBUG) {
             Log.d(CYPHY_TAG, "Complete Get Event List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
         }
-        return obj;
+        return eventObject;
     }
 
     /**
