@@ -2386,7 +2386,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 
         if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG, "Start Get Recommend Tag#" + tags + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         CustomHttpURLConnection mConn = null;
-        RecommendObject ro;
+        RecommendObject recommendObject;
         try{
 
             HashMap<String, String> param = new HashMap<String, String>();
@@ -2423,15 +2423,15 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                 String json = mConn.getResponse();
                 // Gson returns null for an empty body, so the isValid() call then throws
                 // NullPointerException, which the catch below rethrows as is.
-                RecommendResponseObject tmp = new Gson().fromJson(json, RecommendResponseObject.class);
+                RecommendResponseObject responseObject = new Gson().fromJson(json, RecommendResponseObject.class);
 
                 // A 200 reply whose body fails isValid() is still an error and surfaces as
                 // IOException.
-                if(tmp.isValid()) {
-                    ro = tmp.toRecommendObject();
+                if(responseObject.isValid()) {
+                    recommendObject = responseObject.toRecommendObject();
 
                     // Resolve each image URL
-                    for (RecommendResponseObject.Img img : ro.getImgs()) {
+                    for (RecommendResponseObject.Img img : recommendObject.getImgs()) {
                         // Image URLs are rewritten in place before the object is returned, so
                         // callers get resolved URLs.
                         img.setUrl(Tools.parseUrl(mContext, img.getUrl()));
@@ -2456,7 +2456,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             if(mConn!=null) mConn.release();
         }
         if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG, "Complete Get Recommend Tag#" + tags + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
-        return ro;
+        return recommendObject;
     }
 
 
@@ -2483,7 +2483,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 
         if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG, "Start Get User List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         CustomHttpURLConnection mConn = null;
-        RecommendUserObject tmp;
+        RecommendUserObject userObject;
         try{
 
             HashMap<String, String> param = new HashMap<String, String>();
@@ -2501,9 +2501,9 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             int code = mConn.getResponseCode();
             if(code == 200) {
                 String json = mConn.getResponse();
-                tmp = new Gson().fromJson(json, RecommendUserObject.class);
+                userObject = new Gson().fromJson(json, RecommendUserObject.class);
                 // A 200 reply with an invalid body is turned into IOException.
-                if(!tmp.isValid())
+                if(!userObject.isValid())
                     throw new IOException("Recommend User Object not valid");
             } else if(code == 502 || code == 404) {
                 throw new IOException("404/502 Error");
@@ -2523,7 +2523,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             if(mConn!=null) mConn.release();
         }
         if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG, "Complete Get User List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
-        return tmp;
+        return userObject;
     }
 
     /*------------------ Deep Link Parameter Function ----------------------*/
@@ -2769,7 +2769,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 
         if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG, "Start Get Share List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         CustomHttpURLConnection mConn = null;
-        SharedObject so;
+        SharedObject sharedObject;
         try{
 
             HashMap<String, String> param = new HashMap<String, String>();
@@ -2790,11 +2790,11 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             int code = mConn.getResponseCode();
             if(code == 200) {
                 String json = mConn.getResponse();
-                so = new Gson().fromJson(json, SharedObject.class);
-                if(!so.isValid()) {
-                    // so.code is the server's own status from the body, not the HTTP code, which
+                sharedObject = new Gson().fromJson(json, SharedObject.class);
+                if(!sharedObject.isValid()) {
+                    // sharedObject.code is the server's own status from the body, not the HTTP code, which
                     // was 200 here.
-                    throw new IOException("Get Share list fail, response code = " + so.code);
+                    throw new IOException("Get Share list fail, response code = " + sharedObject.code);
                 }
             } else if(code == 502 || code == 404) {
                 throw new IOException("404/502 Error");
@@ -2810,7 +2810,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             if(mConn!=null) mConn.release();
         }
         if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG, "Complete Get Share List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
-        return so;
+        return sharedObject;
     }
 
     /**
@@ -2846,11 +2846,11 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
         if(!checkNetworkPermission()){
             throw new NullPointerException("Permission not granted");
         }
-        Long mUId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678",mContext);
-        UserRecord mUserRecord = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678",mContext,mUId);
+        Long mUserId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678",mContext);
+        UserRecord mUserRecord = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678",mContext,mUserId);
         // The user record is read before this check, so an unauthenticated state is only rejected
         // here with an IOException.
-        if(mUId!=null&&mUId!=-1) {
+        if(mUserId!=null&&mUserId!=-1) {
             if (Constants.DEBUG) {
                 Log.d(Constants.CYPHY_TAG, "Start Get Image Search by Favour Tag#" + mTags + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
             }
@@ -2891,12 +2891,12 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                 int httpCode = conn.getResponseCode();
                 if (httpCode == HttpURLConnection.HTTP_OK) {
                     String response = conn.getResponse();
-                    RecommendResponseObject mRObject = (new Gson()).fromJson(response,RecommendResponseObject.class);
-                    if(mRObject.isValid()) {
-                        RecommendObject mMObject = mRObject.toRecommendObject();
+                    RecommendResponseObject responseObject = (new Gson()).fromJson(response,RecommendResponseObject.class);
+                    if(responseObject.isValid()) {
+                        RecommendObject recommendObject = responseObject.toRecommendObject();
                         // Each image URL is rewritten through Tools.parseUrl before the result is
                         // returned, so callers receive the resolved form.
-                        for (RecommendResponseObject.Img mImg:mMObject.getImgs()) {
+                        for (RecommendResponseObject.Img mImg:recommendObject.getImgs()) {
                             mImg.setUrl(Tools.parseUrl(mContext, mImg.getUrl()));
                         }
                         // The connection is released and conn set to null before returning, so the
@@ -2906,7 +2906,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                         if (Constants.DEBUG) {
                             Log.d(Constants.CYPHY_TAG, "Complete Get Image Search by Favour Tag#" + mTags + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
                         }
-                        return mMObject;
+                        return recommendObject;
                     }else{
                         throw new IOException("Data Retrieved Invalid");
                     }
@@ -2948,9 +2948,9 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
         if(!checkNetworkPermission()){
             throw new NullPointerException("Permission not granted");
         }
-        Long mUId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678",mContext);
-        UserRecord mUserRecord = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678",mContext,mUId);
-        if(mUId!=null&&mUId!=-1){
+        Long mUserId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678",mContext);
+        UserRecord mUserRecord = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678",mContext,mUserId);
+        if(mUserId!=null&&mUserId!=-1){
             if(Constants.DEBUG){
                 Log.d(Constants.CYPHY_TAG, "Start Get Image Search by Time Tag#"+mTags+" List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
             }
@@ -2984,10 +2984,10 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                 int httpCode = conn.getResponseCode();
                 if(httpCode == HttpURLConnection.HTTP_OK){
                     String response = conn.getResponse();
-                    RecommendResponseObject mRObject = (new Gson()).fromJson(response,RecommendResponseObject.class);
-                    if(mRObject.isValid()){
-                        RecommendObject mMObject = mRObject.toRecommendObject();
-                        for (RecommendResponseObject.Img mImg:mMObject.getImgs()) {
+                    RecommendResponseObject responseObject = (new Gson()).fromJson(response,RecommendResponseObject.class);
+                    if(responseObject.isValid()){
+                        RecommendObject recommendObject = responseObject.toRecommendObject();
+                        for (RecommendResponseObject.Img mImg:recommendObject.getImgs()) {
                             mImg.setUrl(Tools.parseUrl(mContext,mImg.getUrl()));
                         }
                         conn.release();
@@ -2995,7 +2995,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                         if (Constants.DEBUG) {
                             Log.d(Constants.CYPHY_TAG, "Complete Get Image Search by Time Tag#"+mTags+" List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
                         }
-                        return mMObject;
+                        return recommendObject;
                     }else{
                         throw new IOException("Data Retrieved Invalid");
                     }
@@ -3178,8 +3178,8 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                         // Any failure in the user lookup is swallowed and leaves data[5] null. The
                         // drag is still reported below.
                         try {
-                            Long mUId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678",mContext);
-                            UserRecord mUser = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678",mContext,mUId);
+                            Long mUserId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678",mContext);
+                            UserRecord mUser = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678",mContext,mUserId);
                             data[5] = mUser.getUserId();
                         } catch (Exception e) {
 
@@ -4091,7 +4091,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
         Gson gson = new Gson();
         int responseCode;
         CustomHttpURLConnection customHttpClient = null;
-        RecommendUserObject robj;
+        RecommendUserObject userObject;
 
         try {
             // The nested try blocks split the cleanup. The inner catch releases the connection and
@@ -4120,11 +4120,11 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                     // A JSON syntax error here, or a null result from fromJson, raises an
                     // unchecked exception. The outer catch releases the connection and rethrows
                     // it.
-                    robj = gson.fromJson(retData, RecommendUserObject.class);
+                    userObject = gson.fromJson(retData, RecommendUserObject.class);
 
                     // A response that parses but fails isValid() is treated like a transport
                     // failure and raised as an IOException.
-                    if (!robj.isValid()) {
+                    if (!userObject.isValid()) {
                         throw new IOException("Recommend User Search Object not valid");
                     }
                 } else if (responseCode == 502 || responseCode == 404) {
@@ -4155,7 +4155,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
         if (Constants.DEBUG) {
             Log.d(Constants.CYPHY_TAG, "Complete Get User Search List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
         }
-        return robj;
+        return userObject;
     }
 
     /**
