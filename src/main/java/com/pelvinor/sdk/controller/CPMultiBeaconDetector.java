@@ -1097,8 +1097,8 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
 
             HashMap<String, ScannedBeacon> tDrag = new HashMap<>(dragBeaconList);
             HashMap<String, ScannedBeacon> tPush = new HashMap<>(pushBeaconList);
-            HashMap<String, ScannedEddystone> tDrag2 = new HashMap<>(dragEddystoneList);
-            HashMap<String, ScannedEddystone> tPush2 = new HashMap<>(pushEddystoneList);
+            HashMap<String, ScannedEddystone> tDragEs = new HashMap<>(dragEddystoneList);
+            HashMap<String, ScannedEddystone> tPushEs = new HashMap<>(pushEddystoneList);
 
             Set<String> matchedBid = new HashSet<String>();
             Set<String> unmatchedBid = new HashSet<String>();
@@ -1124,8 +1124,8 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                 }
             }
 
-            if (tDrag2 != null && tDrag2.keySet() != null) {
-                for (String bid : tDrag2.keySet()) {
+            if (tDragEs != null && tDragEs.keySet() != null) {
+                for (String bid : tDragEs.keySet()) {
                     if ((mConfig.mNetworkConfig.getFailureLimit()>=0 &&
                                     failureBeaconList != null &&
                                     failureBeaconList.size() > 0 &&
@@ -1165,8 +1165,8 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                 }
             }
 
-            if (tPush2 != null && tPush2.keySet() != null) {
-                for (String bid : tPush2.keySet()) {
+            if (tPushEs != null && tPushEs.keySet() != null) {
+                for (String bid : tPushEs.keySet()) {
                     if ((mConfig.mNetworkConfig.getFailureLimit()>=0 &&
                                     failureBeaconList != null &&
                                     failureBeaconList.size() > 0 &&
@@ -1210,12 +1210,12 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                         // reports the drag battery.
                         if (tDrag.containsKey(bid)) {
                             batteryStr += tDrag.get(bid).battery + ",";
-                        } else if (tDrag2.containsKey(bid)) {
-                            batteryStr += tDrag2.get(bid).battery + ",";
+                        } else if (tDragEs.containsKey(bid)) {
+                            batteryStr += tDragEs.get(bid).battery + ",";
                         } else if (tPush.containsKey(bid)) {
                             batteryStr += tPush.get(bid).battery + ",";
-                        } else if (tPush2.containsKey(bid)) {
-                            batteryStr += tPush2.get(bid).battery + ",";
+                        } else if (tPushEs.containsKey(bid)) {
+                            batteryStr += tPushEs.get(bid).battery + ",";
                         } else {
                             batteryStr += ",";
                         }
