@@ -1249,12 +1249,12 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                                     resultJson.trim().length() > 0) {
                                 // Empty url fields are dropped and an empty area1 array becomes an
                                 // empty object, so Gson can bind area1 as an object.
-                                DeviceDetailsObject obj = new Gson().fromJson(resultJson.replaceAll(",\"url\":\"\"", "").replaceAll("\"area1\":\\[\\]", "\"area1\":\\{\\}"),
+                                DeviceDetailsObject deviceDetails = new Gson().fromJson(resultJson.replaceAll(",\"url\":\"\"", "").replaceAll("\"area1\":\\[\\]", "\"area1\":\\{\\}"),
                                         DeviceDetailsObject.class);
-                                if (obj != null &&
-                                        obj.devices != null) {
-                                    if (obj.devices.size() > 0) {
-                                        for (DeviceDetailsObject.Device device : obj.devices) {
+                                if (deviceDetails != null &&
+                                        deviceDetails.devices != null) {
+                                    if (deviceDetails.devices.size() > 0) {
+                                        for (DeviceDetailsObject.Device device : deviceDetails.devices) {
                                             if (device.area1 != null &&
                                                     device.area1.slideshow != null &&
                                                     device.area1.slideshow.size() > 0) {
@@ -1428,7 +1428,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
             if (unmatchedBid.size() > 0) {
                 CustomHttpURLConnection con = null;
                 String urlparam = "";
-                DeviceDetailsObject obj = null;
+                DeviceDetailsObject deviceDetails = null;
                 try {
                     map = new HashMap<String, String>();
                     int count = 0;
@@ -1453,7 +1453,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                     con.establish();
                     if (con.getResponseCode() == 200) {
                         resultJson = con.getResponse();
-                        obj = new Gson().fromJson(resultJson.replaceAll(",\"url\":\"\"", "").
+                        deviceDetails = new Gson().fromJson(resultJson.replaceAll(",\"url\":\"\"", "").
                                 replaceAll("\"area1\":\\[\\]", "\"area1\":\\{\\}"), DeviceDetailsObject.class);
                     } else {
                         // Any non-200 answer sends the default beacon instead; exceptions from it
@@ -1467,9 +1467,9 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                         con.release();
                     }
                 }
-                if (obj != null && obj.devices != null) {
-                    if (obj.devices.size() > 0) {
-                        for (DeviceDetailsObject.Device device : obj.devices) {
+                if (deviceDetails != null && deviceDetails.devices != null) {
+                    if (deviceDetails.devices.size() > 0) {
+                        for (DeviceDetailsObject.Device device : deviceDetails.devices) {
                             if (device.area1 != null) {
                                 String idList = device.ibeaconId;
                                 // The whole device JSON is stored under every id the device lists.
@@ -1540,7 +1540,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
             if (invalidBid.size() > 0) {
                 CustomHttpURLConnection con = null;
                 String urlparam = "";
-                DeviceDetailsObject obj = null;
+                DeviceDetailsObject deviceDetails = null;
                 try {
                     map = new HashMap<String, String>();
                     int count = 0;
@@ -1563,7 +1563,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                     con.establish();
                     if (con.getResponseCode() == 200) {
                         resultJson = con.getResponse();
-                        obj = new Gson().fromJson(resultJson.replaceAll(",\"url\":\"\"", "").
+                        deviceDetails = new Gson().fromJson(resultJson.replaceAll(",\"url\":\"\"", "").
                                 replaceAll("\"area1\":\\[\\]", "\"area1\":\\{\\}"), DeviceDetailsObject.class);
                     } else {
                         sendDefaultBeacon();
@@ -1575,9 +1575,9 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                         con.release();
                     }
                 }
-                if (obj != null && obj.devices != null) {
-                    if (obj.devices.size() > 0) {
-                        for (DeviceDetailsObject.Device device : obj.devices) {
+                if (deviceDetails != null && deviceDetails.devices != null) {
+                    if (deviceDetails.devices.size() > 0) {
+                        for (DeviceDetailsObject.Device device : deviceDetails.devices) {
                             if (device.area1 != null) {
                                 String idList = device.ibeaconId;
                                 String jsonStr = mGson.toJson(device).replaceAll(",\"url\":\"\"", "");
