@@ -1261,9 +1261,9 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                                                 // Only the first slideshow of a device is compared.
                                                 String devPlaylistId = device.area1.slideshow.get(0).playlistId;
                                                 String devPlaylistUpdatedTime = device.area1.slideshow.get(0).playlistUpdatedTime;
-                                                String devbreakTime = device.area1.slideshow.get(0).breakTime;
-                                                String devrepushTime = device.repushMins;
-                                                String devReppushTimes = device.rePushTimes;
+                                                String devBreakTime = device.area1.slideshow.get(0).breakTime;
+                                                String devRepushMins = device.repushMins;
+                                                String devRepushTimes = device.rePushTimes;
                                                 String devDeviceUpdated = device.lastUpdate;
                                                 String rangeString = device.ibRange;
                                                 String pushString = device.pushStatus;
@@ -1322,10 +1322,10 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                                                                             nbd.area1.slideshow.size() > 0) {
                                                                         try {
                                                                             String domain = nbd.domain;
-                                                                            String pushG = nbd.pushPeriod;
-                                                                            String total = nbd.counter;
-                                                                            String ib = nbd.ibRange;
-                                                                            String mo = nbd.mode;
+                                                                            String pushPeriod = nbd.pushPeriod;
+                                                                            String counter = nbd.counter;
+                                                                            String range = nbd.ibRange;
+                                                                            String mode = nbd.mode;
                                                                             String cpListUpdate = nbd.lastUpdate;
                                                                             String playlistUpdate = nbd.area1.slideshow.get(0).playlistUpdatedTime;
                                                                             String playlistId = nbd.area1.slideshow.get(0).playlistId;
@@ -1349,26 +1349,26 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                                                                                         } else {
                                                                                             // The remaining fields count as changed only when
                                                                                             // both sides are present.
-                                                                                            if (breakTime != null && devbreakTime != null &&
-                                                                                                    !breakTime.equals(devbreakTime)) {
+                                                                                            if (breakTime != null && devBreakTime != null &&
+                                                                                                    !breakTime.equals(devBreakTime)) {
                                                                                                 needUpdate = true;
                                                                                             } else {
-                                                                                                if (pushG != null && devrepushTime != null &&
-                                                                                                        !pushG.equals(devrepushTime)) {
+                                                                                                if (pushPeriod != null && devRepushMins != null &&
+                                                                                                        !pushPeriod.equals(devRepushMins)) {
                                                                                                     needUpdate = true;
                                                                                                 } else {
-                                                                                                    if (total != null && devReppushTimes != null &&
-                                                                                                            !total.equals(devReppushTimes)) {
+                                                                                                    if (counter != null && devRepushTimes != null &&
+                                                                                                            !counter.equals(devRepushTimes)) {
                                                                                                         needUpdate = true;
                                                                                                     } else {
-                                                                                                        if (ib != null && rangeString != null &&
-                                                                                                                !ib.equals(rangeString)) {
+                                                                                                        if (range != null && rangeString != null &&
+                                                                                                                !range.equals(rangeString)) {
                                                                                                             needUpdate = true;
                                                                                                         } else {
                                                                                                             // The stored mode is compared with the server's push
                                                                                                             // status.
-                                                                                                            if (mo != null && pushString != null &&
-                                                                                                                    !mo.equals(pushString)) {
+                                                                                                            if (mode != null && pushString != null &&
+                                                                                                                    !mode.equals(pushString)) {
                                                                                                                 needUpdate = true;
                                                                                                             }
                                                                                                         }
