@@ -340,7 +340,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
 
                     // The job id is the stored notify id, or 0 when no record exists or the lookup
                     // fails.
-                    builder = new JobInfo.Builder(Integer.valueOf(notifyId), jobService);
+                    builder = new JobInfo.Builder(notifyId, jobService);
 
                     PersistableBundle pBundle = new PersistableBundle();
                     pBundle.putString("package", mContext.getApplicationContext().getPackageName());
@@ -449,7 +449,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                     } catch(IOException io) {
 
                     }
-                    builder = new JobInfo.Builder(Integer.valueOf(notifyId), jobService);
+                    builder = new JobInfo.Builder(notifyId, jobService);
 
                     PersistableBundle pBundle = new PersistableBundle();
                     pBundle.putString("package", mContext.getApplicationContext().getPackageName());
@@ -1237,7 +1237,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
 
                     // getCurrentDomain must return 0 to 2 to index cloudName. An index outside
                     // that range throws into the catch below, which skips this batch.
-                    String cppUrl = String.valueOf(cloudName[CyPhy.getCurrentDomain()])+"cms/api/cpp2.php";
+                    String cppUrl = cloudName[CyPhy.getCurrentDomain()]+"cms/api/cpp2.php";
                     con = new CustomHttpURLConnection(cppUrl,"GET",map);
                     con.establish();
                     if (con.getResponseCode() == 200) {
@@ -1448,7 +1448,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
 
                     }
 
-                    String cppUrl = String.valueOf(cloudName[CyPhy.getCurrentDomain()])+"cms/api/deviceDetailsApi2.php";
+                    String cppUrl = cloudName[CyPhy.getCurrentDomain()]+"cms/api/deviceDetailsApi2.php";
                     con = new CustomHttpURLConnection(cppUrl,"GET",map);
                     con.establish();
                     if (con.getResponseCode() == 200) {
@@ -1558,7 +1558,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                         map.put("projectId", user.getProjectId());
                     }  catch (Exception e) { }
 
-                    String cppUrl = String.valueOf(cloudName[CyPhy.getCurrentDomain()])+"cms/api/deviceDetailsApi2.php";
+                    String cppUrl = cloudName[CyPhy.getCurrentDomain()]+"cms/api/deviceDetailsApi2.php";
                     con = new CustomHttpURLConnection(cppUrl,"GET",map);
                     con.establish();
                     if (con.getResponseCode() == 200) {
@@ -1657,7 +1657,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                 DeviceDetailsObject.Step step = slide.steps.get(0);
 
                 DraggedMedia media = new DraggedMedia();
-                media.setFilePath(String.valueOf(Constants.PATH_DRAG) + sb.bid.toUpperCase(Locale.US) + ".playlist");
+                media.setFilePath(Constants.PATH_DRAG + sb.bid.toUpperCase(Locale.US) + ".playlist");
                 media.mediaType = "Beacon";
                 media.mediaDel = step.del;
                 media.mediaDesc = step.desc;
@@ -1686,8 +1686,8 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                 media.mediaInfoSMS = (mediaInfo != null && mediaInfo.contains("sms::")) ?
                         mediaInfo.replace("sms::", "") : null;
                 media.mediaLoc = step.loc;
-                media.mediaPreviewImagePath = String.valueOf(step.prefix) + step.img;
-                media.mediaPreviewLargeImagePath = String.valueOf(step.prefix) + step.img;
+                media.mediaPreviewImagePath = step.prefix + step.img;
+                media.mediaPreviewLargeImagePath = step.prefix + step.img;
                 media.mediaShMode = step.sh;
                 media.mediaTag = step.tag;
                 media.mediaTelNo = step.tel;
