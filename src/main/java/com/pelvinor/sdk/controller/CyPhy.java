@@ -2913,7 +2913,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                 }else if (httpCode == 502 || httpCode == 404) {
                     throw new IOException("404/502 Error");
                 } else {
-                    throw new IOException("Server Error Code = " + String.valueOf(httpCode));
+                    throw new IOException("Server Error Code = " + httpCode);
                 }
             } catch (IOException e) {
                 // Exceptions that are not IOException skip this block and are released only in
@@ -3002,7 +3002,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                 }else if(httpCode == 502||httpCode == 404){
                     throw new IOException("404/502 Error");
                 }else{
-                    throw new IOException("Server Error Code = " + String.valueOf(httpCode));
+                    throw new IOException("Server Error Code = " + httpCode);
                 }
             }catch(IOException e){
                 if(conn!=null){
@@ -3074,7 +3074,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             conn.establish();
             int responseCode = conn.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                throw new IOException("Server Error Code = " + String.valueOf(responseCode));
+                throw new IOException("Server Error Code = " + responseCode);
             }
             String response = conn.getResponse();
             JSONObject mJSONObject = new JSONObject(response);
