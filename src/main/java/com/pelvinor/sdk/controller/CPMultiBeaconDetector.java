@@ -242,10 +242,10 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
         // setConfig leaves them unchanged.
         enabledDrag = false;
         enabledScan = false;
-        enabledService = (scanningMode==0||
-                scanningMode==6||
-                scanningMode==3||
-                scanningMode==5);
+        enabledService = (scanningMode==CyPhyConfig.BeaconScanningConfig.MODE_ALL||
+                scanningMode==CyPhyConfig.BeaconScanningConfig.MODE_BACKGROUND_SERVICES||
+                scanningMode==CyPhyConfig.BeaconScanningConfig.MODE_FOREGROUND_SERVICES||
+                scanningMode==CyPhyConfig.BeaconScanningConfig.MODE_SERVICES_ONLY);
 
         if(checkBlueToothPermission()) {
             resolver = new BluetoothCrashResolver(context);
@@ -317,10 +317,10 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                 getScanningMode().getMode();
         enabledForegroundPush = (scanningMode<4);
         enabledBackgroundPush = (scanningMode%2==0);
-        enabledService = (scanningMode==0||
-                scanningMode==6||
-                scanningMode==3||
-                scanningMode==5);
+        enabledService = (scanningMode==CyPhyConfig.BeaconScanningConfig.MODE_ALL||
+                scanningMode==CyPhyConfig.BeaconScanningConfig.MODE_BACKGROUND_SERVICES||
+                scanningMode==CyPhyConfig.BeaconScanningConfig.MODE_FOREGROUND_SERVICES||
+                scanningMode==CyPhyConfig.BeaconScanningConfig.MODE_SERVICES_ONLY);
     }
 
     public void setCyPhyService(boolean value) {

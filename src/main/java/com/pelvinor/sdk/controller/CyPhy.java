@@ -589,13 +589,13 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
     private CyPhyConfig.ScanningMode switchCorrectMode(boolean isForeground, boolean isAlwayOnForeground, boolean isAlwaysBackground) {
 
         if (!isForeground) {
-            return new CyPhyConfig.ScanningMode(7);
+            return new CyPhyConfig.ScanningMode(CyPhyConfig.BeaconScanningConfig.MODE_OFF);
         } else if (!isAlwayOnForeground) {
-            return new CyPhyConfig.ScanningMode(1);
+            return new CyPhyConfig.ScanningMode(CyPhyConfig.BeaconScanningConfig.MODE_FOREGROUND_ONLY);
         } else if (!isAlwaysBackground) {
-            return new CyPhyConfig.ScanningMode(2);
+            return new CyPhyConfig.ScanningMode(CyPhyConfig.BeaconScanningConfig.MODE_FOREGROUND_BACKGROUND);
         }
-        return new CyPhyConfig.ScanningMode(0);
+        return new CyPhyConfig.ScanningMode(CyPhyConfig.BeaconScanningConfig.MODE_ALL);
 
     }
 
