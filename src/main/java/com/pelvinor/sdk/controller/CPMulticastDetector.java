@@ -294,9 +294,9 @@ public class  CPMulticastDetector {
 				float[] inR = new float[9];
 				float[] inclMatrix = new float[9];
 				float[] values = new float[3];
-				boolean cek = SensorManager.getRotationMatrix(inR, inclMatrix, 
+				boolean hasRotation = SensorManager.getRotationMatrix(inR, inclMatrix, 
 						accelVec, compassVec);
-				if (!cek){
+				if (!hasRotation){
 					return mCurrentShowingFilePath;
 				}else{
 					long minAngle = -1;
@@ -309,12 +309,12 @@ public class  CPMulticastDetector {
 					else{
 						currAngle = (float)Math.toDegrees(values[0]) + 360;
 					}
-					double minds = 360;
+					double minDiff = 360;
 					for (long angle : mDevices.keySet()){
 						double diff = Math.min(360 - Math.abs(angle - currAngle), 
 											   Math.abs(angle - currAngle));
-						if ( diff < minds){
-							minds = diff;
+						if ( diff < minDiff){
+							minDiff = diff;
 							minAngle = angle;
 						}
 						
