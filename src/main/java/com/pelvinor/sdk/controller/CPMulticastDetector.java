@@ -187,7 +187,7 @@ public class  CPMulticastDetector {
 									mDevices.put(mAxis_x, new DraggableDevice(mShowingURI, mAxis_x, mIndexUpdatedTime));
 									
 									//-- storing the buffer
-									token = String.valueOf(Long.toString(mBroadcastingURI))+"_"+Long.toString(mAxis_x);
+									token = Long.toString(mBroadcastingURI)+"_"+Long.toString(mAxis_x);
 									if(!fileBuffer.containsKey(token)){
 										fileBuffer.put(token, new FileBuffer(new int[totalNumberOfDatagram]));
 									} else {
