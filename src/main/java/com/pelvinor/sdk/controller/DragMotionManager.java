@@ -166,7 +166,7 @@ public class DragMotionManager implements SensorEventListener {
     }
 
     @Override
-    public void onSensorChanged (SensorEvent mEvent) {
+    public void onSensorChanged (SensorEvent event) {
         // A fresh zeroed array is created on each event, so only accelerometer events can pass the
         // acceleration test below. Gyroscope events only update mGyroscopeZ.
         float[] mAccelValues =  new float[3];
@@ -176,23 +176,23 @@ public class DragMotionManager implements SensorEventListener {
        if (!mIsDragGestureEnabled || isLock) return;
 
         // Ignore events within the drag interval (nanoseconds) after the last drag
-        mIsDetecting = mLastDragTime != null && mEvent.timestamp <= (mLastDragTime + mDragInterval * 1000L * 1000L);
+        mIsDetecting = mLastDragTime != null && event.timestamp <= (mLastDragTime + mDragInterval * 1000L * 1000L);
         if (mIsDetecting)  {
             return;
         }
 
-        int sensorType = mEvent.sensor.getType();
+        int sensorType = event.sensor.getType();
 
             if (sensorType == Sensor.TYPE_ACCELEROMETER) {
 
 
                 for (int i = 0; i < 3; i++) {
-                    mAccelValues[i] = mEvent.values[i];
+                    mAccelValues[i] = event.values[i];
                 }
 
             }else if(sensorType == Sensor.TYPE_GYROSCOPE ) {
 
-                mGyroscopeZ = mEvent.values[2];
+                mGyroscopeZ = event.values[2];
 
             }
 
@@ -218,7 +218,7 @@ public class DragMotionManager implements SensorEventListener {
 
                    if (enabledDrag && mDelegate != null) mDelegate.OnDragAction();
 
-                   mLastDragTime = mEvent.timestamp;
+                   mLastDragTime = event.timestamp;
 
                    mHandler.postDelayed(new Runnable() {
                        @Override
