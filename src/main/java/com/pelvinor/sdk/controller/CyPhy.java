@@ -3206,9 +3206,9 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
     }
 
     @Override
-    public void onStateChanged(int gotPicture) {
+    public void onStateChanged(int state) {
         // 100: a multicast file has been received and is ready to drag
-        if (gotPicture == 100) {
+        if (state == 100) {
 
             if(mHandler == null){
                 mHandler = new Handler();
@@ -3234,14 +3234,14 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
     }
 
     @Override
-    public void readyToDragEddystoneId(ScannedEddystone mEddyStone) {
+    public void readyToDragEddystoneId(ScannedEddystone eddystone) {
         if(mHandler == null){
             mHandler = new Handler();
         }
         // Dropping any queued clear before storing the new eddystone means each detection restarts
         // its 30 s window instead of being cut short by an earlier one.
         mHandler.removeCallbacks(cleanCPEddystone);
-        mEddystone = mEddyStone;
+        mEddystone = eddystone;
         if(mCallback != null && isBeaconMode && isDragEnabled){
             mCallback.CyPhyReadyToDrag(1,false);
         }
