@@ -3207,8 +3207,8 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 
     @Override
     public void onStateChanged(int state) {
-        // 100: a multicast file has been received and is ready to drag
-        if (state == 100) {
+        // RECEIVING (100) is reported for every multicast datagram that arrives
+        if (state == CPMulticastDetector.RECEIVING) {
 
             if(mHandler == null){
                 mHandler = new Handler();
