@@ -162,9 +162,9 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                         // Removing pending callbacks before posting keeps at most one queued run
                         // of each cleanup.
                         mHandler.removeCallbacks(cleanCPMulticast);
-                        CPMulticastDetector onCPMulticastDetector = CPMulticastDetector.getInstance("CyPhySDK");
-                        if (onCPMulticastDetector != null)
-                            onCPMulticastDetector.setWifiScan(isScanWifiEnabled);
+                        CPMulticastDetector offCPMDetector = CPMulticastDetector.getInstance("CyPhySDK");
+                        if (offCPMDetector != null)
+                            offCPMDetector.setWifiScan(isScanWifiEnabled);
                         mHandler.removeCallbacks(cleanCPBeacon);
                         CPMultiBeaconDetector bcOff = CPMultiBeaconDetector.getInstance("CyPhySDK");
                         if (bcOff != null)
