@@ -2258,11 +2258,11 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 
         List<ProjectBeaconData.ProjectBeacon> result = new ArrayList<>();
         if (projectBeaconList != null && projectBeaconList.size() > 0) {
-            for (ProjectBeaconData.ProjectBeacon obj : projectBeaconList) {
+            for (ProjectBeaconData.ProjectBeacon projectBeacon : projectBeaconList) {
                 // ibType must be non-null. Only type "d" entries with at least one beacon id are
                 // kept.
-                if (obj.ibType.equals("d") && obj.getBeaconId() != null && obj.getBeaconId().size() > 0) {
-                    result.add(obj);
+                if (projectBeacon.ibType.equals("d") && projectBeacon.getBeaconId() != null && projectBeacon.getBeaconId().size() > 0) {
+                    result.add(projectBeacon);
                 }
             }
         } else {
@@ -2277,10 +2277,10 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 
         List<ProjectBeaconData.ProjectBeacon> result = new ArrayList<>();
         if (projectBeaconList != null && projectBeaconList.size() > 0) {
-            for (ProjectBeaconData.ProjectBeacon obj : projectBeaconList) {
+            for (ProjectBeaconData.ProjectBeacon projectBeacon : projectBeaconList) {
                 // Same filter as getProjectDragBeacon, but for type "p".
-                if (obj.ibType.equals("p") && obj.getBeaconId() != null && obj.getBeaconId().size() > 0) {
-                    result.add(obj);
+                if (projectBeacon.ibType.equals("p") && projectBeacon.getBeaconId() != null && projectBeacon.getBeaconId().size() > 0) {
+                    result.add(projectBeacon);
                 }
             }
         } else {
