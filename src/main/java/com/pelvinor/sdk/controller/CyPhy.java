@@ -2053,17 +2053,17 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                     throw new IOException("SDK Key Invalid Error");
                 }
             }
-            String htmlResponse = conn.getResponse();
+            String response = conn.getResponse();
             conn.release();     // After done with connection, close it to free resources
             if (DEBUG) {
                 Log.d(CYPHY_TAG, "Complete Get Collection Ad process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
             }
             // This is a plain text match, so the body must contain "code":"0" exactly, with a
             // quoted zero and no spaces, or the method returns null without parsing.
-            if (!htmlResponse.contains("\"code\":\"0\"")) {
+            if (!response.contains("\"code\":\"0\"")) {
                 return null;
             }
-            JSONObject adObj = new JSONObject(htmlResponse);
+            JSONObject adObj = new JSONObject(response);
             if (!adObj.has("url") || !adObj.has("show")) {
                 return null;
             }
@@ -2136,16 +2136,16 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                     throw new IOException("Server Response Error Code = " + resCode);
                 }
             }
-            String htmlResponse = conn.getResponse();
+            String response = conn.getResponse();
 
             Gson gson = new Gson();
             // Empty "url" strings are stripped so Gson leaves the url object null instead of
             // trying to bind a string to it. Only matches preceded by a comma are removed.
-            htmlResponse = htmlResponse.replaceAll(",\"url\":\"\"", "");
+            response = response.replaceAll(",\"url\":\"\"", "");
             // An empty area1 may arrive as [], which is rewritten to {} so it binds to an object
             // field.
-            htmlResponse = htmlResponse.replaceAll("\"area1\":\\[\\]", "\"area1\":\\{\\}");
-            DeviceDetailsObject details = gson.fromJson(htmlResponse, DeviceDetailsObject.class);
+            response = response.replaceAll("\"area1\":\\[\\]", "\"area1\":\\{\\}");
+            DeviceDetailsObject details = gson.fromJson(response, DeviceDetailsObject.class);
             if (details == null) {
                 throw new IOException("Data Retrieved Invalid");
             }
@@ -2328,9 +2328,9 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                     throw new IOException("Server Error Code = " + resCode);
                 }
             }
-            String htmlResponse = conn.getResponse();
+            String response = conn.getResponse();
             Gson gson = new Gson();
-            eventObject = gson.fromJson(htmlResponse, RecommendEventObject.class);
+            eventObject = gson.fromJson(response, RecommendEventObject.class);
             // A response that parses but fails isValid is reported as an IOException, so the
             // connection is released in the handler.
             if (!eventObject.isValid()) throw new IOException("Recommend Event Object not valid");
