@@ -3479,13 +3479,13 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                     + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
         }
         CustomHttpURLConnection conn = null;
-        String fDate = null;
+        String lastUpdateDate = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         try {
 
             HashMap<String, String> param = new HashMap<String, String>();
             if (key != null && !key.equals("-1")) param.put("key", key);
-            boolean bList = false, bTime = false;
+            boolean hasStoredList = false, hasUpdateTime = false;
             final List<ProjectBeacon> lastRecord = CyPhyDatabaseHandler.getInstance().getAllProjectBeaconDetail(CyPhy.mContext);
             // Existing rows are keyed by beacon id so server entries can reuse their database ids
             // instead of adding duplicates.
@@ -3494,18 +3494,18 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                 id2RecordMap.put(tmpLastRecord.getBeaconId(), tmpLastRecord);
             }
             if (lastRecord != null && lastRecord.size() > 0) {
-                bList = true;
+                hasStoredList = true;
             }
             if (mOutPushRecord != null && mOutPushRecord.getLastUpdateTime() != null && mOutPushRecord.getLastUpdateTime() > 0) {
-                bTime = true;
+                hasUpdateTime = true;
             }
             param.put("sdk_version", "android_" + getVersion());
             // An incremental request needs both a stored list and a stored update time. Otherwise
             // an empty datetime is sent to ask for the full list.
-            if (bTime && bList) {
+            if (hasUpdateTime && hasStoredList) {
                 // Only the day is sent; the time of day in the stored timestamp is dropped.
-                fDate = sdf.format(new Date(mOutPushRecord.getLastUpdateTime()));
-                param.put("datetime", fDate);
+                lastUpdateDate = sdf.format(new Date(mOutPushRecord.getLastUpdateTime()));
+                param.put("datetime", lastUpdateDate);
             } else {
                 param.put("datetime", "");
             }
@@ -3565,7 +3565,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                         }
                         // Removals apply only in incremental mode, matching the condition under
                         // which datetime was sent.
-                        if (bList && bTime && (projectBeaconData.removedDevice != null && projectBeaconData.removedDevice.size() > 0)) {
+                        if (hasStoredList && hasUpdateTime && (projectBeaconData.removedDevice != null && projectBeaconData.removedDevice.size() > 0)) {
                             for (ProjectBeaconData.RemovedBeacon removedItem : projectBeaconData.removedDevice) {
                                 id2RecordMap.remove(removedItem.ibeaconId);
                             }
