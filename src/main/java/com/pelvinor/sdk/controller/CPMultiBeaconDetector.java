@@ -760,11 +760,11 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
             if (mConfig.mNetworkConfig.getFailureRetryTimeout()>=0) {
                 // Removing entries while iterating a ConcurrentHashMap key set is allowed; the
                 // iterator does not throw.
-                for (String beacons : failureBeaconTimeList.keySet()) {
-                    if (failureBeaconTimeList.get(beacons) + mConfig.mNetworkConfig.getFailureRetryTimeout()
+                for (String id : failureBeaconTimeList.keySet()) {
+                    if (failureBeaconTimeList.get(id) + mConfig.mNetworkConfig.getFailureRetryTimeout()
                             <= System.currentTimeMillis()) {
-                        failureBeaconTimeList.remove(beacons);
-                        failureBeaconList.remove(beacons);
+                        failureBeaconTimeList.remove(id);
+                        failureBeaconList.remove(id);
                     }
                 }
             }
