@@ -3786,11 +3786,11 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             responseCode = customHttpClient.getResponseCode();
 
             if (responseCode == 200) {
-                String recvdata = customHttpClient.getResponse();
+                String response = customHttpClient.getResponse();
                 // A body that is not a JSON object, or that lacks "code" or "errMsg", fails here
                 // with an unchecked exception. The IOException handler below does not catch that,
                 // so the connection is not released on that path.
-                JsonObject jObj = new JsonParser().parse(recvdata).getAsJsonObject();
+                JsonObject jObj = new JsonParser().parse(response).getAsJsonObject();
                 String code = jObj.get("code").getAsString();
                 String errMsg = jObj.get("errMsg").getAsString();
 
