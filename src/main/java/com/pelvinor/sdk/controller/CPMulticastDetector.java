@@ -85,8 +85,8 @@ public class  CPMulticastDetector {
 		
 	}
 	
-	public static CPMulticastDetector getInstance(String TAG){
-		if (TAG.equals("CyPhySDK"))
+	public static CPMulticastDetector getInstance(String key){
+		if (key.equals("CyPhySDK"))
 			return mCurrent;
 		else
 			return null;
