@@ -242,10 +242,10 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
         // setConfig leaves them unchanged.
         enabledDrag = false;
         enabledScan = false;
-        enabledService = (scanningMode==0||
-                scanningMode==6||
-                scanningMode==3||
-                scanningMode==5);
+        enabledService = (scanningMode==CyPhyConfig.BeaconScanningConfig.MODE_ALL||
+                scanningMode==CyPhyConfig.BeaconScanningConfig.MODE_BACKGROUND_SERVICES||
+                scanningMode==CyPhyConfig.BeaconScanningConfig.MODE_FOREGROUND_SERVICES||
+                scanningMode==CyPhyConfig.BeaconScanningConfig.MODE_SERVICES_ONLY);
 
         if(checkBlueToothPermission()) {
             resolver = new BluetoothCrashResolver(context);
@@ -317,10 +317,10 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                 getScanningMode().getMode();
         enabledForegroundPush = (scanningMode<4);
         enabledBackgroundPush = (scanningMode%2==0);
-        enabledService = (scanningMode==0||
-                scanningMode==6||
-                scanningMode==3||
-                scanningMode==5);
+        enabledService = (scanningMode==CyPhyConfig.BeaconScanningConfig.MODE_ALL||
+                scanningMode==CyPhyConfig.BeaconScanningConfig.MODE_BACKGROUND_SERVICES||
+                scanningMode==CyPhyConfig.BeaconScanningConfig.MODE_FOREGROUND_SERVICES||
+                scanningMode==CyPhyConfig.BeaconScanningConfig.MODE_SERVICES_ONLY);
     }
 
     public void setCyPhyService(boolean value) {
@@ -340,7 +340,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
 
                     // The job id is the stored notify id, or 0 when no record exists or the lookup
                     // fails.
-                    builder = new JobInfo.Builder(Integer.valueOf(notifyId), jobService);
+                    builder = new JobInfo.Builder(notifyId, jobService);
 
                     PersistableBundle pBundle = new PersistableBundle();
                     pBundle.putString("package", mContext.getApplicationContext().getPackageName());
@@ -449,7 +449,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                     } catch(IOException io) {
 
                     }
-                    builder = new JobInfo.Builder(Integer.valueOf(notifyId), jobService);
+                    builder = new JobInfo.Builder(notifyId, jobService);
 
                     PersistableBundle pBundle = new PersistableBundle();
                     pBundle.putString("package", mContext.getApplicationContext().getPackageName());
@@ -760,11 +760,11 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
             if (mConfig.mNetworkConfig.getFailureRetryTimeout()>=0) {
                 // Removing entries while iterating a ConcurrentHashMap key set is allowed; the
                 // iterator does not throw.
-                for (String beacons : failureBeaconTimeList.keySet()) {
-                    if (failureBeaconTimeList.get(beacons) + mConfig.mNetworkConfig.getFailureRetryTimeout()
+                for (String id : failureBeaconTimeList.keySet()) {
+                    if (failureBeaconTimeList.get(id) + mConfig.mNetworkConfig.getFailureRetryTimeout()
                             <= System.currentTimeMillis()) {
-                        failureBeaconTimeList.remove(beacons);
-                        failureBeaconList.remove(beacons);
+                        failureBeaconTimeList.remove(id);
+                        failureBeaconList.remove(id);
                     }
                 }
             }
@@ -1097,8 +1097,8 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
 
             HashMap<String, ScannedBeacon> tDrag = new HashMap<>(dragBeaconList);
             HashMap<String, ScannedBeacon> tPush = new HashMap<>(pushBeaconList);
-            HashMap<String, ScannedEddystone> tDrag2 = new HashMap<>(dragEddystoneList);
-            HashMap<String, ScannedEddystone> tPush2 = new HashMap<>(pushEddystoneList);
+            HashMap<String, ScannedEddystone> tDragEs = new HashMap<>(dragEddystoneList);
+            HashMap<String, ScannedEddystone> tPushEs = new HashMap<>(pushEddystoneList);
 
             Set<String> matchedBid = new HashSet<String>();
             Set<String> unmatchedBid = new HashSet<String>();
@@ -1124,8 +1124,8 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                 }
             }
 
-            if (tDrag2 != null && tDrag2.keySet() != null) {
-                for (String bid : tDrag2.keySet()) {
+            if (tDragEs != null && tDragEs.keySet() != null) {
+                for (String bid : tDragEs.keySet()) {
                     if ((mConfig.mNetworkConfig.getFailureLimit()>=0 &&
                                     failureBeaconList != null &&
                                     failureBeaconList.size() > 0 &&
@@ -1165,8 +1165,8 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                 }
             }
 
-            if (tPush2 != null && tPush2.keySet() != null) {
-                for (String bid : tPush2.keySet()) {
+            if (tPushEs != null && tPushEs.keySet() != null) {
+                for (String bid : tPushEs.keySet()) {
                     if ((mConfig.mNetworkConfig.getFailureLimit()>=0 &&
                                     failureBeaconList != null &&
                                     failureBeaconList.size() > 0 &&
@@ -1210,12 +1210,12 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                         // reports the drag battery.
                         if (tDrag.containsKey(bid)) {
                             batteryStr += tDrag.get(bid).battery + ",";
-                        } else if (tDrag2.containsKey(bid)) {
-                            batteryStr += tDrag2.get(bid).battery + ",";
+                        } else if (tDragEs.containsKey(bid)) {
+                            batteryStr += tDragEs.get(bid).battery + ",";
                         } else if (tPush.containsKey(bid)) {
                             batteryStr += tPush.get(bid).battery + ",";
-                        } else if (tPush2.containsKey(bid)) {
-                            batteryStr += tPush2.get(bid).battery + ",";
+                        } else if (tPushEs.containsKey(bid)) {
+                            batteryStr += tPushEs.get(bid).battery + ",";
                         } else {
                             batteryStr += ",";
                         }
@@ -1237,7 +1237,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
 
                     // getCurrentDomain must return 0 to 2 to index cloudName. An index outside
                     // that range throws into the catch below, which skips this batch.
-                    String cppUrl = String.valueOf(cloudName[CyPhy.getCurrentDomain()])+"cms/api/cpp2.php";
+                    String cppUrl = cloudName[CyPhy.getCurrentDomain()]+"cms/api/cpp2.php";
                     con = new CustomHttpURLConnection(cppUrl,"GET",map);
                     con.establish();
                     if (con.getResponseCode() == 200) {
@@ -1249,21 +1249,21 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                                     resultJson.trim().length() > 0) {
                                 // Empty url fields are dropped and an empty area1 array becomes an
                                 // empty object, so Gson can bind area1 as an object.
-                                DeviceDetailsObject obj = new Gson().fromJson(resultJson.replaceAll(",\"url\":\"\"", "").replaceAll("\"area1\":\\[\\]", "\"area1\":\\{\\}"),
+                                DeviceDetailsObject deviceDetails = new Gson().fromJson(resultJson.replaceAll(",\"url\":\"\"", "").replaceAll("\"area1\":\\[\\]", "\"area1\":\\{\\}"),
                                         DeviceDetailsObject.class);
-                                if (obj != null &&
-                                        obj.devices != null) {
-                                    if (obj.devices.size() > 0) {
-                                        for (DeviceDetailsObject.Device device : obj.devices) {
+                                if (deviceDetails != null &&
+                                        deviceDetails.devices != null) {
+                                    if (deviceDetails.devices.size() > 0) {
+                                        for (DeviceDetailsObject.Device device : deviceDetails.devices) {
                                             if (device.area1 != null &&
                                                     device.area1.slideshow != null &&
                                                     device.area1.slideshow.size() > 0) {
                                                 // Only the first slideshow of a device is compared.
                                                 String devPlaylistId = device.area1.slideshow.get(0).playlistId;
                                                 String devPlaylistUpdatedTime = device.area1.slideshow.get(0).playlistUpdatedTime;
-                                                String devbreakTime = device.area1.slideshow.get(0).breakTime;
-                                                String devrepushTime = device.repushMins;
-                                                String devReppushTimes = device.rePushTimes;
+                                                String devBreakTime = device.area1.slideshow.get(0).breakTime;
+                                                String devRepushMins = device.repushMins;
+                                                String devRepushTimes = device.rePushTimes;
                                                 String devDeviceUpdated = device.lastUpdate;
                                                 String rangeString = device.ibRange;
                                                 String pushString = device.pushStatus;
@@ -1322,10 +1322,10 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                                                                             nbd.area1.slideshow.size() > 0) {
                                                                         try {
                                                                             String domain = nbd.domain;
-                                                                            String pushG = nbd.pushPeriod;
-                                                                            String total = nbd.counter;
-                                                                            String ib = nbd.ibRange;
-                                                                            String mo = nbd.mode;
+                                                                            String pushPeriod = nbd.pushPeriod;
+                                                                            String counter = nbd.counter;
+                                                                            String range = nbd.ibRange;
+                                                                            String mode = nbd.mode;
                                                                             String cpListUpdate = nbd.lastUpdate;
                                                                             String playlistUpdate = nbd.area1.slideshow.get(0).playlistUpdatedTime;
                                                                             String playlistId = nbd.area1.slideshow.get(0).playlistId;
@@ -1349,26 +1349,26 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                                                                                         } else {
                                                                                             // The remaining fields count as changed only when
                                                                                             // both sides are present.
-                                                                                            if (breakTime != null && devbreakTime != null &&
-                                                                                                    !breakTime.equals(devbreakTime)) {
+                                                                                            if (breakTime != null && devBreakTime != null &&
+                                                                                                    !breakTime.equals(devBreakTime)) {
                                                                                                 needUpdate = true;
                                                                                             } else {
-                                                                                                if (pushG != null && devrepushTime != null &&
-                                                                                                        !pushG.equals(devrepushTime)) {
+                                                                                                if (pushPeriod != null && devRepushMins != null &&
+                                                                                                        !pushPeriod.equals(devRepushMins)) {
                                                                                                     needUpdate = true;
                                                                                                 } else {
-                                                                                                    if (total != null && devReppushTimes != null &&
-                                                                                                            !total.equals(devReppushTimes)) {
+                                                                                                    if (counter != null && devRepushTimes != null &&
+                                                                                                            !counter.equals(devRepushTimes)) {
                                                                                                         needUpdate = true;
                                                                                                     } else {
-                                                                                                        if (ib != null && rangeString != null &&
-                                                                                                                !ib.equals(rangeString)) {
+                                                                                                        if (range != null && rangeString != null &&
+                                                                                                                !range.equals(rangeString)) {
                                                                                                             needUpdate = true;
                                                                                                         } else {
                                                                                                             // The stored mode is compared with the server's push
                                                                                                             // status.
-                                                                                                            if (mo != null && pushString != null &&
-                                                                                                                    !mo.equals(pushString)) {
+                                                                                                            if (mode != null && pushString != null &&
+                                                                                                                    !mode.equals(pushString)) {
                                                                                                                 needUpdate = true;
                                                                                                             }
                                                                                                         }
@@ -1428,7 +1428,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
             if (unmatchedBid.size() > 0) {
                 CustomHttpURLConnection con = null;
                 String urlparam = "";
-                DeviceDetailsObject obj = null;
+                DeviceDetailsObject deviceDetails = null;
                 try {
                     map = new HashMap<String, String>();
                     int count = 0;
@@ -1448,12 +1448,12 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
 
                     }
 
-                    String cppUrl = String.valueOf(cloudName[CyPhy.getCurrentDomain()])+"cms/api/deviceDetailsApi2.php";
+                    String cppUrl = cloudName[CyPhy.getCurrentDomain()]+"cms/api/deviceDetailsApi2.php";
                     con = new CustomHttpURLConnection(cppUrl,"GET",map);
                     con.establish();
                     if (con.getResponseCode() == 200) {
                         resultJson = con.getResponse();
-                        obj = new Gson().fromJson(resultJson.replaceAll(",\"url\":\"\"", "").
+                        deviceDetails = new Gson().fromJson(resultJson.replaceAll(",\"url\":\"\"", "").
                                 replaceAll("\"area1\":\\[\\]", "\"area1\":\\{\\}"), DeviceDetailsObject.class);
                     } else {
                         // Any non-200 answer sends the default beacon instead; exceptions from it
@@ -1467,9 +1467,9 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                         con.release();
                     }
                 }
-                if (obj != null && obj.devices != null) {
-                    if (obj.devices.size() > 0) {
-                        for (DeviceDetailsObject.Device device : obj.devices) {
+                if (deviceDetails != null && deviceDetails.devices != null) {
+                    if (deviceDetails.devices.size() > 0) {
+                        for (DeviceDetailsObject.Device device : deviceDetails.devices) {
                             if (device.area1 != null) {
                                 String idList = device.ibeaconId;
                                 // The whole device JSON is stored under every id the device lists.
@@ -1540,7 +1540,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
             if (invalidBid.size() > 0) {
                 CustomHttpURLConnection con = null;
                 String urlparam = "";
-                DeviceDetailsObject obj = null;
+                DeviceDetailsObject deviceDetails = null;
                 try {
                     map = new HashMap<String, String>();
                     int count = 0;
@@ -1558,12 +1558,12 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                         map.put("projectId", user.getProjectId());
                     }  catch (Exception e) { }
 
-                    String cppUrl = String.valueOf(cloudName[CyPhy.getCurrentDomain()])+"cms/api/deviceDetailsApi2.php";
+                    String cppUrl = cloudName[CyPhy.getCurrentDomain()]+"cms/api/deviceDetailsApi2.php";
                     con = new CustomHttpURLConnection(cppUrl,"GET",map);
                     con.establish();
                     if (con.getResponseCode() == 200) {
                         resultJson = con.getResponse();
-                        obj = new Gson().fromJson(resultJson.replaceAll(",\"url\":\"\"", "").
+                        deviceDetails = new Gson().fromJson(resultJson.replaceAll(",\"url\":\"\"", "").
                                 replaceAll("\"area1\":\\[\\]", "\"area1\":\\{\\}"), DeviceDetailsObject.class);
                     } else {
                         sendDefaultBeacon();
@@ -1575,9 +1575,9 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                         con.release();
                     }
                 }
-                if (obj != null && obj.devices != null) {
-                    if (obj.devices.size() > 0) {
-                        for (DeviceDetailsObject.Device device : obj.devices) {
+                if (deviceDetails != null && deviceDetails.devices != null) {
+                    if (deviceDetails.devices.size() > 0) {
+                        for (DeviceDetailsObject.Device device : deviceDetails.devices) {
                             if (device.area1 != null) {
                                 String idList = device.ibeaconId;
                                 String jsonStr = mGson.toJson(device).replaceAll(",\"url\":\"\"", "");
@@ -1657,7 +1657,7 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                 DeviceDetailsObject.Step step = slide.steps.get(0);
 
                 DraggedMedia media = new DraggedMedia();
-                media.setFilePath(String.valueOf(Constants.PATH_DRAG) + sb.bid.toUpperCase(Locale.US) + ".playlist");
+                media.setFilePath(Constants.PATH_DRAG + sb.bid.toUpperCase(Locale.US) + ".playlist");
                 media.mediaType = "Beacon";
                 media.mediaDel = step.del;
                 media.mediaDesc = step.desc;
@@ -1686,8 +1686,8 @@ public class CPMultiBeaconDetector implements NewBeaconServiceReceiver.BeaconSer
                 media.mediaInfoSMS = (mediaInfo != null && mediaInfo.contains("sms::")) ?
                         mediaInfo.replace("sms::", "") : null;
                 media.mediaLoc = step.loc;
-                media.mediaPreviewImagePath = String.valueOf(step.prefix) + step.img;
-                media.mediaPreviewLargeImagePath = String.valueOf(step.prefix) + step.img;
+                media.mediaPreviewImagePath = step.prefix + step.img;
+                media.mediaPreviewLargeImagePath = step.prefix + step.img;
                 media.mediaShMode = step.sh;
                 media.mediaTag = step.tag;
                 media.mediaTelNo = step.tel;

@@ -85,8 +85,8 @@ public class  CPMulticastDetector {
 		
 	}
 	
-	public static CPMulticastDetector getInstance(String TAG){
-		if (TAG.equals("CyPhySDK"))
+	public static CPMulticastDetector getInstance(String key){
+		if (key.equals("CyPhySDK"))
 			return mCurrent;
 		else
 			return null;
@@ -187,7 +187,7 @@ public class  CPMulticastDetector {
 									mDevices.put(mAxis_x, new DraggableDevice(mShowingURI, mAxis_x, mIndexUpdatedTime));
 									
 									//-- storing the buffer
-									token = String.valueOf(Long.toString(mBroadcastingURI))+"_"+Long.toString(mAxis_x);
+									token = Long.toString(mBroadcastingURI)+"_"+Long.toString(mAxis_x);
 									if(!fileBuffer.containsKey(token)){
 										fileBuffer.put(token, new FileBuffer(new int[totalNumberOfDatagram]));
 									} else {
@@ -294,9 +294,9 @@ public class  CPMulticastDetector {
 				float[] inR = new float[9];
 				float[] inclMatrix = new float[9];
 				float[] values = new float[3];
-				boolean cek = SensorManager.getRotationMatrix(inR, inclMatrix, 
+				boolean hasRotation = SensorManager.getRotationMatrix(inR, inclMatrix, 
 						accelVec, compassVec);
-				if (!cek){
+				if (!hasRotation){
 					return mCurrentShowingFilePath;
 				}else{
 					long minAngle = -1;
@@ -309,12 +309,12 @@ public class  CPMulticastDetector {
 					else{
 						currAngle = (float)Math.toDegrees(values[0]) + 360;
 					}
-					double minds = 360;
+					double minDiff = 360;
 					for (long angle : mDevices.keySet()){
 						double diff = Math.min(360 - Math.abs(angle - currAngle), 
 											   Math.abs(angle - currAngle));
-						if ( diff < minds){
-							minds = diff;
+						if ( diff < minDiff){
+							minDiff = diff;
 							minAngle = angle;
 						}
 						

@@ -162,9 +162,9 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                         // Removing pending callbacks before posting keeps at most one queued run
                         // of each cleanup.
                         mHandler.removeCallbacks(cleanCPMulticast);
-                        CPMulticastDetector onCPMulticastDetector = CPMulticastDetector.getInstance("CyPhySDK");
-                        if (onCPMulticastDetector != null)
-                            onCPMulticastDetector.setWifiScan(isScanWifiEnabled);
+                        CPMulticastDetector offCPMDetector = CPMulticastDetector.getInstance("CyPhySDK");
+                        if (offCPMDetector != null)
+                            offCPMDetector.setWifiScan(isScanWifiEnabled);
                         mHandler.removeCallbacks(cleanCPBeacon);
                         CPMultiBeaconDetector bcOff = CPMultiBeaconDetector.getInstance("CyPhySDK");
                         if (bcOff != null)
@@ -589,13 +589,13 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
     private CyPhyConfig.ScanningMode switchCorrectMode(boolean isForeground, boolean isAlwayOnForeground, boolean isAlwaysBackground) {
 
         if (!isForeground) {
-            return new CyPhyConfig.ScanningMode(7);
+            return new CyPhyConfig.ScanningMode(CyPhyConfig.BeaconScanningConfig.MODE_OFF);
         } else if (!isAlwayOnForeground) {
-            return new CyPhyConfig.ScanningMode(1);
+            return new CyPhyConfig.ScanningMode(CyPhyConfig.BeaconScanningConfig.MODE_FOREGROUND_ONLY);
         } else if (!isAlwaysBackground) {
-            return new CyPhyConfig.ScanningMode(2);
+            return new CyPhyConfig.ScanningMode(CyPhyConfig.BeaconScanningConfig.MODE_FOREGROUND_BACKGROUND);
         }
-        return new CyPhyConfig.ScanningMode(0);
+        return new CyPhyConfig.ScanningMode(CyPhyConfig.BeaconScanningConfig.MODE_ALL);
 
     }
 
@@ -2021,7 +2021,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
     @SuppressWarnings({"ConstantConditions","RedundantSuppression"})
     @RequiresPermission(Manifest.permission.INTERNET)
     public String getProjectAd2(Double latitude, Double longitude, Double distance) throws IOException, JSONException {
-        CustomHttpURLConnection result = null;
+        CustomHttpURLConnection conn = null;
         // A missing network permission is reported as NullPointerException, not SecurityException,
         // so callers catching one type will not see the other.
         if (!checkNetworkPermission()) {
@@ -2039,10 +2039,10 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             params.put("dist", distance == null ? "" : String.valueOf(distance));
             params.put("sdk_version", "android_" + getVersion());
             String urlString = domainName[mDomain] + "my/collectionad";
-            result = new CustomHttpURLConnection(urlString, "POST");
-            result.addParams(params);
-            result.establish();
-            int resCode = result.getResponseCode();
+            conn = new CustomHttpURLConnection(urlString, "POST");
+            conn.addParams(params);
+            conn.establish();
+            int resCode = conn.getResponseCode();
             // Only 404 and 502 get their own message; any other non-200 status is reported as an
             // invalid SDK key.
             if (resCode != HttpURLConnection.HTTP_OK) {
@@ -2053,17 +2053,17 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                     throw new IOException("SDK Key Invalid Error");
                 }
             }
-            String htmlResponse = result.getResponse();
-            result.release();     // After done with connection, close it to free resources
+            String response = conn.getResponse();
+            conn.release();     // After done with connection, close it to free resources
             if (DEBUG) {
                 Log.d(CYPHY_TAG, "Complete Get Collection Ad process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
             }
             // This is a plain text match, so the body must contain "code":"0" exactly, with a
             // quoted zero and no spaces, or the method returns null without parsing.
-            if (!htmlResponse.contains("\"code\":\"0\"")) {
+            if (!response.contains("\"code\":\"0\"")) {
                 return null;
             }
-            JSONObject adObj = new JSONObject(htmlResponse);
+            JSONObject adObj = new JSONObject(response);
             if (!adObj.has("url") || !adObj.has("show")) {
                 return null;
             }
@@ -2080,8 +2080,8 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             // succeed.
             return (String) paths.get(0);
         } catch (JSONException | IOException e) {
-            if (result != null) {
-                result.release();
+            if (conn != null) {
+                conn.release();
             }
             if (DEBUG) {
                 Log.d(CYPHY_TAG, "Complete Get Collection Ad process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
@@ -2093,7 +2093,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
     @SuppressWarnings("ConstantConditions")
     @RequiresPermission(Manifest.permission.INTERNET)
     public List<DraggedMedia> getProjectBuildInMedia(Context context, Integer major, Integer minor) throws Exception {
-        CustomHttpURLConnection result = null;
+        CustomHttpURLConnection conn = null;
         if (!checkNetworkPermission()) {
             throw new NullPointerException("Permission not granted");
         }
@@ -2102,8 +2102,8 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             throw new NullPointerException("Please fill in the correct major & minor");
 
         // A null or -1 id means no stored user, and the call stops before going to the network.
-        Long first_id = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678", mContext);
-        if (first_id == null || first_id == -1)
+        Long mUserId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678", mContext);
+        if (mUserId == null || mUserId == -1)
             throw new IOException("Please authenticate before retrieving project data");
 
         if (DEBUG) {
@@ -2114,21 +2114,21 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             HashMap<String, String> params = new HashMap<>();
             // The beacon id is the fixed prefix, then "_", major, "_" and minor, so major 3 and
             // minor 12 end in "_3_12".
-            String b_id = "43795068-794D-6564-6961-426561636F6E_" + major + "_" + minor;
-            params.put("ibeaconId", b_id);
+            String beaconId = "43795068-794D-6564-6961-426561636F6E_" + major + "_" + minor;
+            params.put("ibeaconId", beaconId);
             params.put("action", "get");
             params.put("sdk_version", "android_" + getVersion());
             // projectId is optional. If no user record is stored, get(0) throws, and the request
             // goes out without it.
             try {
-                UserRecord obj = CyPhyDatabaseHandler.getInstance().getAllUserRecord("a@12345678", mContext).get(0);
-                params.put("projectId", obj.getProjectId());
+                UserRecord user = CyPhyDatabaseHandler.getInstance().getAllUserRecord("a@12345678", mContext).get(0);
+                params.put("projectId", user.getProjectId());
             } catch (Exception e) {
                 //ignore
             }
-            result = new CustomHttpURLConnection(cloudName[mDomain] + "cms/api/deviceDetailsApi2.php", "GET", params);
-            result.establish();
-            int resCode = result.getResponseCode();
+            conn = new CustomHttpURLConnection(cloudName[mDomain] + "cms/api/deviceDetailsApi2.php", "GET", params);
+            conn.establish();
+            int resCode = conn.getResponseCode();
             if (resCode != HttpURLConnection.HTTP_OK) {
                 if (resCode == 502 || resCode == 404) {
                     throw new IOException("404/502 Error");
@@ -2136,16 +2136,16 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                     throw new IOException("Server Response Error Code = " + resCode);
                 }
             }
-            String htmlResponse = result.getResponse();
+            String response = conn.getResponse();
 
             Gson gson = new Gson();
             // Empty "url" strings are stripped so Gson leaves the url object null instead of
             // trying to bind a string to it. Only matches preceded by a comma are removed.
-            htmlResponse = htmlResponse.replaceAll(",\"url\":\"\"", "");
+            response = response.replaceAll(",\"url\":\"\"", "");
             // An empty area1 may arrive as [], which is rewritten to {} so it binds to an object
             // field.
-            htmlResponse = htmlResponse.replaceAll("\"area1\":\\[\\]", "\"area1\":\\{\\}");
-            DeviceDetailsObject details = gson.fromJson(htmlResponse, DeviceDetailsObject.class);
+            response = response.replaceAll("\"area1\":\\[\\]", "\"area1\":\\{\\}");
+            DeviceDetailsObject details = gson.fromJson(response, DeviceDetailsObject.class);
             if (details == null) {
                 throw new IOException("Data Retrieved Invalid");
             }
@@ -2154,9 +2154,9 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                     if (device.area1 != null) {
                         // The device is serialized and parsed again as NewBeaconData, with the
                         // same empty-url stripping on the way.
-                        String betterJson = new Gson().toJson(device);
-                        betterJson = betterJson.replaceAll(",\"url\":\"\"", "");
-                        NewBeaconData beaconData = new Gson().fromJson(betterJson, NewBeaconData.class);
+                        String deviceJson = new Gson().toJson(device);
+                        deviceJson = deviceJson.replaceAll(",\"url\":\"\"", "");
+                        NewBeaconData beaconData = new Gson().fromJson(deviceJson, NewBeaconData.class);
                         if (beaconData != null) {
                             // Only the first slideshow is read. An empty slideshow list throws
                             // IndexOutOfBoundsException, which the IOException handler below does
@@ -2166,7 +2166,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                                 // comma required, so LogMedia always gets an object.
                                 LogMedia media = new Gson().fromJson(new Gson().toJson(objMedia).replace("\"url\":\"\"", "\"url\":{}"), LogMedia.class);
                                 if (media == null) {
-                                    throw new Exception("Beacon#" + b_id + " media data not parsable");
+                                    throw new Exception("Beacon#" + beaconId + " media data not parsable");
                                 }
                                 DraggedMedia projMed = new DraggedMedia();
                                 projMed.setFilePath("");
@@ -2224,24 +2224,24 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                         } else {
                             // One device whose area1 cannot be parsed fails the whole call, and no
                             // partial list is returned.
-                            throw new Exception("Beacon#" + b_id + " playlist data not found or not parsable");
+                            throw new Exception("Beacon#" + beaconId + " playlist data not found or not parsable");
                         }
                     }
                 }
             }
         } catch (IOException e) {
-            if (result != null) {
-                result.release();
+            if (conn != null) {
+                conn.release();
             }
             // Cleared so the finally block does not release the connection a second time.
-            result = null;
+            conn = null;
             if (DEBUG) {
                 Log.d(CYPHY_TAG, "CompleteGet Project Build-in Media process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
             }
             throw e;
         } finally {
-            if (result != null) {
-                result.release();
+            if (conn != null) {
+                conn.release();
             }
         }
         if (DEBUG) {
@@ -2258,11 +2258,11 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 
         List<ProjectBeaconData.ProjectBeacon> result = new ArrayList<>();
         if (projectBeaconList != null && projectBeaconList.size() > 0) {
-            for (ProjectBeaconData.ProjectBeacon obj : projectBeaconList) {
+            for (ProjectBeaconData.ProjectBeacon projectBeacon : projectBeaconList) {
                 // ibType must be non-null. Only type "d" entries with at least one beacon id are
                 // kept.
-                if (obj.ibType.equals("d") && obj.getBeaconId() != null && obj.getBeaconId().size() > 0) {
-                    result.add(obj);
+                if (projectBeacon.ibType.equals("d") && projectBeacon.getBeaconId() != null && projectBeacon.getBeaconId().size() > 0) {
+                    result.add(projectBeacon);
                 }
             }
         } else {
@@ -2277,10 +2277,10 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 
         List<ProjectBeaconData.ProjectBeacon> result = new ArrayList<>();
         if (projectBeaconList != null && projectBeaconList.size() > 0) {
-            for (ProjectBeaconData.ProjectBeacon obj : projectBeaconList) {
+            for (ProjectBeaconData.ProjectBeacon projectBeacon : projectBeaconList) {
                 // Same filter as getProjectDragBeacon, but for type "p".
-                if (obj.ibType.equals("p") && obj.getBeaconId() != null && obj.getBeaconId().size() > 0) {
-                    result.add(obj);
+                if (projectBeacon.ibType.equals("p") && projectBeacon.getBeaconId() != null && projectBeacon.getBeaconId().size() > 0) {
+                    result.add(projectBeacon);
                 }
             }
         } else {
@@ -2295,17 +2295,17 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
         if (!checkNetworkPermission()) {
             throw new NullPointerException("Permission not granted");
         }
-        Long first_id = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678", mContext);
-        UserRecord mUserRecord = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678", mContext, first_id);
-        if (first_id == null || first_id == -1)
+        Long mUserId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678", mContext);
+        UserRecord mUserRecord = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678", mContext, mUserId);
+        if (mUserId == null || mUserId == -1)
             throw new IOException("Please authenticate before retrieving recommend event data");
 
         if (DEBUG) {
             Log.d(CYPHY_TAG, "Start Get Event List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
         }
 
-        CustomHttpURLConnection result = null;
-        RecommendEventObject obj;
+        CustomHttpURLConnection conn = null;
+        RecommendEventObject eventObject;
         try {
             HashMap<String, String> params = new HashMap<>();
             params.put("userId", mUserRecord.getUserId());
@@ -2317,10 +2317,10 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             params.put("sdk_version", "android_" + getVersion());
 
             String urlString = domainName[mDomain] + "event/recommend";
-            result = new CustomHttpURLConnection(urlString, "POST");
-            result.addParams(params);
-            result.establish();
-            int resCode = result.getResponseCode();
+            conn = new CustomHttpURLConnection(urlString, "POST");
+            conn.addParams(params);
+            conn.establish();
+            int resCode = conn.getResponseCode();
             if (resCode != HttpURLConnection.HTTP_OK) {
                 if (resCode == 502 || resCode == 404) {
                     throw new IOException("404/502 Error");
@@ -2328,30 +2328,30 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                     throw new IOException("Server Error Code = " + resCode);
                 }
             }
-            String htmlResponse = result.getResponse();
+            String response = conn.getResponse();
             Gson gson = new Gson();
-            obj = gson.fromJson(htmlResponse, RecommendEventObject.class);
+            eventObject = gson.fromJson(response, RecommendEventObject.class);
             // A response that parses but fails isValid is reported as an IOException, so the
             // connection is released in the handler.
-            if (!obj.isValid()) throw new IOException("Recommend Event Object not valid");
+            if (!eventObject.isValid()) throw new IOException("Recommend Event Object not valid");
         } catch (IOException e) {
-            if (result != null) {
-                result.release();
+            if (conn != null) {
+                conn.release();
             }
-            result = null;
+            conn = null;
             if (DEBUG) {
                 Log.d(CYPHY_TAG, "Complete Get Event List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
             }
             throw e;
         } finally {
-            if (result != null) {
-                result.release();
+            if (conn != null) {
+                conn.release();
             }
         }
         if (DEBUG) {
             Log.d(CYPHY_TAG, "Complete Get Event List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
         }
-        return obj;
+        return eventObject;
     }
 
     /**
@@ -2386,7 +2386,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 
         if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG, "Start Get Recommend Tag#" + tags + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         CustomHttpURLConnection mConn = null;
-        RecommendObject ro;
+        RecommendObject recommendObject;
         try{
 
             HashMap<String, String> param = new HashMap<String, String>();
@@ -2423,15 +2423,15 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                 String json = mConn.getResponse();
                 // Gson returns null for an empty body, so the isValid() call then throws
                 // NullPointerException, which the catch below rethrows as is.
-                RecommendResponseObject tmp = new Gson().fromJson(json, RecommendResponseObject.class);
+                RecommendResponseObject responseObject = new Gson().fromJson(json, RecommendResponseObject.class);
 
                 // A 200 reply whose body fails isValid() is still an error and surfaces as
                 // IOException.
-                if(tmp.isValid()) {
-                    ro = tmp.toRecommendObject();
+                if(responseObject.isValid()) {
+                    recommendObject = responseObject.toRecommendObject();
 
                     // Resolve each image URL
-                    for (RecommendResponseObject.Img img : ro.getImgs()) {
+                    for (RecommendResponseObject.Img img : recommendObject.getImgs()) {
                         // Image URLs are rewritten in place before the object is returned, so
                         // callers get resolved URLs.
                         img.setUrl(Tools.parseUrl(mContext, img.getUrl()));
@@ -2456,7 +2456,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             if(mConn!=null) mConn.release();
         }
         if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG, "Complete Get Recommend Tag#" + tags + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
-        return ro;
+        return recommendObject;
     }
 
 
@@ -2483,7 +2483,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 
         if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG, "Start Get User List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         CustomHttpURLConnection mConn = null;
-        RecommendUserObject tmp;
+        RecommendUserObject userObject;
         try{
 
             HashMap<String, String> param = new HashMap<String, String>();
@@ -2501,9 +2501,9 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             int code = mConn.getResponseCode();
             if(code == 200) {
                 String json = mConn.getResponse();
-                tmp = new Gson().fromJson(json, RecommendUserObject.class);
+                userObject = new Gson().fromJson(json, RecommendUserObject.class);
                 // A 200 reply with an invalid body is turned into IOException.
-                if(!tmp.isValid())
+                if(!userObject.isValid())
                     throw new IOException("Recommend User Object not valid");
             } else if(code == 502 || code == 404) {
                 throw new IOException("404/502 Error");
@@ -2523,7 +2523,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             if(mConn!=null) mConn.release();
         }
         if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG, "Complete Get User List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
-        return tmp;
+        return userObject;
     }
 
     /*------------------ Deep Link Parameter Function ----------------------*/
@@ -2542,12 +2542,12 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             String tel = "";
             String info = "";
             String gps = "";
-            String Url = "";
+            String imageUrl = "";
             String event = "";
             String eventId = "";
             String bigurl = "";
             String relLink = "";
-            String exp = "";
+            String expiry = "";
 
             if (obj.mediaContent.mediaDesc != null)
                 desc = obj.mediaContent.mediaDesc;
@@ -2566,7 +2566,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             if (obj.mediaContent.mediaGPSLat != null && obj.mediaContent.mediaGPSLong != null)
                 gps = obj.mediaContent.mediaGPSLat + ":" + obj.mediaContent.mediaGPSLong;
             if (obj.mediaContent.mediaPreviewImagePath != null) {
-                Url = obj.mediaContent.mediaPreviewImagePath;
+                imageUrl = obj.mediaContent.mediaPreviewImagePath;
             }
             if (obj.mediaContent.mediaEvent != null) {
                 event = obj.mediaContent.mediaEvent;
@@ -2581,30 +2581,30 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                 relLink = obj.mediaContent.mediaURL;
             }
             if (obj.mediaContent.mediaDel != null) {
-                exp = obj.mediaContent.mediaDel;
+                expiry = obj.mediaContent.mediaDel;
             }
 
             // Empty values are still written as empty strings, so every key is always present.
             // relLink always gets the "0:" prefix, so an empty mediaURL yields "0:". Each value is
             // written as a JSON string, so quotes, backslashes and line breaks are escaped.
             Gson json = new GsonBuilder().disableHtmlEscaping().create();
-            String str = "{\"desc\":" + json.toJson(desc) +
-                                ",\"expiry\":" + json.toJson(exp) +
+            String content = "{\"desc\":" + json.toJson(desc) +
+                                ",\"expiry\":" + json.toJson(expiry) +
                                 ",\"tel\":" + json.toJson(tel) +
                                 ",\"info\":" + json.toJson(info) +
                                 ",\"gps\":" + json.toJson(gps) +
-                                ",\"url\":" + json.toJson(Url) +
+                                ",\"url\":" + json.toJson(imageUrl) +
                                 ",\"event\":" + json.toJson(event) +
                                 ",\"eventId\":" + json.toJson(eventId) +
                                 ",\"bigurl\":" + json.toJson(bigurl) +
                                 ",\"relLink\":" + json.toJson(0 + ":" + relLink) +
                                 "}";
 
-            byte[] ba = str.getBytes(StandardCharsets.UTF_8);
+            byte[] contentBytes = content.getBytes(StandardCharsets.UTF_8);
             // The fallback link carries no ids and always uses the first share host. The content
             // travels in j as Base64 of the UTF-8 JSON, and NO_WRAP keeps line breaks out of the
             // query string.
-            url = String.format(shareName[0]+"sharing.php?imgID=%s&shareID=%s&j=%s", "", "", Base64.encodeToString(ba, Base64.NO_WRAP));
+            url = String.format(shareName[0]+"sharing.php?imgID=%s&shareID=%s&j=%s", "", "", Base64.encodeToString(contentBytes, Base64.NO_WRAP));
 
         }
 
@@ -2624,12 +2624,12 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             String tel = "";
             String info = "";
             String gps = "";
-            String Url = "";
+            String imageUrl = "";
             String event = "";
             String eventId = "";
             String bigurl = "";
             String relLink = "";
-            String exp = "";
+            String expiry = "";
 
             if (obj.mediaDesc != null)
                 desc = obj.mediaDesc;
@@ -2646,7 +2646,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             // The url field here is filled from the large preview path, the same source as bigurl
             // below.
             if (obj.mediaPreviewLargeImagePath != null) {
-                Url = obj.mediaPreviewLargeImagePath;
+                imageUrl = obj.mediaPreviewLargeImagePath;
             }
             if (obj.mediaEvent != null) {
                 event = obj.mediaEvent;
@@ -2661,24 +2661,24 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                 relLink = obj.mediaURL;
             }
             if (obj.mediaDel != null) {
-                exp = obj.mediaDel;
+                expiry = obj.mediaDel;
             }
 
             Gson json = new GsonBuilder().disableHtmlEscaping().create();
-            String str = "{\"desc\":" + json.toJson(desc) +
-                    ",\"expiry\":" + json.toJson(exp) +
+            String content = "{\"desc\":" + json.toJson(desc) +
+                    ",\"expiry\":" + json.toJson(expiry) +
                     ",\"tel\":" + json.toJson(tel) +
                     ",\"info\":" + json.toJson(info) +
                     ",\"gps\":" + json.toJson(gps) +
-                    ",\"url\":" + json.toJson(Url) +
+                    ",\"url\":" + json.toJson(imageUrl) +
                     ",\"event\":" + json.toJson(event) +
                     ",\"eventId\":" + json.toJson(eventId) +
                     ",\"bigurl\":" + json.toJson(bigurl) +
                     ",\"relLink\":" + json.toJson(0 + ":" + relLink) +
                     "}";
 
-            byte[] ba = str.getBytes(StandardCharsets.UTF_8);
-            url = String.format(shareName[0]+"sharing.php?imgID=%s&shareID=%s&j=%s", "", "", Base64.encodeToString(ba, Base64.NO_WRAP));
+            byte[] contentBytes = content.getBytes(StandardCharsets.UTF_8);
+            url = String.format(shareName[0]+"sharing.php?imgID=%s&shareID=%s&j=%s", "", "", Base64.encodeToString(contentBytes, Base64.NO_WRAP));
 
         }
 
@@ -2697,7 +2697,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             String tel = "";
             String info = "";
             String gps = "";
-            String Url = "";
+            String imageUrl = "";
             String event = "";
             String eventId = "";
             String bigurl = "";
@@ -2712,7 +2712,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             if (obj.getGpsLat() != null && obj.getGpsLong() != null)
                 gps = obj.getGpsLat() + ":" + obj.getGpsLong();
             if (obj.getUrl() != null) {
-                Url = obj.getUrl();
+                imageUrl = obj.getUrl();
             }
             if (obj.getEvent() != null) {
                 event = obj.getEvent();
@@ -2730,18 +2730,18 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             // Unlike the other overloads, this JSON has no expiry key, and info is copied as is
             // with no scheme prefix.
             Gson json = new GsonBuilder().disableHtmlEscaping().create();
-            String str = "{\"desc\":" + json.toJson(desc) +
+            String content = "{\"desc\":" + json.toJson(desc) +
                     ",\"tel\":" + json.toJson(tel) +
                     ",\"info\":" + json.toJson(info) +
                     ",\"gps\":" + json.toJson(gps) +
-                    ",\"url\":" + json.toJson(Url) +
+                    ",\"url\":" + json.toJson(imageUrl) +
                     ",\"event\":" + json.toJson(event) +
                     ",\"eventId\":" + json.toJson(eventId) +
                     ",\"bigurl\":" + json.toJson(bigurl) +
                     ",\"relLink\":" + json.toJson(0 + ":" + relLink) +
                     "}";
-            byte[] ba = str.getBytes(StandardCharsets.UTF_8);
-            url = String.format(shareName[0]+"sharing.php?imgID=%s&shareID=%s&j=%s", "", "", Base64.encodeToString(ba, Base64.NO_WRAP));
+            byte[] contentBytes = content.getBytes(StandardCharsets.UTF_8);
+            url = String.format(shareName[0]+"sharing.php?imgID=%s&shareID=%s&j=%s", "", "", Base64.encodeToString(contentBytes, Base64.NO_WRAP));
         }
 
         return url;
@@ -2769,7 +2769,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
 
         if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG, "Start Get Share List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         CustomHttpURLConnection mConn = null;
-        SharedObject so;
+        SharedObject sharedObject;
         try{
 
             HashMap<String, String> param = new HashMap<String, String>();
@@ -2790,11 +2790,11 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             int code = mConn.getResponseCode();
             if(code == 200) {
                 String json = mConn.getResponse();
-                so = new Gson().fromJson(json, SharedObject.class);
-                if(!so.isValid()) {
-                    // so.code is the server's own status from the body, not the HTTP code, which
+                sharedObject = new Gson().fromJson(json, SharedObject.class);
+                if(!sharedObject.isValid()) {
+                    // sharedObject.code is the server's own status from the body, not the HTTP code, which
                     // was 200 here.
-                    throw new IOException("Get Share list fail, response code = " + so.code);
+                    throw new IOException("Get Share list fail, response code = " + sharedObject.code);
                 }
             } else if(code == 502 || code == 404) {
                 throw new IOException("404/502 Error");
@@ -2810,7 +2810,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             if(mConn!=null) mConn.release();
         }
         if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG, "Complete Get Share List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
-        return so;
+        return sharedObject;
     }
 
     /**
@@ -2846,11 +2846,11 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
         if(!checkNetworkPermission()){
             throw new NullPointerException("Permission not granted");
         }
-        Long mUId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678",mContext);
-        UserRecord mUserRecord = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678",mContext,mUId);
+        Long mUserId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678",mContext);
+        UserRecord mUserRecord = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678",mContext,mUserId);
         // The user record is read before this check, so an unauthenticated state is only rejected
         // here with an IOException.
-        if(mUId!=null&&mUId!=-1) {
+        if(mUserId!=null&&mUserId!=-1) {
             if (Constants.DEBUG) {
                 Log.d(Constants.CYPHY_TAG, "Start Get Image Search by Favour Tag#" + mTags + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
             }
@@ -2891,12 +2891,12 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                 int httpCode = conn.getResponseCode();
                 if (httpCode == HttpURLConnection.HTTP_OK) {
                     String response = conn.getResponse();
-                    RecommendResponseObject mRObject = (new Gson()).fromJson(response,RecommendResponseObject.class);
-                    if(mRObject.isValid()) {
-                        RecommendObject mMObject = mRObject.toRecommendObject();
+                    RecommendResponseObject responseObject = (new Gson()).fromJson(response,RecommendResponseObject.class);
+                    if(responseObject.isValid()) {
+                        RecommendObject recommendObject = responseObject.toRecommendObject();
                         // Each image URL is rewritten through Tools.parseUrl before the result is
                         // returned, so callers receive the resolved form.
-                        for (RecommendResponseObject.Img mImg:mMObject.getImgs()) {
+                        for (RecommendResponseObject.Img mImg:recommendObject.getImgs()) {
                             mImg.setUrl(Tools.parseUrl(mContext, mImg.getUrl()));
                         }
                         // The connection is released and conn set to null before returning, so the
@@ -2906,14 +2906,14 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                         if (Constants.DEBUG) {
                             Log.d(Constants.CYPHY_TAG, "Complete Get Image Search by Favour Tag#" + mTags + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
                         }
-                        return mMObject;
+                        return recommendObject;
                     }else{
                         throw new IOException("Data Retrieved Invalid");
                     }
                 }else if (httpCode == 502 || httpCode == 404) {
                     throw new IOException("404/502 Error");
                 } else {
-                    throw new IOException("Server Error Code = " + String.valueOf(httpCode));
+                    throw new IOException("Server Error Code = " + httpCode);
                 }
             } catch (IOException e) {
                 // Exceptions that are not IOException skip this block and are released only in
@@ -2948,9 +2948,9 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
         if(!checkNetworkPermission()){
             throw new NullPointerException("Permission not granted");
         }
-        Long mUId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678",mContext);
-        UserRecord mUserRecord = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678",mContext,mUId);
-        if(mUId!=null&&mUId!=-1){
+        Long mUserId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678",mContext);
+        UserRecord mUserRecord = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678",mContext,mUserId);
+        if(mUserId!=null&&mUserId!=-1){
             if(Constants.DEBUG){
                 Log.d(Constants.CYPHY_TAG, "Start Get Image Search by Time Tag#"+mTags+" List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
             }
@@ -2984,10 +2984,10 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                 int httpCode = conn.getResponseCode();
                 if(httpCode == HttpURLConnection.HTTP_OK){
                     String response = conn.getResponse();
-                    RecommendResponseObject mRObject = (new Gson()).fromJson(response,RecommendResponseObject.class);
-                    if(mRObject.isValid()){
-                        RecommendObject mMObject = mRObject.toRecommendObject();
-                        for (RecommendResponseObject.Img mImg:mMObject.getImgs()) {
+                    RecommendResponseObject responseObject = (new Gson()).fromJson(response,RecommendResponseObject.class);
+                    if(responseObject.isValid()){
+                        RecommendObject recommendObject = responseObject.toRecommendObject();
+                        for (RecommendResponseObject.Img mImg:recommendObject.getImgs()) {
                             mImg.setUrl(Tools.parseUrl(mContext,mImg.getUrl()));
                         }
                         conn.release();
@@ -2995,14 +2995,14 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                         if (Constants.DEBUG) {
                             Log.d(Constants.CYPHY_TAG, "Complete Get Image Search by Time Tag#"+mTags+" List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
                         }
-                        return mMObject;
+                        return recommendObject;
                     }else{
                         throw new IOException("Data Retrieved Invalid");
                     }
                 }else if(httpCode == 502||httpCode == 404){
                     throw new IOException("404/502 Error");
                 }else{
-                    throw new IOException("Server Error Code = " + String.valueOf(httpCode));
+                    throw new IOException("Server Error Code = " + httpCode);
                 }
             }catch(IOException e){
                 if(conn!=null){
@@ -3074,7 +3074,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             conn.establish();
             int responseCode = conn.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                throw new IOException("Server Error Code = " + String.valueOf(responseCode));
+                throw new IOException("Server Error Code = " + responseCode);
             }
             String response = conn.getResponse();
             JSONObject mJSONObject = new JSONObject(response);
@@ -3178,8 +3178,8 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                         // Any failure in the user lookup is swallowed and leaves data[5] null. The
                         // drag is still reported below.
                         try {
-                            Long mUId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678",mContext);
-                            UserRecord mUser = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678",mContext,mUId);
+                            Long mUserId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678",mContext);
+                            UserRecord mUser = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678",mContext,mUserId);
                             data[5] = mUser.getUserId();
                         } catch (Exception e) {
 
@@ -3206,9 +3206,9 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
     }
 
     @Override
-    public void onStateChanged(int gotPicture) {
-        // 100: a multicast file has been received and is ready to drag
-        if (gotPicture == 100) {
+    public void onStateChanged(int state) {
+        // RECEIVING (100) is reported for every multicast datagram that arrives
+        if (state == CPMulticastDetector.RECEIVING) {
 
             if(mHandler == null){
                 mHandler = new Handler();
@@ -3234,14 +3234,14 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
     }
 
     @Override
-    public void readyToDragEddystoneId(ScannedEddystone mEddyStone) {
+    public void readyToDragEddystoneId(ScannedEddystone eddystone) {
         if(mHandler == null){
             mHandler = new Handler();
         }
         // Dropping any queued clear before storing the new eddystone means each detection restarts
         // its 30 s window instead of being cut short by an earlier one.
         mHandler.removeCallbacks(cleanCPEddystone);
-        mEddystone = mEddyStone;
+        mEddystone = eddystone;
         if(mCallback != null && isBeaconMode && isDragEnabled){
             mCallback.CyPhyReadyToDrag(1,false);
         }
@@ -3479,13 +3479,13 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                     + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
         }
         CustomHttpURLConnection conn = null;
-        String fDate = null;
+        String lastUpdateDate = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         try {
 
             HashMap<String, String> param = new HashMap<String, String>();
             if (key != null && !key.equals("-1")) param.put("key", key);
-            boolean bList = false, bTime = false;
+            boolean hasStoredList = false, hasUpdateTime = false;
             final List<ProjectBeacon> lastRecord = CyPhyDatabaseHandler.getInstance().getAllProjectBeaconDetail(CyPhy.mContext);
             // Existing rows are keyed by beacon id so server entries can reuse their database ids
             // instead of adding duplicates.
@@ -3494,18 +3494,18 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                 id2RecordMap.put(tmpLastRecord.getBeaconId(), tmpLastRecord);
             }
             if (lastRecord != null && lastRecord.size() > 0) {
-                bList = true;
+                hasStoredList = true;
             }
             if (mOutPushRecord != null && mOutPushRecord.getLastUpdateTime() != null && mOutPushRecord.getLastUpdateTime() > 0) {
-                bTime = true;
+                hasUpdateTime = true;
             }
             param.put("sdk_version", "android_" + getVersion());
             // An incremental request needs both a stored list and a stored update time. Otherwise
             // an empty datetime is sent to ask for the full list.
-            if (bTime && bList) {
+            if (hasUpdateTime && hasStoredList) {
                 // Only the day is sent; the time of day in the stored timestamp is dropped.
-                fDate = sdf.format(new Date(mOutPushRecord.getLastUpdateTime()));
-                param.put("datetime", fDate);
+                lastUpdateDate = sdf.format(new Date(mOutPushRecord.getLastUpdateTime()));
+                param.put("datetime", lastUpdateDate);
             } else {
                 param.put("datetime", "");
             }
@@ -3565,7 +3565,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                         }
                         // Removals apply only in incremental mode, matching the condition under
                         // which datetime was sent.
-                        if (bList && bTime && (projectBeaconData.removedDevice != null && projectBeaconData.removedDevice.size() > 0)) {
+                        if (hasStoredList && hasUpdateTime && (projectBeaconData.removedDevice != null && projectBeaconData.removedDevice.size() > 0)) {
                             for (ProjectBeaconData.RemovedBeacon removedItem : projectBeaconData.removedDevice) {
                                 id2RecordMap.remove(removedItem.ibeaconId);
                             }
@@ -3786,11 +3786,11 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
             responseCode = customHttpClient.getResponseCode();
 
             if (responseCode == 200) {
-                String recvdata = customHttpClient.getResponse();
+                String response = customHttpClient.getResponse();
                 // A body that is not a JSON object, or that lacks "code" or "errMsg", fails here
                 // with an unchecked exception. The IOException handler below does not catch that,
                 // so the connection is not released on that path.
-                JsonObject jObj = new JsonParser().parse(recvdata).getAsJsonObject();
+                JsonObject jObj = new JsonParser().parse(response).getAsJsonObject();
                 String code = jObj.get("code").getAsString();
                 String errMsg = jObj.get("errMsg").getAsString();
 
@@ -4091,7 +4091,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
         Gson gson = new Gson();
         int responseCode;
         CustomHttpURLConnection customHttpClient = null;
-        RecommendUserObject robj;
+        RecommendUserObject userObject;
 
         try {
             // The nested try blocks split the cleanup. The inner catch releases the connection and
@@ -4120,11 +4120,11 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
                     // A JSON syntax error here, or a null result from fromJson, raises an
                     // unchecked exception. The outer catch releases the connection and rethrows
                     // it.
-                    robj = gson.fromJson(retData, RecommendUserObject.class);
+                    userObject = gson.fromJson(retData, RecommendUserObject.class);
 
                     // A response that parses but fails isValid() is treated like a transport
                     // failure and raised as an IOException.
-                    if (!robj.isValid()) {
+                    if (!userObject.isValid()) {
                         throw new IOException("Recommend User Search Object not valid");
                     }
                 } else if (responseCode == 502 || responseCode == 404) {
@@ -4155,7 +4155,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate, CPMul
         if (Constants.DEBUG) {
             Log.d(Constants.CYPHY_TAG, "Complete Get User Search List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
         }
-        return robj;
+        return userObject;
     }
 
     /**
